@@ -1,0 +1,35 @@
+package com.mivoro.KicauTengkekButo;
+
+/**
+ * Receives stream metadata or an error for one item of the playlist.
+ */
+final class AudioItemCallback implements AudioCallback {
+	final Audio113346 activity;
+	final AudioItem item;
+
+	AudioItemCallback(final Audio113346 value1, final AudioItem value2) {
+		activity = value1;
+		item = value2;
+	}
+
+	@Override
+	public final void a(StreamMetadata metadata) {
+		Audio113346.access$3700(activity, item, metadata);
+	}
+
+	@Override
+	public final void a(String lastBadHtml, int errorCode) {
+		// The message is built but not used.
+		String s = "onError: " + errorCode + " for: " + lastBadHtml;
+		switch (errorCode) {
+		default:
+			break;
+			
+		// Only error codes -3 and -1 keep the HTML that failed; every other code is ignored.
+		case -3:
+		case -1:
+			activity.lastBadHtml = lastBadHtml;
+			break;
+		}
+	}
+}

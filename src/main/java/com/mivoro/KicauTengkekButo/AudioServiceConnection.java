@@ -1,0 +1,93 @@
+package com.mivoro.KicauTengkekButo;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Keeps the activity's playlist, repeat mode and UI in step with the audio service whenever it
+ * binds.
+ */
+final class AudioServiceConnection implements ServiceConnection {
+
+	private final Audio113340 player;
+
+	AudioServiceConnection(Audio113340 player) {
+		this.player = player;
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName className, IBinder service) {
+		// Retrieve the service instance
+		player.audioService = (AudioService) ((ServiceBinder<?>) service).getService();
+		player.serviceBound = true;
+
+		player.refreshSeekBar();
+
+		player.refreshPlaybackUi();
+
+		// A paused service gets its paused display restored on rebind.
+		if (player.audioService.getPlayerState() == PlayerState.Paused) {
+			Audio113340.showPausedState(player);
+		}
+
+		if (player.playlist != null && (player.audioService != null)) {
+			Playlist servicePlaylist = player.audioService.getPlaylist();
+
+			// Create or restore the service playlist
+			if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
+				// Create a new service playlist
+				player.audioService.setPlaylist(player.playlist);
+
+				// After taking the playlist, the service reloads it and applies the saved repeat
+				// mode.
+				player.audioService.reloadPlaylist();
+
+				// Set the repeat mode
+				player.audioService.setRepeatMode(Audio113340.getRepeatMode());
+			} else {
+				// Check if the current items are different
+				if (player.playlist.differs(servicePlaylist)) {
+					// Use the service playlist
+					player.playlist = servicePlaylist;
+
+					// Load the current service playlist
+					player.audioService.reloadPlaylist();
+
+					// Set the repeat mode
+					player.audioService.setRepeatMode(Audio113340.getRepeatMode());
+
+					Audio113340.getRepeatMode();
+
+					// Replace the playlist in the adapter
+					PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
+
+					if (adapter != null) {
+						adapter.setPlaylist(servicePlaylist);
+					}
+				}
+			}
+
+			Audio113340.getRepeatMode();
+
+			// The service has been rebound and we haven't yet restored the playing or paused item
+			if (player.pendingResume) {
+				// The saved position is restored before the pending track resumes.
+				Audio113340.restoreSavedPosition(player);
+
+				// Resume the playing/paused item
+				Audio113340.playPendingTrack(player);
+			}
+		}
+
+		// Runs even when no playlist is set, so the menus always match the bound state.
+		Audio113340.updateMenus(player);
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName arg0) {
+		// Only the flag is cleared; audioService keeps its reference.
+		player.serviceBound = false;
+	}
+
+}

@@ -1,0 +1,78 @@
+package com.mivoro.KicauTengkekButo;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/** Callbacks for binding the audio service */
+final class AudioServiceConnection3 implements ServiceConnection {
+	final Audio113345 audio;
+	
+	AudioServiceConnection3(Audio113345 audio0) {
+		audio = audio0;
+	}
+	
+	@Override
+	public final void onServiceConnected(ComponentName className,
+		IBinder service0) {
+		// Get the service instance from the binder
+		audio.audioService = (AudioService) ((ServiceBinder) service0).getService();
+		// The service reference is stored before the seek bar update, because the updater reads
+		// it.
+		audio.serviceBound = true;
+		
+		audio.updateSeekBar();
+		Audio113345.access$4000();
+		
+		if (audio.audioService
+			.getState() == PlayerState.Paused) {
+			// The paused state is handled as soon as the service connects.
+			Audio113345.access$6800(audio);
+		}
+		
+		// If the service doesn't have the list yet, send it
+		if (audio.playlist != null && audio.audioService != null) {
+			final Playlist list = audio.audioService
+				.getPlaylist();
+			
+			// An empty or missing service playlist is filled with the displayed one and prepared.
+			if (list == null || list.size() == 0) {
+				// Service has no playlist yet, so assign ours
+				audio.audioService.setPlaylist(audio.playlist);
+				audio.audioService.prepare();
+				
+				audio.audioService
+					.update(Audio113345.access$4800());
+			} else if (audio.playlist.shouldReplaceWith(list)) {
+				audio.playlist = list;
+				
+				audio.audioService.prepare();
+				audio.audioService
+					.update(Audio113345.access$4800());
+				Audio113345.access$4800();
+				
+				PlaylistAdapter adapter = (PlaylistAdapter) audio
+					.getListAdapter();
+				
+				if (adapter != null) {
+					adapter.setPlaylist(list);
+				}
+			}
+			
+			Audio113345.access$4800();
+			
+			// A refresh queued before the connection runs now that the service is available.
+			if (audio.needsRefresh) {
+				Audio113345.access$7600(audio);
+				Audio113345.access$7700(audio);
+			}
+		}
+		
+		Audio113345.access$7100(audio);
+	}
+	
+	@Override
+	public final void onServiceDisconnected(ComponentName arg0) {
+		audio.serviceBound = false;
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivoro.KicauTengkekButo;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Handle cache service connection.
+ *
+ */
+final class CacheServiceConnection3 implements ServiceConnection
+{
+	final Audio113344 host;
+	
+	CacheServiceConnection3(Audio113344 host)
+	{
+		this.host = host;
+	}
+	
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder service)
+	{
+		host.audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).getService();
+		host.serviceBound = true;
+		
+		host.audioCacheService.requestLoad( "Audio113344_cache.dat" );
+		
+		Audio113344.getCurrentPlaybackMode();
+	}
+	
+	@Override
+	public final void onServiceDisconnected(ComponentName arg0)
+	{
+		host.serviceBound = false;
+		
+		host.removeAll();
+		
+		Audio113344.getCurrentPlaybackMode();
+	}
+}

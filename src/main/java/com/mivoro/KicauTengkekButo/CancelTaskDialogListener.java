@@ -1,0 +1,25 @@
+package com.mivoro.KicauTengkekButo;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel listener that will cancel any outstanding task
+ */
+final class CancelTaskDialogListener implements DialogInterface.OnCancelListener {
+final Audio113345 audio;
+	
+	CancelTaskDialogListener(Audio113345 audio0) {
+		audio = audio0;
+	}
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		// With no load task running, cancelling changes nothing and the dialog is not removed.
+		if (audio.loadTask != null) {
+			audio.loadTask.cancel(true);
+			Audio113345.access$5300(audio);
+			
+			Audio113345.access$5000(audio);
+			audio.removeDialog(3);
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivoro.KicauTengkekButo;
+
+/**
+ * Hands a loaded track's metadata to the player and records the URL of a failed load.
+ */
+final class ItemLoadListener implements AudioCallback {
+
+	private final Audio113339 player;
+	private final AudioItem item;
+
+	ItemLoadListener(Audio113339 player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackLoaded(StreamMetadata streamMetadata) {
+		Audio113339.handleLoadedMetadata(player, item, streamMetadata);
+	}
+
+	@Override
+	public void onLoadError(String url, int errorCode) {
+		String errorMessage = "onError: " + errorCode + " for: " + url;
+
+		// Only error codes -1 and -3 store the URL in lastBadHtml; all other codes are ignored.
+		switch (errorCode) {
+			case -3:
+			case -1: {
+				// Remember the bad URL
+				player.lastBadHtml = url;
+
+				break;
+			}
+		}
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.mivoro.KicauTengkekButo;
+
+/**
+ * Fills in the track info from the stream result, shows the dialog, then passes the item's b() to
+ * access$4100.
+ */
+final class PlayItemRunnable implements Runnable {
+	final Audio113347 activity;
+	final AudioItem item;
+	final StreamMetadata result;
+
+	PlayItemRunnable(final Audio113347 value1, final AudioItem value2, StreamMetadata value3) {
+		activity = value1;
+		item = value2;
+		result = value3;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio113347.access$3200(activity, item, result);
+		Audio113347.access$4600(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+		Audio113347.access$4100(activity, item.b());
+	}
+}

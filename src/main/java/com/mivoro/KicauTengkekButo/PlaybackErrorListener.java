@@ -1,0 +1,40 @@
+package com.mivoro.KicauTengkekButo;
+
+/**
+ * Playback error handler.
+ *
+ */
+final class PlaybackErrorListener implements AudioCallback
+{
+	final Audio113343 host;
+	final AudioItem item;
+	
+	PlaybackErrorListener(Audio113343 host, AudioItem item)
+	{
+		this.host = host;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResolved(StreamMetadata streamMeta)
+	{
+		host.onStreamResolved( item, streamMeta );
+	}
+	
+	@Override
+	public final void onError(String streamUrl, int audioError)
+	{
+		// Built but never used.
+		String error = "onError: " + audioError + " for: " + streamUrl;
+		
+		switch ( audioError )
+		{
+			case -3:
+			case -1:
+			{
+				host.failedStreamUrl = streamUrl;
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,66 @@
+package com.mivoro.KicauTengkekButo;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the playback service to the activity and syncs the activity's playlist with the one the
+ * service holds.
+ */
+final class PlaybackServiceConnection implements ServiceConnection {
+	final Audio113346 activity;
+
+	PlaybackServiceConnection(final Audio113346 value) {
+		activity = value;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+		activity.audioService = (AudioService) ((ServiceBinder) iBinder).a();
+		activity.serviceBound = true;
+		activity.refreshControls();
+		Audio113346.access$4000();
+		// A service that is already paused needs its paused state shown when the activity
+		// reconnects.
+		if (activity.audioService.u() == PlayerState.Paused) {
+			Audio113346.access$6800(activity);
+		}
+		if (activity.playlist != null && activity.audioService != null) {
+			Playlist playlist = activity.audioService.t();
+			// If the service has a non-empty playlist, it is the one kept; otherwise the activity
+			// hands its own playlist to the service.
+			if (playlist != null && playlist.c() != 0) {
+				// The service's playlist replaces the activity's only when a() accepts it, and the
+				// adapter then shows the new list.
+				if (activity.playlist.a(playlist)) {
+					activity.playlist = playlist;
+					activity.audioService.b();
+					activity.audioService.c(Audio113346.access$4800());
+					Audio113346.access$4800();
+					PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
+					if (playlistAdapter != null) {
+						playlistAdapter.a(playlist);
+					}
+				}
+			}
+			else {
+				activity.audioService.a(activity.playlist);
+				activity.audioService.b();
+				activity.audioService.c(Audio113346.access$4800());
+			}
+			Audio113346.access$4800();
+			if (activity.needsRefresh) {
+				Audio113346.access$7600(activity);
+				Audio113346.access$7700(activity);
+			}
+		}
+		Audio113346.access$7100(activity);
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName componentName) {
+		// Only the flag is cleared; audioService keeps its last reference after a disconnect.
+		activity.serviceBound = false;
+	}
+}

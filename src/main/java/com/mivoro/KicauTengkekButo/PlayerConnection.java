@@ -1,0 +1,71 @@
+package com.mivoro.KicauTengkekButo;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerConnection
+	implements ServiceConnection
+{
+
+	final Audio113338 audio;
+
+	PlayerConnection(Audio113338 boombox)
+	{
+		audio = boombox;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+	{
+		audio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+		audio.serviceBound = true;
+		audio.updateSeekBar();
+		Audio113338.syncPlayerState();
+		// When the service reports Paused, playback is toggled once as soon as it connects.
+		if (audio.audioService.getState() == PlayerState.Paused)
+		{
+			audio.togglePlayback();
+		}
+		if (audio.playlist != null && audio.audioService != null)
+		{
+			Playlist playlist = audio.audioService.getPlaylist();
+			// A non-empty service playlist that matches the local one replaces it, so both share
+			// one object; an empty or null one is filled from the local playlist.
+			if (playlist != null && playlist.size() != 0)
+			{
+				if (audio.playlist.matches(playlist))
+				{
+					audio.playlist = playlist;
+					audio.audioService.preparePlaylist();
+					audio.audioService.applySettings(Audio113338.getSettings());
+					Audio113338.getSettings();
+					PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
+					if (playlistadapter != null)
+					{
+						playlistadapter.setPlaylist(playlist);
+					}
+				}
+			} else
+			{
+				audio.audioService.setPlaylist(audio.playlist);
+				audio.audioService.preparePlaylist();
+				audio.audioService.applySettings(Audio113338.getSettings());
+			}
+			Audio113338.getSettings();
+			// The scroll is restored only on the first connect that asks for it.
+			if (audio.initialScrollPending)
+			{
+				audio.clearPrevious();
+				audio.scrollToSelected();
+			}
+		}
+		audio.afterServiceConnected();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName componentname)
+	{
+		audio.serviceBound = false;
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivoro.KicauTengkekButo;
+
+import android.widget.SeekBar;
+
+/**
+ * Listens for changes on the seekbar
+ */
+final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
+	final Audio113345 audio;
+	
+	ProgressSeekListener(Audio113345 audio0) {
+		audio = audio0;
+	}
+	
+	@Override
+	public final void onProgressChanged(SeekBar seekBar,
+		int progress,
+		boolean fromUser) {
+		// Only user drags seek, so progress set by the timer does not feed back into the player.
+		if (fromUser && audio.audioService != null) {
+			// The time label follows the drag even when the seek is not sent to the service.
+			if (audio.isPlayingPlaylist()) {
+				audio.audioService.seekTo(progress);
+			}
+			audio.setCurrentTime(Audio113345.access$3000(progress));
+		}
+	}
+	
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekBar) {
+	}
+	
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekBar) {
+	}
+}

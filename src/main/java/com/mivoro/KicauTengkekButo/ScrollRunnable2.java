@@ -1,0 +1,22 @@
+package com.mivoro.KicauTengkekButo;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved scroll position of the track info view.
+ */
+final class ScrollRunnable2 implements Runnable {
+	final Audio113346 activity;
+	final ScrollView scrollView;
+
+	ScrollRunnable2(final Audio113346 value1, final ScrollView value2) {
+		activity = value1;
+		scrollView = value2;
+	}
+
+	@Override
+	public final void run() {
+		// Run it after layout, since scrolling before the content is measured may have no effect.
+		scrollView.scrollTo(0, activity.trackInfoScrollY);
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivoro.KicauTengkekButo;
+
+import android.widget.ScrollView;
+
+/** Scrolls the dialog view to the saved position */
+final class ScrollToPositionRunnable implements Runnable {
+		final Audio113345 audio;
+		final ScrollView scrollView;
+		
+		ScrollToPositionRunnable(Audio113345 audio0,
+			ScrollView scrollView0) {
+			audio = audio0;
+			scrollView = scrollView0;
+		}
+		
+		@Override
+		public final void run() {
+			// Scrolls to the saved vertical offset; the horizontal offset is always 0.
+			scrollView.scrollTo(0, audio.trackInfoScrollY);
+		}
+	}

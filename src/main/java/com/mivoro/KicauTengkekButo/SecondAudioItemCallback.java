@@ -1,0 +1,34 @@
+package com.mivoro.KicauTengkekButo;
+
+/**
+ * Receives stream metadata or an error for one item of the Audio113347 playlist.
+ */
+final class SecondAudioItemCallback implements AudioCallback {
+	final Audio113347 activity;
+	final AudioItem item;
+
+	SecondAudioItemCallback(final Audio113347 value1, final AudioItem value2) {
+		activity = value1;
+		item = value2;
+	}
+
+	@Override
+	public final void a(StreamMetadata metadata) {
+		Audio113347.access$3700(activity, item, metadata);
+	}
+
+	@Override
+	public final void a(String lastHtml, int errorCode) {
+		// The message is built but not used.
+		String s = "onError: " + errorCode + " for: " + lastHtml;
+		switch (errorCode) {
+		default:
+			break;
+		// Only error codes -3 and -1 keep the HTML that failed; every other code is ignored.
+		case -3:
+		case -1:
+			activity.lastHtml = lastHtml;
+			break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivoro.KicauTengkekButo;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and points it at the cache file of Audio113347.
+ */
+final class SecondCacheServiceConnection implements ServiceConnection {
+	final Audio113347 activity;
+
+	SecondCacheServiceConnection(final Audio113347 value) {
+		activity = value;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).a();
+		activity.serviceFlag = true;
+		// This file name is kept apart from the first activity's cache file, so the two caches
+		// stay separate.
+		activity.audioCacheService.i("Audio113347_cache.dat");
+		Audio113347.access$4800();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName componentName) {
+		// Clearing the flag before access$7800 lets that call see the service as gone.
+		activity.serviceFlag = false;
+		Audio113347.access$7800(activity);
+		Audio113347.access$4800();
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivoro.KicauTengkekButo;
+
+/**
+ * Shows the track info dialog for Audio113347 once metadata for the item has arrived.
+ */
+final class SecondTrackInfoCallback implements InfoCallback {
+	final Audio113347 activity;
+	final AudioItem item;
+
+	SecondTrackInfoCallback(final Audio113347 value1, final AudioItem value2) {
+		activity = value1;
+		item = value2;
+	}
+
+	@Override
+	public final void a(MediaMetadata mediaMetadata) {
+		activity.removeDialog(3);
+		Audio113347.access$5000(activity);
+		activity.trackInfoTitle = item.c();
+		// Null metadata still opens the dialog, with empty artist, album and year.
+		if (mediaMetadata != null) {
+			activity.trackInfoArtist = mediaMetadata.c();
+			activity.trackInfoAlbum = mediaMetadata.d();
+			activity.trackInfoYear = mediaMetadata.e();
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDetails = item.d();
+		Audio113347.access$4600(activity);
+		activity.showingTrackInfo = true;
+		Audio113347.access$5300(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivoro.KicauTengkekButo;
+
+import android.content.DialogInterface;
+
+/**
+ * Handle dismissal of load dialog.
+ *
+ */
+final class SecondaryLoadCancelListener implements DialogInterface.OnCancelListener
+{
+	final Audio113344 host;
+	
+	SecondaryLoadCancelListener(Audio113344 host)
+	{
+		this.host = host;
+	}
+	
+	@Override
+	public final void onCancel(DialogInterface dialog)
+	{
+		if ( host.infoLoadTask != null )
+		{
+			host.infoLoadTask.cancel( true );
+
+			host.setAlbumArt();
+			host.removeAlbumArt();
+				
+			host.removeDialog( 3 );
+		}
+	}
+}

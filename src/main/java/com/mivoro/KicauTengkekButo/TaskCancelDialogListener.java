@@ -1,0 +1,25 @@
+package com.mivoro.KicauTengkekButo;
+
+import android.content.DialogInterface;
+
+final class TaskCancelDialogListener implements DialogInterface.OnCancelListener {
+   final Audio113348 activity;
+
+   TaskCancelDialogListener(Audio113348 activity) {
+      this.activity = activity;
+   }
+
+   /**
+    * Acts only when a load task exists: it cancels the task with interruption, resets the fields
+    * and removes dialog 3.
+    */
+   public final void onCancel(DialogInterface dialog) {
+      if(this.activity.trackLoadTask != null) {
+         this.activity.trackLoadTask.cancel(true);
+         Audio113348.clearTrackStatus(this.activity);
+         Audio113348.clearTrackFields(this.activity);
+         this.activity.removeDialog(3);
+      }
+
+   }
+}

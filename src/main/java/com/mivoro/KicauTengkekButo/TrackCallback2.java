@@ -1,0 +1,37 @@
+package com.mivoro.KicauTengkekButo;
+
+/**
+ * Callback for loading the stream metadata of a track
+ */
+final class TrackCallback2 implements AudioCallback {
+	final Audio113345 audio;
+	final AudioItem item;
+	
+	TrackCallback2(Audio113345 audio0,
+		AudioItem item0) {
+		audio = audio0;
+		item = item0;
+	}
+	
+	@Override
+	public final void onLoaded(StreamMetadata result) {
+		Audio113345.access$3700(audio, item, result);
+	}
+	
+	@Override
+	public final void onError(String source, int error) {
+		final String cause = "onError: " + error + " for: " + source;
+		
+		switch (error) {
+		// Codes -3 and -1 both record the failing source; any other code is ignored.
+		case -3:
+			audio.lastBadHtml = source;
+			break;
+		case -1:
+			audio.lastBadHtml = source;
+			break;
+		default:
+			break;
+		}
+	}
+}

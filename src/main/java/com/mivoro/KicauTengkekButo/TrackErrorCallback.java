@@ -1,0 +1,28 @@
+package com.mivoro.KicauTengkekButo;
+
+final class TrackErrorCallback implements AudioCallback {
+   final Audio113348 activity;
+   final AudioItem trackItem;
+
+   TrackErrorCallback(Audio113348 activity, AudioItem trackItem) {
+      this.activity = activity;
+      this.trackItem = trackItem;
+   }
+
+   public final void onTrackLoaded(StreamMetadata metadata) {
+      Audio113348.postTrackInfo(this.activity, this.trackItem, metadata);
+   }
+
+   /**
+    * For codes -3 and -1 the failing URL is kept in lastErrorHtml; other codes are ignored.
+    */
+   public final void onTrackError(String url, int code) {
+      String message = "onError: " + code + " for: " + url;
+      switch(code) {
+      case -3:
+      case -1:
+         this.activity.lastErrorHtml = url;
+      default:
+      }
+   }
+}

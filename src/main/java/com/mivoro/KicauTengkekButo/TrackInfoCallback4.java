@@ -1,0 +1,38 @@
+package com.mivoro.KicauTengkekButo;
+
+/**
+ * Shows the track info dialog once metadata for the item has arrived.
+ */
+final class TrackInfoCallback4 implements InfoCallback {
+	final Audio113346 activity;
+	final AudioItem item;
+
+	TrackInfoCallback4(final Audio113346 value1, final AudioItem value2) {
+		activity = value1;
+		item = value2;
+	}
+
+	@Override
+	public final void a(MediaMetadata metadata) {
+		activity.removeDialog(3);
+		Audio113346.access$5000(activity);
+		activity.trackInfoTitle = item.c();
+		// Null metadata still opens the dialog, with empty artist, album and year.
+		if (metadata != null) {
+			activity.trackInfoArtist = metadata.c();
+			activity.trackInfoAlbum = metadata.d();
+			activity.trackInfoYear = metadata.e();
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDetails = item.d();
+		Audio113346.access$4600(activity);
+		activity.showingTrackInfo = true;
+		Audio113346.access$5300(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivoro.KicauTengkekButo;
+
+/**
+ * Display the track info without metadata
+ */
+final class TrackInfoRunnable implements Runnable {
+	final Audio113345 audio;
+	final AudioItem item;
+	
+	TrackInfoRunnable(Audio113345 audio0, AudioItem item0) {
+		audio = audio0;
+		item = item0;
+	}
+	
+	@Override
+	public final void run() {
+		// Shows the same dialog as the metadata path, with empty artist, album and year.
+		audio.removeDialog(3);
+		Audio113345.access$5000(audio);
+		
+		Audio113345.access$5300(audio);
+		audio.trackInfoTitle = item.getTitle();
+		
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoGenre = item.getGenre();
+		
+		Audio113345.access$4600(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

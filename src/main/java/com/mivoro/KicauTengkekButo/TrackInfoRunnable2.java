@@ -1,0 +1,31 @@
+package com.mivoro.KicauTengkekButo;
+
+/**
+ * Opens the track info dialog with only the title and details, with no metadata lookup.
+ */
+final class TrackInfoRunnable2 implements Runnable {
+	final Audio113346 activity;
+	final AudioItem item;
+
+	TrackInfoRunnable2(final Audio113346 value1, final AudioItem value2) {
+		activity = value1;
+		item = value2;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is closed before dialog 2 opens so the two never show together.
+		activity.removeDialog(3);
+		Audio113346.access$5000(activity);
+		Audio113346.access$5300(activity);
+		activity.trackInfoTitle = item.c();
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDetails = item.d();
+		Audio113346.access$4600(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

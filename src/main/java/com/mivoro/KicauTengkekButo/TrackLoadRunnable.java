@@ -1,0 +1,32 @@
+package com.mivoro.KicauTengkekButo;
+
+/**
+ * Show track information once it has been loaded
+ */
+final class TrackLoadRunnable implements Runnable {
+	final Audio113345 audio;
+	final AudioItem item;
+	final StreamMetadata result;
+	
+	TrackLoadRunnable(Audio113345 audio0, AudioItem item0,
+		StreamMetadata result0) {
+		audio = audio0;
+		item = item0;
+		result = result0;
+	}
+	
+	@Override
+	public final void run() {
+		// The loading dialog is removed before the info dialog is shown.
+		audio.removeDialog(3);
+		
+		Audio113345.access$3200(audio, item, result);
+		Audio113345.access$4600(audio);
+		
+		// The flag is set before the dialog opens, and the dialog's click and cancel listeners
+		// clear it again.
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		Audio113345.access$4100(audio, item.getId());
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivoro.KicauTengkekButo;
+
+final class TrackLoadedRunnable2 implements Runnable {
+   final Audio113348 activity;
+   final StreamMetadata loadedTrack;
+   final AudioItem trackItem;
+
+   TrackLoadedRunnable2(Audio113348 activity, AudioItem trackItem, StreamMetadata loadedTrack) {
+      this.activity = activity;
+      this.trackItem = trackItem;
+      this.loadedTrack = loadedTrack;
+   }
+
+   /**
+    * The progress dialog is removed before the filled info dialog is shown; the title is then set
+    * from the track URL.
+    */
+   public final void run() {
+      this.activity.removeDialog(3);
+      Audio113348.applyTrackInfo(this.activity, this.trackItem, this.loadedTrack);
+      Audio113348.refreshTrackInfoViews(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+      this.activity.setTrackTitle(this.trackItem.getUrl());
+   }
+}
