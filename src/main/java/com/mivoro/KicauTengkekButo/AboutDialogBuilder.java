@@ -89,7 +89,7 @@ final class AboutDialogBuilder {
 		}
 
 		// This runs before the notice is hidden, and the notice is hidden whatever it does.
-		AnalyticsConfig.init();
+		LifecycleHelper.init();
 
 		// Hide the analytics notice
 		View disclaimer = aboutView.findViewById(R.id.analytics_notice);

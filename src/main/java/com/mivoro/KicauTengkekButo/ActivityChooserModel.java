@@ -71,7 +71,7 @@ class ActivityChooserModel extends DataSetObservable {
 	/**
 	 * Policy for sorting the activities.
 	 */
-	private Persistence persistence = new HistoryPersistence(this, (byte) 0);
+	private HistoryPersistence persistence = new HistoryPersistence(this, (byte) 0);
 	
 	/**
 	 * Listener for choosing an activity.

@@ -58,7 +58,7 @@ extends BroadcastReceiver
 				if (playlistOwnsPlayer)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refresh();
+					activity.audioService.syncPlaylist();
 				}
 				
 				activity.updateSeekBar();
@@ -98,7 +98,7 @@ extends BroadcastReceiver
 				activity.updateModeIndicators();
 				if (playlistOwnsPlayer) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refresh();
+					activity.audioService.syncPlaylist();
 				}
 			}
 			activity.hideRefreshProgress();

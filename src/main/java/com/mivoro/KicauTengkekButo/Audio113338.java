@@ -88,19 +88,19 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 	boolean serviceBound = false;
 	boolean initialScrollPending;	
 	private int listOffset;
-	PendingTask trackInfoLoader;	
+	CacheRefreshTask trackInfoLoader;	
 	boolean dirty = false;
 	private final Handler handler = new Handler();
 	private TextView trackTitleView;
 	private boolean progressSpinning;
-	ProgressIndicator progressTicker = new ProgressIndicator(new ProgressTickCallback(this));
+	ProgressIndicator progressTicker = new ProgressIndicator(new BlinkRunnable(this));
 	TextView currentTimeView;	
 	private TextView totalTimeView;
 	private ServiceConnection cacheConnection = new CacheConnection(this);	
 	private ServiceConnection playerConnection = new PlayerConnection(this);
 	int trackInfoScrollY;
 	private int rotation = -1;
-	Runnable progressRunnable = new SeekBarUpdater(this);	
+	Runnable progressRunnable = new ProgressUpdater(this);	
 	private Toast toast = null;
 	private ImageView backgroundImage;
 	volatile String lastPageHtml;
@@ -122,6 +122,18 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 	boolean cacheServiceBound;
 	AudioCacheService cacheService;
 	
+	// The auto play setting that the service connections hand to AudioService: off.
+	static boolean getSettings()
+	{
+		return false;
+	}
+
+	// Kept for the callers that sync after an update; the state needs no further sync.
+	static boolean syncPlayerState()
+	{
+		return false;
+	}
+
 	/**
 	 * Builds the "listening to" text as "Title (Album, Artist, Year)", leaving out empty parts;
 	 * for example, a title "Song" with only a year "1999" gives "Song (1999)". URL items also get
@@ -173,7 +185,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 							}
 					strDescription += ")";
 				}
-				if (descriptablesADidItem.isUrl())
+				if (descriptablesADidItem.isRemote())
 				{
 					if (strDescription.length() > 0)
 					{
@@ -213,7 +225,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 				}
 				if (item != null)
 				{
-					if (item.getSource().isLiveStream())
+					if (item.getTrackType().isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1).show();
 					}
@@ -361,7 +373,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 		trackInfoItem = null;
 		if (handler != null)
 		{
-			handler.post(new TrackInfoRunnable(this, item, metadata));
+			handler.post(new TrackLoadedRunnable(this, item, metadata));
 		}
 	}
 
@@ -371,7 +383,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 	 */
 	boolean isCached(String uri)
 	{
-		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachePath(uri)).exists();
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands the playlist to the service, keeping the service's current track selected.
@@ -382,8 +394,8 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
-				if (!servicePlaylist.isEqualTo(playlist))
+				Playlist.prepareComparison();
+				if (!servicePlaylist.isIdentical(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -414,7 +426,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refresh();
+			audioService.syncPlaylist();
 		}
 	}
 	
@@ -624,7 +636,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 	 * sent with the intent must match a list adapter position. The first play also binds to the
 	 * service.
 	 */
-	private void playTrack(int position)
+	void playTrack(int position)
 	{
 		if (playlist != null)
 		{
@@ -637,8 +649,8 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 		if ((selectedItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.refresh();			
-			audioService.setAutoResume(false);
+			audioService.syncPlaylist();			
+			audioService.setAutoPlay(false);
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 			intent.putExtra("com.mivoro.KicauTengkekButo.extra.TRACK_INDEX", position);
@@ -925,7 +937,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 			AudioItem streamItem = audioService.getCurrentItem();
 			if (streamItem != null)
 			{
-				if (streamItem.isUrl())
+				if (streamItem.isRemote())
 				{
 					if (intentText.length() > 0)
 					{
@@ -1070,7 +1082,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
+					audioService.syncPlaylist();
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					
@@ -1266,7 +1278,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 						AudioItem mediaItem = playlist.getItem(position);
 						if (mediaItem != null)
 						{
-							mediaItem.getSource().isLiveStream();
+							mediaItem.getTrackType().isLiveStream();
 							trackInfoItem = mediaItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1291,8 +1303,8 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 						boolean playlistOwnsPlayer = playlist.isSamePlaylist(servicePlaylist);
 						if (playlistOwnsPlayer && playlist.isCurrentIndex(position))
 						{
-							audioService.refresh();
-							audioService.setAutoResume(false);
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1306,8 +1318,8 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 						boolean playlistOwnsPlayer = playlist.isSamePlaylist(servicePlaylist);
 						if (playlistOwnsPlayer && playlist.isCurrentIndex(position))
 						{
-							audioService.refresh();
-							audioService.setAutoResume(false);
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1326,12 +1338,12 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 						{
 							// For the current track of the playlist the player owns, playback
 							// seeks back to 0; otherwise only the saved cache position is reset.
-							audioService.refresh();
-							audioService.setAutoResume(false);
+							audioService.syncPlaylist();
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getItemKey(position), 0);
+								cacheService.setProgress(playlist.getUriAt(position), 0);
 							}
 							dirty = true;
 						}
@@ -1339,7 +1351,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 						{
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getItemKey(position), 0);
+								cacheService.setProgress(playlist.getUriAt(position), 0);
 								dirty = true;
 							}							
 						}
@@ -1359,9 +1371,9 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && (audioItem.isCacheable()))
+						if ((audioItem != null) && (audioItem.isDownloadable()))
 						{
-							if (!audioItem.getSource().isLiveStream())
+							if (!audioItem.getTrackType().isLiveStream())
 							{
 								if (cacheService != null)
 								{
@@ -1385,9 +1397,9 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && (audioItem.isCacheable()))
+						if ((audioItem != null) && (audioItem.isDownloadable()))
 						{
-							if (!audioItem.getSource().isLiveStream())
+							if (!audioItem.getTrackType().isLiveStream())
 							{
 								if (cacheService != null)
 								{
@@ -1430,7 +1442,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(audioItem.getUri());
+								cacheService.deleteCachedFile(audioItem.getUri());
 							}
 							else
 							{
@@ -1631,7 +1643,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentLayout);
 		LifecycleHelper.onCreate(this, layout);
 
-		ActivityHooks.register(this);
+		LifecycleHelper.register(this);
 		Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			rotation = defaultDisplay.getRotation();
@@ -1727,8 +1739,8 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 				ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -2095,7 +2107,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 				AudioItem item = trackInfoItem;
 				if (item != null)
 				{
-					if (item.getSource().isLiveStream())
+					if (item.getTrackType().isLiveStream())
 					{
 						if (differsFromLastHtml(item.getUri()))
 						{

@@ -37,7 +37,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 
             // A listener is set on the new map, since the one set in onCreate stayed on the old
             // map.
-            service.cache.setListener(new CacheLoadListener(this));
+            service.cache.setListener(new AudioCacheListener(service));
             service.notifyLoaded(filename);
             service.isLoading = false;
             service.loadingFileName = "";

@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements AudioCacheSource {
         }
         // Must come before the receivers are registered, so status changes from their broadcasts
         // already reach the listener.
-        cache.setListener(new CacheChangeListener(this));
+        cache.setListener(new AudioCacheListener(this));
 
         if (downloaderReceiver == null) {
             IntentFilter intentFilterWeb = new IntentFilter();

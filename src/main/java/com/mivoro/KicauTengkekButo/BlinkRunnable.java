@@ -14,16 +14,16 @@ final class BlinkRunnable
 	@Override
 	public final void run()
 	{
-		if (audio.timeCurrentView != null)
+		if (audio.currentTimeView != null)
 		{
 			// Each run flips the flag, so repeated posting makes the time label blink between
 			// shown and hidden.
 			if (audio.dirty)
 			{
-				audio.timeCurrentView.setVisibility(0);
+				audio.currentTimeView.setVisibility(0);
 			} else
 			{
-				audio.timeCurrentView.setVisibility(4);
+				audio.currentTimeView.setVisibility(4);
 			}
 			boolean visible;
 			if (!audio.dirty)

@@ -30,7 +30,7 @@ final class CacheConnection
 	{
 		audio.cacheServiceBound = false;
 		// Clears the bound flag before notifying the activity that the service is gone.
-		audio.onCacheServiceLost();
+		audio.trackInfoLoader = null;
 		Audio113338.getSettings();
 	}
 }

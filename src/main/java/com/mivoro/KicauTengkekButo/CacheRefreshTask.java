@@ -50,12 +50,12 @@ final class CacheRefreshTask extends AsyncTask
 				// Stops early once cancelled; the items checked so far keep their updates.
 				for (int j = 0; j < count && !isCancelled(); j++)
 				{
-					AudioItem audioitem = audio.playlist.get(j);
+					AudioItem audioitem = audio.playlist.getItem(j);
 					if (audioitem != null)
 					{
-						String url = audioitem.getUrl();
+						String url = audioitem.getUri();
 						boolean isCurrent;
-						if (audioitem.isSameAs(currentItem))
+						if (audioitem.isSame(currentItem))
 						{
 							isCurrent = true;
 						} else
@@ -67,7 +67,7 @@ final class CacheRefreshTask extends AsyncTask
 							CacheItem cacheitem = audio.cacheService.getCacheItem(url);
 							// An entry marked cached loses the mark if caching is off or its file
 							// no longer exists.
-							if (cacheitem.isCached() && (!cacheEnabled || !audio.cacheFileExists(url)))
+							if (cacheitem.isCached() && (!cacheEnabled || !audio.isCached(url)))
 							{
 								audio.cacheService.setCached(url, false);
 								changed = true;
@@ -77,9 +77,9 @@ final class CacheRefreshTask extends AsyncTask
 							// downloadable and has no local file yet.
 							if (autoDownload && cachestate == CacheState.QUEUED)
 							{
-								if (audioitem.isDownloadable() && !audioitem.getLocalFile().exists())
+								if (audioitem.isDownloadable() && !audioitem.getLocalCopy().exists())
 								{
-									audio.cacheService.download(audioitem.getUrl(), false, false);
+									audio.cacheService.download(audioitem.getUri(), false, false);
 								}
 							} else
 							if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
@@ -120,11 +120,11 @@ final class CacheRefreshTask extends AsyncTask
 				changed = false;
 				for (int k = 0; k < count && !isCancelled(); k++)
 				{
-					AudioItem audioitem = audio.playlist.get(k);
+					AudioItem audioitem = audio.playlist.getItem(k);
 					if (audioitem != null)
 					{
-						String url = audioitem.getUrl();
-						if (audio.cacheService.contains(url) && audio.cacheService.getCacheItem(url).isCached() && (!cacheEnabled || !audio.cacheFileExists(url)))
+						String url = audioitem.getUri();
+						if (audio.cacheService.contains(url) && audio.cacheService.getCacheItem(url).isCached() && (!cacheEnabled || !audio.isCached(url)))
 						{
 							audio.cacheService.setCached(url, false);
 							changed = true;

@@ -21,8 +21,8 @@ final class CancelTaskListener
 		if (audio.loadTask != null)
 		{
 			audio.loadTask.cancel(true);
-			audio.releaseLoadTask();
-			audio.onInfoLoadFinished();
+			audio.loadTask = null;
+			audio.trackInfoItem = null;
 			audio.removeDialog(3);
 		}
 	}

@@ -6,7 +6,7 @@ package com.mivoro.KicauTengkekButo;
  */
 final class EnumSwitchMaps {
 	
-	static final int $SwitchMap$com$mivoro$KicauTengkekButo$PlayOrder[] = new int[PlayOrder
+	static final int $SwitchMap$com$mivoro$KicauTengkekButo$PlayOrder[] = new int[PlaylistMode
 		.values().length];
 	static final int $SwitchMap$com$mivoro$KicauTengkekButo$PlaylistStatus[];
 	static final int $SwitchMap$com$mivoro$KicauTengkekButo$PlayerState[];
@@ -15,12 +15,12 @@ final class EnumSwitchMaps {
 		// A NoSuchFieldError means that constant is absent from the enum; it is skipped and its
 		// slot stays 0.
 		try {
-			$SwitchMap$com$mivoro$KicauTengkekButo$PlayOrder[PlayOrder.SEQUENTIAL
+			$SwitchMap$com$mivoro$KicauTengkekButo$PlayOrder[PlaylistMode.SEQUENTIAL
 				.ordinal()] = 1;
 		} catch (NoSuchFieldError ex) {
 		}
 		try {
-			$SwitchMap$com$mivoro$KicauTengkekButo$PlayOrder[PlayOrder.SHUFFLE
+			$SwitchMap$com$mivoro$KicauTengkekButo$PlayOrder[PlaylistMode.SHUFFLE
 				.ordinal()] = 2;
 		} catch (NoSuchFieldError ex) {
 		}

@@ -20,15 +20,15 @@ final class FallbackInfoRunnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.onInfoLoadFinished();
-		audio.releaseLoadTask();
+		audio.trackInfoItem = null;
+		audio.loadTask = null;
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoGenre = item.getGenre();
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoDescription = item.getDescription();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class MetadataCallback
 	public final void onInfoLoaded(MediaMetadata mediametadata)
 	{
 		audio.removeDialog(3);
-		audio.onInfoLoadFinished();
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.getTitle();
 		// Null metadata leaves artist, album and year blank; title and genre always come from the
 		// item.
@@ -33,11 +33,11 @@ final class MetadataCallback
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoGenre = item.getGenre();
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoDescription = item.getDescription();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// The task is released before the dialog is shown.
-		audio.releaseLoadTask();
+		audio.loadTask = null;
 		audio.showDialog(2);
 	}
 }

@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 public final class MetadataTask extends AsyncTask
-	implements LoaderTask
+	implements LoadTask
 {
 
 	private InfoCallback cb;
@@ -41,7 +41,7 @@ public final class MetadataTask extends AsyncTask
 			finally
 			{
 				// Runs on success and on failure alike, so the retriever is always released.
-				mediametadataretriever.release();
+				try { mediametadataretriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
 			}
 		}
 		// Reached after either caught exception, so callers get empty metadata rather than null.

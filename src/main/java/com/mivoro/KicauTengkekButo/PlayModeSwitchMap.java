@@ -13,34 +13,34 @@ final class PlayModeSwitchMap {
 	static {
 		// An array length taken from values() means added constants get a slot; any that stay 0
 		// fall to a switch's default branch.
-		$SwitchMap$com$mivoro$KicauTengkekButo$ShuffleMode = new int[ShuffleMode.values().length];
+		$SwitchMap$com$mivoro$KicauTengkekButo$ShuffleMode = new int[PlaylistMode.values().length];
 		try {
-			$SwitchMap$com$mivoro$KicauTengkekButo$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$com$mivoro$KicauTengkekButo$ShuffleMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError ignore) {
 			
 		}
 		try {
-			$SwitchMap$com$mivoro$KicauTengkekButo$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$com$mivoro$KicauTengkekButo$ShuffleMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError ignore) {
 			
 		}
-		$SwitchMap$com$mivoro$KicauTengkekButo$PlaylistError = new int[PlaylistError.values().length];
+		$SwitchMap$com$mivoro$KicauTengkekButo$PlaylistError = new int[PlaylistStatus.values().length];
 		try {
-			$SwitchMap$com$mivoro$KicauTengkekButo$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-		}
-		catch (NoSuchFieldError ignore) {
-			
-		}
-		try {
-			$SwitchMap$com$mivoro$KicauTengkekButo$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$mivoro$KicauTengkekButo$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError ignore) {
 			
 		}
 		try {
-			$SwitchMap$com$mivoro$KicauTengkekButo$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$mivoro$KicauTengkekButo$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+		}
+		catch (NoSuchFieldError ignore) {
+			
+		}
+		try {
+			$SwitchMap$com$mivoro$KicauTengkekButo$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
 		catch (NoSuchFieldError ignore) {
 			

@@ -3,7 +3,7 @@ package com.mivoro.KicauTengkekButo;
 // Ordinal lookup tables for switches over the player enums
 final class PlaybackSwitchMaps2 {
 
-	static final int[] playOrder = new int[PlayOrder.values().length];
+	static final int[] playOrder = new int[PlaylistMode.values().length];
 	static final int[] playlistStatus;
 	static final int[] playerState;
 	static final int[] repeatMode;
@@ -12,11 +12,11 @@ final class PlaybackSwitchMaps2 {
 		// Each entry has its own guard, so a constant missing at run time only leaves its slot at
 		// 0. Class initialisation does not fail.
 		try {
-			playOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+			playOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			playOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+			playOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 

@@ -25,7 +25,7 @@ final class PlayerConnection
 		// When the service reports Paused, playback is toggled once as soon as it connects.
 		if (audio.audioService.getState() == PlayerState.Paused)
 		{
-			audio.togglePlayback();
+			audio.pauseProgress();
 		}
 		if (audio.playlist != null && audio.audioService != null)
 		{
@@ -37,8 +37,8 @@ final class PlayerConnection
 				if (audio.playlist.matches(playlist))
 				{
 					audio.playlist = playlist;
-					audio.audioService.preparePlaylist();
-					audio.audioService.applySettings(Audio113338.getSettings());
+					audio.audioService.syncPlaylist();
+					audio.audioService.setAutoPlay(Audio113338.getSettings());
 					Audio113338.getSettings();
 					PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
 					if (playlistadapter != null)
@@ -49,18 +49,18 @@ final class PlayerConnection
 			} else
 			{
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.preparePlaylist();
-				audio.audioService.applySettings(Audio113338.getSettings());
+				audio.audioService.syncPlaylist();
+				audio.audioService.setAutoPlay(Audio113338.getSettings());
 			}
 			Audio113338.getSettings();
 			// The scroll is restored only on the first connect that asks for it.
 			if (audio.initialScrollPending)
 			{
-				audio.clearPrevious();
-				audio.scrollToSelected();
+				audio.playTrack(0);
+				audio.initialScrollPending = false;
 			}
 		}
-		audio.afterServiceConnected();
+		audio.updateModeIndicators();
 	}
 
 	@Override

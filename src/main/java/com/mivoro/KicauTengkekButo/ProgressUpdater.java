@@ -23,7 +23,7 @@ final class ProgressUpdater
 				if (i != -1)
 				{
 					audio.seekBar.setProgress(i);
-					audio.setCurrentTime(Audio113338.msToString(i));
+					audio.setCurrentTime(TimeFormatter.format(i));
 				} else
 				{
 					audio.seekBar.setProgress(i);

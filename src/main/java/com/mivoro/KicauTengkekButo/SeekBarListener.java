@@ -18,12 +18,12 @@ final class SeekBarListener
 	{
 		if (fromUser && audio.audioService != null)
 		{
-			if (audio.canSeek())
+			if (audio.isPlayingPlaylist())
 			{
 				audio.audioService.seekTo(i);
 			}
 			// The time label follows the thumb even when the service cannot seek.
-			audio.setCurrentTime(Audio113338.msToString(i));
+			audio.setCurrentTime(TimeFormatter.format(i));
 		}
 	}
 

@@ -16,7 +16,7 @@ final class TrackCallback
 	@Override
 	public final void onMetadata(StreamMetadata streammetadata)
 	{
-		audio.handleStreamMetadata(item, streammetadata);
+		audio.postTrackInfo(item, streammetadata);
 	}
 
 	@Override

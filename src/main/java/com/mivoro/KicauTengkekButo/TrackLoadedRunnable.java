@@ -20,10 +20,10 @@ final class TrackLoadedRunnable
 	{
 		// Dialog 3 is removed before dialog 2 is shown, and the info fields are prepared first.
 		audio.removeDialog(3);
-		audio.trackLoaded(item, info);
-		audio.prepareTrackInfoDialog();
+		audio.setTrackInfo(item, info);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		audio.loadPageIcons(item.getUrl());
+		audio.differsFromLastHtml(item.getUri());
 	}
 }

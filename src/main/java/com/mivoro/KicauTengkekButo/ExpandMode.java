@@ -1,0 +1,9 @@
+package com.mivoro.KicauTengkekButo;
+
+/**
+ * How a playlist built from resources is expanded.
+ */
+public enum ExpandMode
+{
+	AUTOMATIC
+}
