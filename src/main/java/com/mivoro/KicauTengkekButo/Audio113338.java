@@ -2321,6 +2321,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 			Intent intent = new Intent("com.mivoro.KicauTengkekButo.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivoro.KicauTengkekButo.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 		if (audioServiceReceiver == null)
 		{
@@ -2388,6 +2389,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 		if (serviceBound)
 		{
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			
 			serviceBound = false;
 			bindRequested = false;

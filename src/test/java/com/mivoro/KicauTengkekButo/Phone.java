@@ -60,6 +60,12 @@ final class Phone
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService())
 		{
+			// Robolectric records binds as starts too; the app starts its services with an
+			// action, and binds the cache service with none.
+			if (intent.getAction() == null)
+			{
+				continue;
+			}
 			deliver(intent);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
