@@ -60,12 +60,6 @@ final class Phone
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService())
 		{
-			// Robolectric records binds as starts too; the app starts its services with an
-			// action, and binds the cache service with none.
-			if (intent.getAction() == null)
-			{
-				continue;
-			}
 			deliver(intent);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -76,6 +70,12 @@ final class Phone
 		try
 		{
 			Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+			// Robolectric records binds as starts too: the app starts its bound services with an
+			// action, and binds the cache service with none.
+			if (!(service instanceof IntentService) && (intent.getAction() == null))
+			{
+				return;
+			}
 			if (service instanceof IntentService)
 			{
 				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
