@@ -15,22 +15,22 @@ final class ApplyTrackInfoTask implements Runnable {
 	public void run() {
 		// Clear the current track info
 		player.removeDialog(3);
-		Audio113339.clearTrackInfoViews(player);
-		// State is reset before the fields are filled. Only title and genre come from the item;
+		Audio113339.clearPendingInfoTask(player);
+		// State is reset before the fields are filled. Only title and description come from the item;
 		// the other fields stay empty.
-		Audio113339.resetTrackInfoState(player);
+		Audio113339.clearPendingTrackItem(player);
 
 		player.trackInfoTitle = item.getTitle();
 		player.trackInfoArtist = "";
 		player.trackInfoAlbum = "";
 		player.trackInfoYear = "";
 		player.trackInfoShoutcast = "";
-		player.trackInfoGenre = item.getGenre();
+		player.trackInfoDescription = item.getDescription();
 
-		Audio113339.populateTrackInfoViews(player);
+		Audio113339.resetTrackInfoScrollY(player);
 
 		// The dialog's cancel and click listeners clear this flag again.
-		player.trackInfoShowing = true;
+		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}
 

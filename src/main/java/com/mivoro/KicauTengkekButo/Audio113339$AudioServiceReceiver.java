@@ -27,7 +27,7 @@ public class Audio113339$AudioServiceReceiver extends BroadcastReceiver {
                 switch(PlayerState.valueOf(stateName)) {
                 case Preparing:
                     if(this.activity.audioService != null) {
-                        this.activity.setTrackTitle(this.activity.audioService.x());
+                        this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                     }
 
                     Audio113339.setPlayingState(this.activity, true);
@@ -80,7 +80,7 @@ public class Audio113339$AudioServiceReceiver extends BroadcastReceiver {
                 if(nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A text change that arrives while stopped blanks the title instead of showing
                     // stale text.
-                    if(this.activity.audioService != null && this.activity.audioService.u() == PlayerState.Stopped && this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
+                    if(this.activity.audioService != null && this.activity.audioService.getState() == PlayerState.Stopped && this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 } else {

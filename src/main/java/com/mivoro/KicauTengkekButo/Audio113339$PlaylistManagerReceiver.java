@@ -22,7 +22,7 @@ public class Audio113339$PlaylistManagerReceiver extends BroadcastReceiver {
       if("com.mivoro.KicauTengkekButo.Audio113339.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
          // The service is only pushed the new playlist if it holds none or already holds this
          // activity's playlist.
-         if(this.activity.audioService == null || this.activity.audioService.t() != null && !this.activity.audioService.t().b(this.activity.playlist)) {
+         if(this.activity.audioService == null || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
             updateService = false;
          }
 
@@ -33,21 +33,21 @@ public class Audio113339$PlaylistManagerReceiver extends BroadcastReceiver {
          Playlist newPlaylist = Audio113339_PlaylistManager.getPlaylist();
          if(newPlaylist != null) {
             this.activity.playlist = newPlaylist;
-            this.activity.playlist.a(prevRepeatMode);
-            this.activity.playlist.a(prevPlaylistMode);
+            this.activity.playlist.setRepeatMode(prevRepeatMode);
+            this.activity.playlist.setPlaylistMode(prevPlaylistMode);
             Audio113339.syncServicePlaylist(this.activity, this.activity.playlist);
             Audio113339.refreshTrackList(this.activity, this.activity.getListView());
             Audio113339.updateModeIndicators(this.activity);
             this.activity.savePlaylist();
             if(updateService) {
-               this.activity.audioService.a(this.activity.playlist);
-               this.activity.audioService.b();
+               this.activity.audioService.setPlaylist(this.activity.playlist);
+               this.activity.audioService.syncPlaylist();
             }
 
             Audio113339.isPlaybackUiEnabled();
             this.activity.refreshSeekBar();
             Audio113339.isPositionUiEnabled();
-            if(this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.u() == PlayerState.Paused) {
+            if(this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getState() == PlayerState.Paused) {
                Audio113339.pauseProgress(this.activity);
             }
 
@@ -57,7 +57,7 @@ public class Audio113339$PlaylistManagerReceiver extends BroadcastReceiver {
          // If no saved playlist is available, the activity falls back to building one.
          this.activity.expandPlaylist();
       } else if("com.mivoro.KicauTengkekButo.Audio113339.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-         if(this.activity.audioService == null || this.activity.audioService.t() != null && !this.activity.audioService.t().b(this.activity.playlist)) {
+         if(this.activity.audioService == null || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
             updateService = false;
          }
 
@@ -66,14 +66,14 @@ public class Audio113339$PlaylistManagerReceiver extends BroadcastReceiver {
          Playlist newPlaylist = Audio113339_PlaylistManager.getPlaylist();
          if(newPlaylist != null) {
             this.activity.playlist = newPlaylist;
-            this.activity.playlist.a(prevRepeatMode);
-            this.activity.playlist.a(prevPlaylistMode);
+            this.activity.playlist.setRepeatMode(prevRepeatMode);
+            this.activity.playlist.setPlaylistMode(prevPlaylistMode);
             Audio113339.syncServicePlaylist(this.activity, this.activity.playlist);
             Audio113339.refreshTrackList(this.activity, this.activity.getListView());
             Audio113339.updateModeIndicators(this.activity);
             if(updateService) {
-               this.activity.audioService.a(this.activity.playlist);
-               this.activity.audioService.b();
+               this.activity.audioService.setPlaylist(this.activity.playlist);
+               this.activity.audioService.syncPlaylist();
             }
 
             Audio113339.isCacheUiEnabled();

@@ -53,7 +53,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     int themeId = -1;
     Playlist playlist;
-    BackgroundTask backgroundTask;
+    CacheStateRefreshTask backgroundTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -98,7 +98,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
     boolean pendingTrackInfo = false;
     volatile String lastBadHtml;
     private int positionOffset;
-    ProgressIndicator refreshHelper = new ProgressIndicator(new ProgressUpdateCallback(this));
+    ProgressIndicator refreshHelper = new ProgressIndicator(new BlinkRunnableV2(this));
     Runnable seekRunnable = new PlaybackProgressTask(this);
     SeekBar seekBar;
     TextView timeCurrentView;
@@ -108,7 +108,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
 
     // Static helpers used by the receivers and callbacks.
     static String formatTime(int time) {
-        return TimeFormatter.a(time);
+        return TimeFormatter.format(time);
     }
 
     /**
@@ -120,11 +120,11 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
         if(item != null) {
-            nowPlayingText = item.c();
+            nowPlayingText = item.getTitle();
             if(nowPlayingText != null && nowPlayingText.length() > 0) {
-                String artist = item.f();
-                String album = item.g();
-                String year = item.h();
+                String artist = item.getArtist();
+                String album = item.getAlbum();
+                String year = item.getYear();
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -151,18 +151,18 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
                     nowPlayingText = nowPlayingText + ")";
                 }
 
-                // For items where j() holds, the uri is appended after the title.
-                if(item.j()) {
+                // For remote items, the uri is appended after the title.
+                if(item.isRemote()) {
                     if(nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
 
-                    nowPlayingText = nowPlayingText + item.b();
+                    nowPlayingText = nowPlayingText + item.getUri();
                 }
             } else {
-                String uri = item.b();
+                String uri = item.getUri();
                 if(uri != null && uri.length() > 0) {
-                    nowPlayingText = item.b();
+                    nowPlayingText = item.getUri();
                 } else {
                     nowPlayingText = "";
                 }
@@ -182,23 +182,23 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
             Playlist playlist = this.playlist;
             AudioItem playlistItem = null;
             if(playlist != null) {
-                // The position is checked with e() before b() is called, so an out-of-range
+                // isValidIndex is checked before getItem is called, so an out-of-range
                 // position ends in the "could not get selected item" toast.
-                if(this.playlist.e(position)) {
-                    playlistItem = this.playlist.b(position);
+                if(this.playlist.isValidIndex(position)) {
+                    playlistItem = this.playlist.getItem(position);
                 }
 
                 if(playlistItem != null) {
-                    // Items where e().b() holds are refused, since the service is never started
+                    // Live streams are refused, since the service is never started
                     // for them.
-                    if(playlistItem.e().b()) {
+                    if(playlistItem.getTrackType().isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(!this.isVoiceCapable() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivoro.KicauTengkekButo.SetRingtoneService.AUDIO_ITEM", playlistItem);
-                        setRingtoneIntent.putExtra("com.mivoro.KicauTengkekButo.SetRingtoneService.AUDIO_FOLDER", this.playlist.d());
+                        setRingtoneIntent.putExtra("com.mivoro.KicauTengkekButo.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
                         setRingtoneIntent.putExtra("com.mivoro.KicauTengkekButo.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(setRingtoneIntent);
                     }
@@ -235,7 +235,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)this.getListAdapter();
                 if(adapter != null) {
-                    adapter.a(this.playlist);
+                    adapter.setPlaylist(this.playlist);
                 }
             }
 
@@ -249,11 +249,11 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
             }
 
             // pendingUpdate is consumed once. Playback restarts at track 0 only if the service
-            // reports D(), or reports C() while holding a different playlist.
+            // is idle, or is stopped while holding a different playlist.
             if(this.pendingUpdate && this.playlist != null && this.audioService != null) {
-                Playlist servicePlaylist = this.audioService.t();
-                boolean sameAsService = this.playlist.b(servicePlaylist);
-                if(this.audioService.D() || this.audioService.C() && !sameAsService) {
+                Playlist servicePlaylist = this.audioService.getPlaylist();
+                boolean sameAsService = this.playlist.isSamePlaylist(servicePlaylist);
+                if(this.audioService.isIdle() || this.audioService.isStopped() && !sameAsService) {
                     this.playTrack(0);
                 }
 
@@ -269,34 +269,34 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Fills the track-info fields from stream metadata. With no metadata, or the empty
-     * StreamMetadata.a() instance, only the title and description are set. Artist, album and year
+     * StreamMetadata.empty() instance, only the title and description are set. Artist, album and year
      * are always cleared here.
      */
     static void applyStreamMetadata(Audio113339 audio, AudioItem item, StreamMetadata metadata) {
-        if(metadata != null && metadata != StreamMetadata.a()) {
+        if(metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if(metadata.h().length() > 0) {
-                audio.trackInfoTitle = item.c() + lineSeparator + lineSeparator + metadata.h();
+            if(metadata.getSongTitle().length() > 0) {
+                audio.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
-                audio.trackInfoTitle = item.c();
+                audio.trackInfoTitle = item.getTitle();
             }
 
             audio.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.c() != 0 ? audio.getString(R.string.metadata_status_online)
+                    .append(metadata.getStatus() != 0 ? audio.getString(R.string.metadata_status_online)
                     : audio.getString(R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(audio.getString(R.string.metadata_current_listeners, metadata.b(), metadata.f())).append(lineSeparator)
-                    .append(audio.getString(R.string.metadata_peak_listeners, metadata.d())).append(lineSeparator)
-                    .append(audio.getString(R.string.metadata_max_listeners, metadata.e())).append(lineSeparator)
-                    .append(audio.getString(R.string.metadata_bitrate, metadata.g())).toString();
+                    .append(audio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(lineSeparator)
+                    .append(audio.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())).append(lineSeparator)
+                    .append(audio.getString(R.string.metadata_max_listeners, metadata.getMaxListeners())).append(lineSeparator)
+                    .append(audio.getString(R.string.metadata_bitrate, metadata.getBitrate())).toString();
         } else {
-            audio.trackInfoTitle = item.c();
+            audio.trackInfoTitle = item.getTitle();
             audio.trackInfoShoutcast = "";
         }
 
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoDescription = item.d();
+        audio.trackInfoDescription = item.getDescription();
     }
 
     /**
@@ -309,7 +309,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
         if(this.handler != null) {
             // The result is applied through the handler, which puts UI work back on the main
             // thread.
-            this.handler.post(new ApplyMetadataTask(this, item, metadata));
+            this.handler.post(new TrackLoadedRunnableV2(this, item, metadata));
         }
 
     }
@@ -338,26 +338,26 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
     private void setPlaylistMode(PlaylistMode mode, String message) {
         Playlist servicePlaylist = null;
         if(this.playlist != null) {
-            this.playlist.a(mode);
+            this.playlist.setPlaylistMode(mode);
             if(mode == PlaylistMode.SHUFFLE) {
-                this.playlist.m();
+                this.playlist.shuffle();
             }
         }
 
         if(this.audioService != null) {
-            servicePlaylist = this.audioService.t();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
         if(servicePlaylist != null) {
-            servicePlaylist.a(mode);
+            servicePlaylist.setPlaylistMode(mode);
             if(mode == PlaylistMode.SHUFFLE) {
                 boolean sameAsService = false;
                 if(this.playlist != null) {
-                    sameAsService = servicePlaylist.c(this.playlist);
+                    sameAsService = servicePlaylist.hasSameOrder(this.playlist);
                 }
 
                 if(!sameAsService) {
-                    servicePlaylist.m();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -406,11 +406,11 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
      */
     private void setRepeatMode(RepeatMode mode, String message) {
         if(this.audioService != null) {
-            this.audioService.a(mode);
+            this.audioService.setRepeatMode(mode);
         }
 
         if(this.playlist != null) {
-            this.playlist.a(mode);
+            this.playlist.setRepeatMode(mode);
         }
 
         this.updateRepeatIndicator(mode);
@@ -466,7 +466,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
     static boolean isCachedFile(Audio113339 audio, String uri) {
         // A uri counts as cached only if the cache service is bound and the cached file exists on
         // disk.
-        return audio.audioCacheService != null && uri != null && uri.length() > 0 && new File(audio.audioCacheService.e(uri)).exists();
+        return audio.audioCacheService != null && uri != null && uri.length() > 0 && new File(audio.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -483,15 +483,15 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
      */
     private void playTrack(int trackIndex) {
         if(this.playlist != null) {
-            this.playlist.c(trackIndex);
+            this.playlist.setCurrentIndex(trackIndex);
         }
 
         AudioItem item = (AudioItem)this.getListAdapter().getItem(trackIndex);
         if(item != null && this.audioService != null) {
-            this.audioService.a(this.playlist);
-            this.audioService.b();
-            this.audioService.c(false);
-            Intent intent = new Intent(this.audioService.e(), null, this, this.audioService.getClass());
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.syncPlaylist();
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivoro.KicauTengkekButo.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing the cached view makes refreshSeekBar set the title again from the service.
@@ -513,23 +513,23 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
     // Hands the loaded playlist to the service, keeping the current track selected.
     static void syncServicePlaylist(Audio113339 audio, Playlist playlist) {
         if(audio.audioService != null && playlist != null) {
-            Playlist servicePlaylist = audio.audioService.t();
+            Playlist servicePlaylist = audio.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.n();
-                if(!servicePlaylist.a((Object)audio.playlist)) {
-                    if(!servicePlaylist.b(playlist)) {
+                Playlist.prepareComparison();
+                if(!servicePlaylist.isIdentical((Object)audio.playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
-                    int nowPlayingIndex = servicePlaylist.j();
+                    int nowPlayingIndex = servicePlaylist.getCurrentIndex();
                     // A stale index (-1, or pointing at a different item) is recomputed from the
                     // service's current item.
-                    if(nowPlayingIndex == -1 || !AudioItem.a(servicePlaylist.b(nowPlayingIndex), audio.audioService.z())) {
-                        AudioItem nowPlayingItem = audio.audioService.z();
+                    if(nowPlayingIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(nowPlayingIndex), audio.audioService.getCurrentItem())) {
+                        AudioItem nowPlayingItem = audio.audioService.getCurrentItem();
                         if(nowPlayingItem != null) {
-                            nowPlayingIndex = playlist.a(nowPlayingItem);
+                            nowPlayingIndex = playlist.indexOf(nowPlayingItem);
                             if(nowPlayingIndex == -1) {
-                                nowPlayingIndex = playlist.a(nowPlayingItem.b());
+                                nowPlayingIndex = playlist.indexOfUri(nowPlayingItem.getUri());
                             }
                         } else {
                             nowPlayingIndex = -1;
@@ -537,16 +537,16 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
                     }
 
                     // An index that is not valid, including -1, leaves the selection unchanged.
-                    if(playlist.e(nowPlayingIndex)) {
-                        playlist.c(nowPlayingIndex);
+                    if(playlist.isValidIndex(nowPlayingIndex)) {
+                        playlist.setCurrentIndex(nowPlayingIndex);
                     }
                 }
 
-                playlist.a(audio.audioService.u());
+                playlist.setPlayerState(audio.audioService.getState());
             }
 
-            audio.audioService.a(playlist);
-            audio.audioService.b();
+            audio.audioService.setPlaylist(playlist);
+            audio.audioService.syncPlaylist();
         }
 
     }
@@ -639,7 +639,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
      */
     final void expandPlaylist() {
         Intent intent = new Intent("com.mivoro.KicauTengkekButo.Audio113339.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio113339_PlaylistManager.class);
-        Playlist expandable = (new PlaylistBuilder(this)).b("Audio113339/playlist_565727_495624_113339").a(ExpandMode.AUTOMATIC).a(this.getPlaylistMode()).a(this.getRepeatMode()).a(this.getClass().getName()).e();
+        Playlist expandable = (new PlaylistBuilder(this)).setName("Audio113339/playlist_565727_495624_113339").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
         if(expandable != null) {
             // The playlist is handed over through a static slot on the manager, not in the intent.
             Audio113339_PlaylistManager.setPlaylist(expandable);
@@ -691,9 +691,9 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
 
         if(repeatMode == null) {
             if(this.playlist != null) {
-                repeatMode = this.playlist.g();
+                repeatMode = this.playlist.getRepeatMode();
             } else if(this.audioService != null) {
-                repeatMode = this.audioService.I();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -714,9 +714,9 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
 
         if(playlistMode == null) {
             if(this.playlist != null) {
-                playlistMode = this.playlist.e();
+                playlistMode = this.playlist.getPlaylistMode();
             } else if(this.audioService != null) {
-                playlistMode = this.audioService.H();
+                playlistMode = this.audioService.getPlaylistMode();
             } else {
                 playlistMode = PlaylistMode.SEQUENTIAL;
             }
@@ -740,8 +740,8 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", top);
                 if(this.playlist != null) {
-                    editor.putString("playerState", this.playlist.h().name());
-                    editor.putInt("currentTrack", this.playlist.j());
+                    editor.putString("playerState", this.playlist.getPlayerState().name());
+                    editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -751,12 +751,12 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
     }
 
     final boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.b(this.audioService.t());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     static void resumeProgress(Audio113339 audio) {
         if(audio.refreshHelper != null && audio.timeCurrentView != null) {
-            audio.refreshHelper.b();
+            audio.refreshHelper.stop();
             audio.timeCurrentView.setVisibility(View.VISIBLE);
         }
 
@@ -769,31 +769,31 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Uses the service's now-playing text while the service reports E(), then the selected
+     * Uses the service's now-playing text while the service is prepared, then the selected
      * playlist item, and finally a generic "listening to" line built from the theme.
      */
     private Intent createShareIntent() {
         String nowPlayingText = "";
-        if(this.audioService != null && this.audioService.E()) {
-            String shareText = this.audioService.x();
+        if(this.audioService != null && this.audioService.isPrepared()) {
+            String shareText = this.audioService.getNowPlayingText();
             if(shareText != null && shareText.length() > 0 && !shareText.equals(this.getString(R.string.no_track))) {
                 nowPlayingText = this.getString(R.string.listening_to, shareText);
             }
 
-            AudioItem playlistItem = this.audioService.z();
-            if(playlistItem != null && playlistItem.j()) {
+            AudioItem playlistItem = this.audioService.getCurrentItem();
+            if(playlistItem != null && playlistItem.isRemote()) {
                 if(nowPlayingText.length() > 0) {
                     nowPlayingText = nowPlayingText + " ";
                 }
 
-                nowPlayingText = nowPlayingText + playlistItem.b();
+                nowPlayingText = nowPlayingText + playlistItem.getUri();
             }
-        } else if(this.playlist != null && this.playlist.j() != -1) {
-            nowPlayingText = this.buildNowPlayingText(this.playlist.i());
+        } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+            nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
         }
 
         if(nowPlayingText.length() == 0) {
-            nowPlayingText = this.getString(R.string.listening_to, ThemeHelper.a(this, this.themeId));
+            nowPlayingText = this.getString(R.string.listening_to, ThemeHelper.getAppName(this, this.themeId));
         }
 
         Intent intent = new Intent("android.intent.action.SEND");
@@ -844,32 +844,32 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.E()) {
-                    this.seekBar.setMax(this.audioService.G());
+                if(this.audioService.isPrepared()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
                     if(this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.x());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     // -1 from the service means no position is known, so the display shows 0:00.
-                    int seekPosition = this.audioService.A();
+                    int seekPosition = this.audioService.getPosition();
                     if(seekPosition != -1) {
                         this.seekBar.setProgress(seekPosition);
-                        this.setCurrentTime(TimeFormatter.a(seekPosition));
+                        this.setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
                     }
 
-                    int duration = this.audioService.G();
+                    int duration = this.audioService.getDuration();
                     if(duration != -1) {
-                        this.setTotalTime(TimeFormatter.a(duration));
+                        this.setTotalTime(TimeFormatter.format(duration));
                     } else {
                         this.setTotalTime("0:00");
                     }
 
                     // While playing, the position updates again in one second through
                     // seekRunnable.
-                    if(this.audioService.B()) {
+                    if(this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.seekRunnable, 1000L);
                     }
                 } else {
@@ -877,7 +877,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
                 }
 
                 this.seekBar.setOnSeekBarChangeListener(new SeekBarListenerV2(this));
-                this.updatePlayPauseButtons(this.audioService.B());
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
             } else {
                 this.seekBar.setEnabled(false);
             }
@@ -896,7 +896,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
 
     static void pauseProgress(Audio113339 audio) {
         if(audio.refreshHelper != null) {
-            audio.refreshHelper.a();
+            audio.refreshHelper.start();
         }
 
     }
@@ -915,7 +915,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
         return false;
     }
 
-    static BackgroundTask clearBackgroundTask(Audio113339 audio) {
+    static CacheStateRefreshTask clearBackgroundTask(Audio113339 audio) {
         audio.backgroundTask = null;
         return null;
     }
@@ -927,7 +927,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        LifecycleHelper.g(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -937,29 +937,29 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
             int id = v.getId();
             if(id == R.id.play) {
                 if(this.audioService != null) {
-                    this.audioService.a(this.playlist);
-                    this.audioService.b();
-                    Intent intent = new Intent(this.audioService.e(), null, this, this.audioService.getClass());
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.syncPlaylist();
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist the index is 0. PLAYER_TYPE 0 is passed as in onStart.
-                    intent.putExtra("com.mivoro.KicauTengkekButo.extra.TRACK_INDEX", this.playlist != null?this.playlist.j():0);
+                    intent.putExtra("com.mivoro.KicauTengkekButo.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.mivoro.KicauTengkekButo.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.f(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.g(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.prev) {
                 // When this playlist is not the one playing, prev and next only move the local
                 // selection and redraw the list.
                 if(this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.i(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.l();
+                    this.playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -969,9 +969,9 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.h(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.a(AdvanceMode.MANUAL);
+                    this.playlist.next(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1035,11 +1035,11 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
                 if(this.shareEnabled) {
                     Intent intent;
                     if(this.playlist != null) {
-                        AudioItem playlistItem = this.playlist.b(index);
+                        AudioItem playlistItem = this.playlist.getItem(index);
                         if(playlistItem != null) {
                             String shareText = this.buildNowPlayingText(playlistItem);
                             if(shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, ThemeHelper.a(this, this.themeId));
+                                shareText = this.getString(R.string.listening_to, ThemeHelper.getAppName(this, this.themeId));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1061,10 +1061,10 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
                 break;
             case 6:
                 if(this.playlist != null) {
-                    AudioItem playlistItem = this.playlist.b(index);
+                    AudioItem playlistItem = this.playlist.getItem(index);
                     if(playlistItem != null) {
                         // The result of this call is not used.
-                        playlistItem.e().b();
+                        playlistItem.getTrackType().isLiveStream();
                         this.pendingTrackItem = playlistItem;
                         this.showDialog(3);
                     }
@@ -1072,13 +1072,13 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
                 break;
             case 11:
                 if(this.playlist != null) {
-                    AudioItem playlistItem = this.playlist.b(index);
-                    if(playlistItem != null && playlistItem.l() && !playlistItem.e().b()) {
+                    AudioItem playlistItem = this.playlist.getItem(index);
+                    if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.getTrackType().isLiveStream()) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.a(playlistItem.b(), false, true);
+                            this.audioCacheService.download(playlistItem.getUri(), false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.mivoro.KicauTengkekButo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivoro.KicauTengkekButo.extra.FROM_URI", playlistItem.b());
+                            downloadIntent.putExtra("com.mivoro.KicauTengkekButo.extra.FROM_URI", playlistItem.getUri());
                             downloadIntent.putExtra("com.mivoro.KicauTengkekButo.extra.AUTOPLAY", true);
                             this.startService(downloadIntent);
                         }
@@ -1087,13 +1087,13 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
                 break;
             case 12:
                 if(this.playlist != null) {
-                    AudioItem playlistItem = this.playlist.b(index);
-                    if(playlistItem != null && playlistItem.l() && !playlistItem.e().b()) {
+                    AudioItem playlistItem = this.playlist.getItem(index);
+                    if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.getTrackType().isLiveStream()) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.a(playlistItem.b(), false, false);
+                            this.audioCacheService.download(playlistItem.getUri(), false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.mivoro.KicauTengkekButo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivoro.KicauTengkekButo.extra.FROM_URI", playlistItem.b());
+                            downloadIntent.putExtra("com.mivoro.KicauTengkekButo.extra.FROM_URI", playlistItem.getUri());
                             downloadIntent.putExtra("com.mivoro.KicauTengkekButo.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -1102,9 +1102,9 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
                 break;
             case 13:
                 if(this.playlist != null && this.audioCacheService != null) {
-                    AudioItem playlistItem = this.playlist.b(index);
+                    AudioItem playlistItem = this.playlist.getItem(index);
                     if(playlistItem != null) {
-                        this.audioCacheService.j(playlistItem.b());
+                        this.audioCacheService.cancelDownload(playlistItem.getUri());
                     }
                 }
                 break;
@@ -1116,34 +1116,34 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
                 break;
             case 16:
                 // Groups 16 and 17 act only on the playlist that is playing and only on the index
-                // that d() accepts.
-                if(this.audioService != null && this.playlist != null && this.playlist.b(this.audioService.t()) && this.playlist.d(index)) {
-                    this.audioService.b();
-                    this.audioService.c(false);
-                    this.startService(new Intent(this.audioService.f(), null, this, this.audioService.getClass()));
+                // that is its current track.
+                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.syncPlaylist();
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.b(this.audioService.t()) && this.playlist.d(index)) {
-                    this.audioService.b();
-                    this.audioService.c(false);
-                    this.startService(new Intent(this.audioService.g(), null, this, this.audioService.getClass()));
+                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.syncPlaylist();
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:
                 if(this.audioService != null && this.playlist != null) {
                     boolean changed;
-                    if(this.playlist.b(this.audioService.t()) && this.playlist.d(index)) {
-                        this.audioService.b();
-                        this.audioService.c(false);
-                        this.audioService.a(0);
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.syncPlaylist();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.a(this.playlist.a(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUriAt(index), 0);
                         }
 
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.a(this.playlist.a(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUriAt(index), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1159,13 +1159,13 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
                 break;
             case 19:
                 if(this.playlist != null) {
-                    AudioItem playlistItem = this.playlist.b(index);
+                    AudioItem playlistItem = this.playlist.getItem(index);
                     if(playlistItem != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.k(playlistItem.b());
+                            this.audioCacheService.deleteCachedFile(playlistItem.getUri());
                         } else {
                             Intent deleteIntent = new Intent("com.mivoro.KicauTengkekButo.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivoro.KicauTengkekButo.extra.FROM_URI", playlistItem.b());
+                            deleteIntent.putExtra("com.mivoro.KicauTengkekButo.extra.FROM_URI", playlistItem.getUri());
                             this.startService(deleteIntent);
                         }
                     }
@@ -1200,7 +1200,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
                 if(titleView != null) {
                     try {
                         // An unparseable color is ignored and the default text color is kept.
-                        titleView.setTextColor(ColorParser.a("#bebebe"));
+                        titleView.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -1244,20 +1244,20 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
         }
 
         if(this.themeId == -1) {
-            this.themeId = ThemeHelper.a((Context)this);
+            this.themeId = ThemeHelper.getThemeId((Context)this);
         }
 
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            ThemeHelper.a(actionBar, false, homeAsUpHelper.a(this, "list"));
-            ThemeHelper.a(this, actionBar, this.themeId);
+            ThemeHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
+            ThemeHelper.applyTheme(this, actionBar, this.themeId);
         }
 
         ListView listView = this.getListView();
         this.registerForContextMenu(listView);
         this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
         if(this.backgroundImage != null) {
-            ImageLoader.a(this.backgroundImage, this.getResources(), R.drawable.audio113339_background_image);
+            ImageLoader.loadImage(this.backgroundImage, this.getResources(), R.drawable.audio113339_background_image);
         }
 
         View backgroundFrosting = this.findViewById(R.id.background_frosting);
@@ -1303,7 +1303,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
         // If the manager is already loading or expanding (for example after rotation), no new load
         // starts here. The pending broadcast will deliver the playlist instead.
         if(!Audio113339_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.a(this, R.array.Audio113339_track_types, R.array.Audio113339_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio113339_track_types, R.array.Audio113339_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 if(!this.showingTrackInfo && !restoredShowTrackInfo) {
@@ -1313,12 +1313,12 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
                     this.loadPlaylist(0L);
                 }
             } else {
-                this.playlist = (new PlaylistBuilder(this)).b("Audio113339/playlist_565727_495624_113339").a(this, R.array.Audio113339_track_files, R.array.Audio113339_track_titles, R.array.Audio113339_track_descriptions, R.array.Audio113339_track_types).a(ExpandMode.AUTOMATIC).a(this.getPlaylistMode()).a(this.getRepeatMode()).a(this.getClass().getName()).e();
+                this.playlist = (new PlaylistBuilder(this)).setName("Audio113339/playlist_565727_495624_113339").setTracks(this, R.array.Audio113339_track_files, R.array.Audio113339_track_titles, R.array.Audio113339_track_descriptions, R.array.Audio113339_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
                 this.updateTrackList(listView);
             }
         } else {
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.a(this, R.array.Audio113339_track_types, R.array.Audio113339_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio113339_track_types, R.array.Audio113339_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1329,8 +1329,8 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
 
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume.
         this.setVolumeControlStream(3);
-        LifecycleHelper.a(this, (LinearLayout)this.findViewById(R.id.contentLayout));
-        ActivityHooks.a(this);
+        LifecycleHelper.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
+        LifecycleHelper.register(this);
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1346,10 +1346,10 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
         // positionOffset back.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
         int position = info.position + this.positionOffset;
-        if(this.playlist != null && this.playlist.e(position)) {
-            AudioItem playlistItem = this.playlist.b(position);
+        if(this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem playlistItem = this.playlist.getItem(position);
             if(playlistItem != null) {
-                menu.setHeaderTitle(playlistItem.c());
+                menu.setHeaderTitle(playlistItem.getTitle());
                 menu.add(MENU_GROUP_TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1386,7 +1386,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Id 2 is the track-info dialog and id 3 is the progress dialog shown while info
             // loads. Their listeners reset the showing flag or cancel the task.
-            dialog = builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DismissFlagOnCancel(this)).setOnCancelListener(new ResetFlagOnClick(this)).create();
+            dialog = builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new ResetFlagOnClick(this)).setOnCancelListener(new DismissFlagOnCancel(this)).create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1411,9 +1411,9 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
             if(shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if(shareProvider != null) {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = this.createShareIntent();
-                    shareProvider.a(shareIntent);
+                    shareProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1438,7 +1438,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        LifecycleHelper.f(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
         // The local variable is unused, and the service reference is simply dropped.
         AudioService player = this.audioService;
@@ -1474,7 +1474,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
         switch(item.getItemId()) {
         case R.id.stop:
             if(this.audioService != null) {
-                this.startService(new Intent(this.audioService.g(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             isHandled = true;
             break;
@@ -1534,12 +1534,12 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Unhandled items fall through to the theme helper and then to the superclass.
-        return isHandled || ThemeHelper.a(this, item) || super.onOptionsItemSelected(item);
+        return isHandled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
     protected void onPause() {
-        LifecycleHelper.d(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
         this.savePlaybackPosition();
         this.retaining = false;
@@ -1718,26 +1718,26 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
         } else if(id == 3) {
             AudioItem track = this.pendingTrackItem;
             if(track != null) {
-                if(track.e().b()) {
-                    if(this.isNewHtml(track.b())) {
+                if(track.getTrackType().isLiveStream()) {
+                    if(this.isNewHtml(track.getUri())) {
                         this.pendingTrackItem = track;
                         ItemLoadListener listener = new ItemLoadListener(this, track);
                         CachedTrackLoader loader = new CachedTrackLoader(listener);
                         this.pendingInfoTask = loader;
-                        loader.execute(new String[]{track.b()});
+                        loader.execute(new String[]{track.getUri()});
                     } else {
-                        this.onTrackInfoLoaded(track, StreamMetadata.a());
+                        this.onTrackInfoLoaded(track, StreamMetadata.empty());
                     }
                 } else {
                     this.pendingTrackItem = track;
                     TrackInfoListener listener = new TrackInfoListener(this, track);
-                    if(track.i()) {
+                    if(track.isAsset()) {
                         MetadataTask metadataTask = new MetadataTask(listener);
                         this.pendingInfoTask = metadataTask;
 
                         try {
-                            String fileName = track.b();
-                            String folder = this.playlist.d();
+                            String fileName = track.getUri();
+                            String folder = this.playlist.getFolder();
                             // Assets are opened relative to the playlist folder when one is set.
                             String path = folder != null && !"".equals(folder)?folder + "/" + fileName:fileName;
                             // openFd fails on compressed assets, and that failure is handled by
@@ -1754,7 +1754,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(listener);
                         this.pendingInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{track.b()});
+                        fileInfoTask.execute(new String[]{track.getUri()});
                     }
                 }
             } else if(this.handler != null) {
@@ -1815,7 +1815,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
         // An expanded playlist is expanded again and a saved one is reloaded. Other states are
         // left alone.
         if(this.playlistExpandable) {
-            LifecycleHelper.c();
+            LifecycleHelper.onRestart();
             PlaylistStatus playlistStatus = Audio113339_PlaylistManager.getStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1840,7 +1840,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
             this.listState = null;
         }
 
-        LifecycleHelper.e(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
@@ -1885,15 +1885,16 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleHelper.b(this);
-        ThemeHelper.a(this.getSupportActionBar(), this.themeId);
-        this.playerType = PodcastPreferences.a(this);
+        LifecycleHelper.onStart(this);
+        ThemeHelper.updateActionBar(this.getSupportActionBar(), this.themeId);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested prevents a second bind while the first connection is still pending.
         if(!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent startIntent = new Intent("com.mivoro.KicauTengkekButo.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivoro.KicauTengkekButo.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.playerConnection, BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.playlistConnection, BIND_AUTO_CREATE);
         }
 
         if(this.audioServiceReceiver == null) {
@@ -1952,6 +1953,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
         // activity.
         if(this.serviceBound) {
             this.unbindService(this.playerConnection);
+            this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
@@ -1975,7 +1977,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshProgress();
-        LifecycleHelper.c(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class Audio113339_PlaylistManager extends IntentService {
      * setPlaylist.
      */
     private static Playlist currentPlaylist = null;
-    private volatile PlaylistFileStore playlistStore = null;
+    private volatile PlaylistFile playlistStore = null;
     private volatile PlaylistBuilder expander;
     /**
      * This is set from the main thread and read on the worker thread, which is why it is volatile.
@@ -108,7 +108,7 @@ public class Audio113339_PlaylistManager extends IntentService {
         // read is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-                playlistStore.state = StoreState.CANCELLED;
+                playlistStore.state = TaskState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -126,7 +126,7 @@ public class Audio113339_PlaylistManager extends IntentService {
             if ("com.mivoro.KicauTengkekButo.Audio113339.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = StoreState.CANCELLED;
+                    playlistStore.state = TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -229,9 +229,8 @@ public class Audio113339_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 expandedPlaylist = expander
                                         .withTracks(inputPlaylist.getTracks())
-                                        .withOrder(inputPlaylist.getOrder())
-                                        .withCriteria(inputPlaylist.getCriteria())
-                                        .withOptions(inputPlaylist.getOptions())
+                                        .setPlaylistMode(inputPlaylist.getPlaylistMode())
+                                        .setRepeatMode(inputPlaylist.getRepeatMode())
                                         .withResources(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -289,13 +288,13 @@ public class Audio113339_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
 
         Playlist loadedPlaylist = null;
-        playlistStore = new PlaylistFileStore();
+        playlistStore = new PlaylistFile();
         if (playlistStore != null) {
             try {
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStore.read(Audio113339_PlaylistManager.this, filename);
+                playlistStore.load(Audio113339_PlaylistManager.this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long playlistAge = (now - playlistStore.timestamp);
                     // A maxAge of zero or less turns off the age check. A timestamp in the future
@@ -335,10 +334,10 @@ public class Audio113339_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // A new store replaces the field, so a later onDestroy or CANCEL acts on this write.
-            playlistStore = new PlaylistFileStore(playlist);
+            playlistStore = new PlaylistFile(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(Audio113339_PlaylistManager.this,filename);
+                    playlistStore.save(Audio113339_PlaylistManager.this,filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivoro.KicauTengkekButo.Audio113339.PlaylistManager.broadcast.PLAYLIST_SAVED");

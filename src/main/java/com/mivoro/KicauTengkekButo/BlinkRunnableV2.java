@@ -17,7 +17,7 @@ final class BlinkRunnableV2
 		if (audio.timeCurrentView != null)
 		{
 			// The flag toggles each run, so repeated posting makes the label blink.
-			if (audio.dirty)
+			if (audio.pendingTrackInfo)
 			{
 				audio.timeCurrentView.setVisibility(0);
 			} else
@@ -25,14 +25,14 @@ final class BlinkRunnableV2
 				audio.timeCurrentView.setVisibility(4);
 			}
 			boolean visible;
-			if (!audio.dirty)
+			if (!audio.pendingTrackInfo)
 			{
 				visible = true;
 			} else
 			{
 				visible = false;
 			}
-			audio.dirty = visible;
+			audio.pendingTrackInfo = visible;
 		}
 	}
 }

@@ -19,18 +19,18 @@ final class CacheConnectionV2
 	public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
 	{
 		audio.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-		audio.cacheServiceBound = true;
+		audio.audioReady = true;
 		// Loads this activity's own cache file, which is separate from Audio113338's file.
 		audio.audioCacheService.requestLoad("Audio113339_cache.dat");
-		Audio113339.getSettings();
+		Audio113339.isCacheUiEnabled();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName componentname)
 	{
-		audio.cacheServiceBound = false;
+		audio.audioReady = false;
 		// The flag is cleared before the activity handles the lost service.
-		audio.onCacheServiceLost();
-		Audio113339.getSettings();
+		Audio113339.clearBackgroundTask(audio);
+		Audio113339.isCacheUiEnabled();
 	}
 }

@@ -20,8 +20,8 @@ final class CacheStateRefreshTask extends
 			return false;
 		}
 
-		boolean autoCache = AudioPrefs.isAutoCache();
-		boolean preFetch = AudioPrefs.isPrefetch();
+		boolean autoCache = AudioPrefs.isCacheEnabled();
+		boolean preFetch = AudioPrefs.isAutoDownloadEnabled();
 
 		// Becomes true when any cache record changes, so the adapter is notified once at the end.
 		boolean refresh = false;
@@ -30,7 +30,7 @@ final class CacheStateRefreshTask extends
 			// The player service is connected
 			// Search for queued, playing and streaming items
 
-			boolean current = player.playlist.matches(player.audioService.getPlaylist());
+			boolean current = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
 			// When the service holds a different playlist, an empty item is used so that no row
 			// matches as current.
 			AudioItem currentItem = (current ? player.audioService.getCurrentItem() : AudioItem.empty());
@@ -44,9 +44,9 @@ final class CacheStateRefreshTask extends
 				AudioItem item = player.playlist.getItem(i);
 
 				if (item != null) {
-					String url = item.getId();
+					String url = item.getUri();
 
-					boolean isCurrent = item.isSameItem(currentItem);
+					boolean isCurrent = item.isSame(currentItem);
 
 					if (player.audioCacheService.contains(url)) {
 						// The URL is in the cache array
@@ -55,7 +55,7 @@ final class CacheStateRefreshTask extends
 						CacheItem record = player.audioCacheService.getCacheItem(url);
 
 						// A cached flag is kept only when auto-cache is on and the item is pinned.
-						if (record.isCached() && (!autoCache || !Audio113339.isItemPinned(player, url))) {
+						if (record.isCached() && (!autoCache || !Audio113339.isCachedFile(player, url))) {
 							// Clear the cached flag
 							player.audioCacheService.setCached(url, false);
 
@@ -69,9 +69,9 @@ final class CacheStateRefreshTask extends
 						if ((preFetch) && (state == CacheState.QUEUED)) {
 							// Add the file to the download queue if it is not a local file
 
-							if (item.isStreamable() && !item.getSource().isLocal()) {
+							if (item.isDownloadable() && !item.getLocalCopy().exists()) {
 								// Queue the file for download
-								player.audioCacheService.download(item.getId(), false, false);
+								player.audioCacheService.download(item.getUri(), false, false);
 							}
 						} else {
 							// Determine if the file is shown as playing
@@ -131,7 +131,7 @@ final class CacheStateRefreshTask extends
 				AudioItem item = player.playlist.getItem(i);
 
 				if (item != null) {
-					String url = item.getId();
+					String url = item.getUri();
 
 					if (player.audioCacheService.contains(url)) {
 						// The URL is in the cache array
@@ -139,7 +139,7 @@ final class CacheStateRefreshTask extends
 						// Determine whether the file is cached but the file is not being pinned
 						CacheItem record = player.audioCacheService.getCacheItem(url);
 
-						if (record.isCached() && (!autoCache || !Audio113339.isItemPinned(player, url))) {
+						if (record.isCached() && (!autoCache || !Audio113339.isCachedFile(player, url))) {
 							// Clear the cached flag
 							player.audioCacheService.setCached(url, false);
 

@@ -21,10 +21,10 @@ final class CancelTaskOnCancel implements DialogInterface.OnCancelListener {
 			// request is pending.
 			player.pendingInfoTask.cancel(true);
 
-			Audio113339.resetTrackInfoState(player);
+			Audio113339.clearPendingTrackItem(player);
 
 			// Clear the track info
-			Audio113339.clearTrackInfoViews(player);
+			Audio113339.clearPendingInfoTask(player);
 			player.removeDialog(3);
 		}
 	}

@@ -3,7 +3,7 @@ package com.mivoro.KicauTengkekButo;
 import android.content.DialogInterface;
 
 /**
- * Clears trackInfoShowing when the info dialog is cancelled.
+ * Clears showingTrackInfo when the info dialog is cancelled.
  */
 final class DismissFlagOnCancel implements DialogInterface.OnCancelListener {
 
@@ -15,7 +15,7 @@ final class DismissFlagOnCancel implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(DialogInterface dialogInterface) {
-		player.trackInfoShowing = false;
+		player.showingTrackInfo = false;
 	}
 
 }

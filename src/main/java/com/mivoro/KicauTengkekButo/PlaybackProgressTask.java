@@ -18,7 +18,7 @@ final class PlaybackProgressTask implements Runnable {
 
 		if (player.seekBar != null) {
 			// Get the current progress
-			int position = player.audioService.getCurrentPosition();
+			int position = player.audioService.getPosition();
 
 			// A position of -1 means the service has no position, so the label shows "0:00"
 			// instead of a formatted time.
@@ -37,8 +37,8 @@ final class PlaybackProgressTask implements Runnable {
 				player.seekBar.postDelayed(player.seekRunnable, 1000);
 			}
 		} else {
-			// When there is no seek bar, the whole playback UI is refreshed instead.
-			player.refreshPlaybackUi();
+			// When there is no seek bar, there is nothing to update.
+			Audio113339.isPositionUiEnabled();
 		}
 	}
 

@@ -21,10 +21,10 @@ final class PlayerConnectionV2
 		audio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
 		audio.serviceBound = true;
 		audio.refreshSeekBar();
-		Audio113339.syncPlayerState();
+		Audio113339.isPositionUiEnabled();
 		if (audio.audioService.getState() == PlayerState.Paused)
 		{
-			audio.togglePlayback();
+			Audio113339.pauseProgress(audio);
 		}
 		if (audio.playlist != null && audio.audioService != null)
 		{
@@ -36,9 +36,9 @@ final class PlayerConnectionV2
 				if (audio.playlist.matches(playlist))
 				{
 					audio.playlist = playlist;
-					audio.audioService.preparePlaylist();
-					audio.audioService.applySettings(Audio113339.getSettings());
-					Audio113339.getSettings();
+					audio.audioService.syncPlaylist();
+					audio.audioService.setAutoPlay(Audio113339.isCacheUiEnabled());
+					Audio113339.isCacheUiEnabled();
 					PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
 					if (playlistadapter != null)
 					{
@@ -48,18 +48,18 @@ final class PlayerConnectionV2
 			} else
 			{
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.preparePlaylist();
-				audio.audioService.applySettings(Audio113339.getSettings());
+				audio.audioService.syncPlaylist();
+				audio.audioService.setAutoPlay(Audio113339.isCacheUiEnabled());
 			}
-			Audio113339.getSettings();
+			Audio113339.isCacheUiEnabled();
 			// The initial scroll runs only while it is still pending.
-			if (audio.initialScrollPending)
+			if (audio.pendingUpdate)
 			{
-				audio.clearPrevious();
-				audio.scrollToSelected();
+				Audio113339.playFirstTrack(audio);
+				Audio113339.clearPendingUpdate(audio);
 			}
 		}
-		audio.afterServiceConnected();
+		Audio113339.updateModeIndicators(audio);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.mivoro.KicauTengkekButo;
 import android.content.DialogInterface;
 
 /**
- * Clears trackInfoShowing when any dialog button is pressed, whatever its index.
+ * Clears showingTrackInfo when any dialog button is pressed, whatever its index.
  */
 final class ResetFlagOnClick implements DialogInterface.OnClickListener {
 
@@ -15,7 +15,7 @@ final class ResetFlagOnClick implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i) {
-		player.trackInfoShowing = false;
+		player.showingTrackInfo = false;
 	}
 
 }

@@ -18,11 +18,11 @@ final class SeekBarListenerV2
 	{
 		if (fromUser && audio.audioService != null)
 		{
-			if (audio.canSeek())
+			if (audio.isPlayingPlaylist())
 			{
 				audio.audioService.seekTo(i);
 			}
-			audio.setCurrentTime(Audio113339.msToString(i));
+			audio.setCurrentTime(Audio113339.formatTime(i));
 		}
 	}
 

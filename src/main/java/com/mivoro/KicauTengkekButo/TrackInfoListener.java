@@ -15,12 +15,12 @@ final class TrackInfoListener implements InfoCallback {
 	}
 
 	@Override
-	public void onTrackInfoReceived(MediaMetadata metadata) {
+	public void onInfoLoaded(MediaMetadata metadata) {
 		// Clear the current track info
 		player.removeDialog(3);
 		// Dialog 3 is removed and the views are cleared before dialog 2 is shown with the new
 		// values.
-		Audio113339.clearTrackInfoViews(player);
+		Audio113339.clearPendingInfoTask(player);
 
 		player.trackInfoTitle = item.getTitle();
 
@@ -35,13 +35,13 @@ final class TrackInfoListener implements InfoCallback {
 		}
 
 		player.trackInfoShoutcast = "";
-		// Title and genre always come from the item, never from the metadata.
-		player.trackInfoGenre = item.getGenre();
+		// Title and description always come from the item, never from the metadata.
+		player.trackInfoDescription = item.getDescription();
 
-		Audio113339.populateTrackInfoViews(player);
+		Audio113339.resetTrackInfoScrollY(player);
 
-		player.trackInfoShowing = true;
-		Audio113339.resetTrackInfoState(player);
+		player.showingTrackInfo = true;
+		Audio113339.clearPendingTrackItem(player);
 		// The dialog is shown last so it reads views that are already filled.
 		player.showDialog(2);
 	}

@@ -23,10 +23,10 @@ final class TrackLoadedRunnableV2
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.trackLoaded(item, info);
-		audio.prepareTrackInfoDialog();
+		Audio113339.applyStreamMetadata(audio, item, info);
+		Audio113339.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		audio.loadPageIcons(item.getUrl());
+		Audio113339.checkNewHtml(audio, item.getUri());
 	}
 }

@@ -37,7 +37,7 @@ public class PlaybackTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][] { { "Audio113338" } });
+		return Arrays.asList(new Object[][] { { "Audio113338" }, { "Audio113339" } });
 	}
 
 	private final String screen;

@@ -50,7 +50,7 @@ public class ScreenMenusTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][] { { "Audio113338" } });
+		return Arrays.asList(new Object[][] { { "Audio113338" }, { "Audio113339" } });
 	}
 
 	private final String screen;
@@ -206,14 +206,14 @@ public class ScreenMenusTest
 	{
 		open();
 		activity.findViewById(R.id.indicator_shuffle_box).performClick();
-		contextMenu(2, R.string.audio_context_menu_track_info);
+		contextMenu(1, R.string.audio_context_menu_track_info);
 		waitForDialogWith(R.id.title_text);
 		controller.recreate();
 		activity = controller.get();
 		phone.settle();
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
-		assertEquals(title(2), text(info, R.id.title_text));
+		assertEquals(title(1), text(info, R.id.title_text));
 		optionsMenu();
 		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
 	}
