@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -12,9 +14,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -55,7 +59,7 @@ public class Audio113341
     int themeId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private TrackInfoTask trackInfoTask;
+    private AsyncTask trackInfoTask;
     private View trackInfoView;
     private boolean playlistExpandable;
     boolean needsPlaylistReload;
@@ -111,7 +115,7 @@ public class Audio113341
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    PendingTask pendingTask;
+    AsyncTask pendingTask;
     boolean cacheConnected;
     AudioCacheService cacheService;
 
@@ -152,7 +156,7 @@ public class Audio113341
                     append += ")";
                     title += append;
                 }
-                if (item.shouldShowUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -179,7 +183,7 @@ public class Audio113341
             if (playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.getMediaType().isLiveStream()) {
+                    if (selectedItem.getTrackType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!isPhoneIdle() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -241,11 +245,11 @@ public class Audio113341
                 getListView().setSelectionFromTop(index, top);
             }
             if (needsPlaylistReload && (playlist != null) && (audioService != null)) {
-                boolean listsMatch = playlist.isSameAs(audioService.getPlaylist());
-                // Start from track 0 if the service has an auto-play queued, or if it is idle and
+                boolean listsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Start from track 0 if the service has loaded nothing yet, or if it is stopped and
                 // holds a different playlist. needsPlaylistReload is cleared afterwards so this
                 // happens only once per reload.
-                if (audioService.isAutoPlayPending() || (audioService.isIdle() && !listsMatch)) {
+                if (audioService.isIdle() || (audioService.isStopped() && !listsMatch)) {
                     playTrackAt(0);
                 }
                 needsPlaylistReload = false;
@@ -257,8 +261,8 @@ public class Audio113341
         // StreamMetadata.empty() is compared by reference, so it is treated the same as null.
         if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.getTitle() + separator + separator + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.getTitle() + separator + separator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.getTitle();
             }
@@ -298,7 +302,7 @@ public class Audio113341
         return (cacheService != null)
                 && (uri != null)
                 && (uri.length() > 0)
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean isDifferentFromLastHtml(String html) {
@@ -338,8 +342,8 @@ public class Audio113341
         AudioItem item = (AudioItem)getListAdapter().getItem(index);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
-            audioService.setPendingResume(false);
+            audioService.syncPlaylist();
+            audioService.setAutoPlay(false);
             Intent playAudioIntent = new Intent(audioService.getPlayAction(), null,
                 Audio113341.this, audioService.getClass());
             playAudioIntent.putExtra("com.mivoro.KicauTengkekButo.extra.TRACK_INDEX", index);
@@ -365,11 +369,11 @@ public class Audio113341
         if ((audioService != null) && (plManPlaylist != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                // Comparisons made below through matches and isSameAs depend on this call being
+                // Comparisons made below through isIdentical and isSamePlaylist depend on this call being
                 // made first.
                 Playlist.prepareComparison();
-                if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(plManPlaylist)) {
+                if (!audioServicePlaylist.isIdentical(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(plManPlaylist)) {
                         return;
                     }
                     // if still playing this playlist
@@ -401,10 +405,10 @@ public class Audio113341
                 }
                 // The new playlist takes over the service's player state, so play and pause status
                 // carries across the swap.
-                plManPlaylist.setPlayerState(audioService.getPlayerState());
+                plManPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(plManPlaylist);
-            audioService.refreshPlaylist();
+            audioService.syncPlaylist();
         }
     }
 
@@ -465,11 +469,11 @@ public class Audio113341
                                                     getApplicationContext(),
                                                     Audio113341_PlaylistManager.class);
         Playlist xmlPlaylist = new PlaylistBuilder(this)
-                                  .setPath("Audio113341/playlist_565727_495624_113341")
+                                  .setName("Audio113341/playlist_565727_495624_113341")
                                   .setExpandMode(ExpandMode.AUTOMATIC)
                                   .setPlaylistMode(getPlaylistMode())
                                   .setRepeatMode(getRepeatMode())
-                                  .setClassName(getClass().getName())
+                                  .setOwner(getClass().getName())
                                   .build();
         if (xmlPlaylist != null) {
             // The playlist is handed over through a static setter, not as an intent extra. It must
@@ -576,7 +580,7 @@ public class Audio113341
     final boolean isPlayingThisPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     void stopTimeBlink() {
@@ -601,7 +605,7 @@ public class Audio113341
                 shareText = getString(R.string.listening_to, title);
             }
             AudioItem item = audioService.getCurrentItem();
-            if ((item != null) && item.shouldShowUri()) {
+            if ((item != null) && item.isRemote()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -611,7 +615,7 @@ public class Audio113341
             shareText = buildTrackLabel(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-            shareText = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+            shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
         }
         final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
@@ -732,7 +736,7 @@ public class Audio113341
             if (playlistMode == PlaylistMode.SHUFFLE) {
                 // The service's playlist is shuffled only when it is not identical to this
                 // activity's playlist, which was already shuffled above.
-                if ((playlist == null) || !audioServicePlaylist.isIdenticalTo(playlist)) {
+                if ((playlist == null) || !audioServicePlaylist.isIdentical(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -827,7 +831,7 @@ public class Audio113341
 
     @Override
     public void onBackPressed() {
-        ActivityHooks.onBackPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -838,7 +842,7 @@ public class Audio113341
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
+                    audioService.syncPlaylist();
                     Intent playAudioIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     playAudioIntent.putExtra("com.mivoro.KicauTengkekButo.extra.TRACK_INDEX",
@@ -860,7 +864,7 @@ public class Audio113341
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -872,7 +876,7 @@ public class Audio113341
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -938,7 +942,7 @@ public class Audio113341
                             if (selectedItem != null) {
                                 String label = buildTrackLabel(selectedItem);
                                 String shareText = (label.length() == 0)
-                                        ? getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId))
+                                        ? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId))
                                         : label;
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -961,7 +965,7 @@ public class Audio113341
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.getMediaType().isLiveStream();
+                            selectedItem.getTrackType().isLiveStream();
                             pendingItem = selectedItem;
                             showDialog(3);
                         }
@@ -971,7 +975,7 @@ public class Audio113341
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if ((selectedItem != null) && selectedItem.isDownloadable()
-                                && !selectedItem.getMediaType().isLiveStream()) {
+                                && !selectedItem.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
                                 // With the cache service connected, the download is requested
                                 // directly. Otherwise it goes through a DOWNLOAD intent carrying
@@ -991,7 +995,7 @@ public class Audio113341
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if ((selectedItem != null) && selectedItem.isDownloadable()
-                                && !selectedItem.getMediaType().isLiveStream()) {
+                                && !selectedItem.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.getUri(), false, false);
                             } else {
@@ -1020,35 +1024,35 @@ public class Audio113341
                     break;
                 case 16:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.refreshPlaylist();
-                        audioService.setPendingResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.refreshPlaylist();
-                        audioService.setPendingResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.syncPlaylist();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.refreshPlaylist();
-                            audioService.setPendingResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.syncPlaylist();
+                            audioService.setAutoPlay(false);
                             // Restarting the current track seeks the service to 0 and also resets
                             // the cached position for that URI.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUriAt(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUriAt(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1066,7 +1070,7 @@ public class Audio113341
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(selectedItem.getUri());
+                                cacheService.deleteCachedFile(selectedItem.getUri());
                             } else {
                                 Intent delete = new Intent("com.mivoro.KicauTengkekButo.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1102,7 +1106,7 @@ public class Audio113341
                 TextView titleView = (TextView)controls.findViewById(R.id.track_title);
                 if (titleView != null) {
                     try {
-                        titleView.setTextColor(ColorUtils.parseColor("#bebebe"));
+                        titleView.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // keep the default text color
                     }
@@ -1143,14 +1147,14 @@ public class Audio113341
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.setupActionBar(actionBar, false, sScreenTracker.isHomeAsUpEnabled(this, "list"));
+            ThemeHelper.setupActionBar(actionBar, false, sScreenTracker.shouldUseHomeAsUp(this, "list"));
             ThemeHelper.applyTheme(this, actionBar, themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            BitmapLoader.loadInto(backgroundImage, getResources(), R.drawable.audio113341_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio113341_background_image);
         }
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null) {
@@ -1196,8 +1200,8 @@ public class Audio113341
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 playlist = new PlaylistBuilder(this)
-                        .setPath("Audio113341/playlist_565727_495624_113341")
-                        .addTracks(this,
+                        .setName("Audio113341/playlist_565727_495624_113341")
+                        .setTracks(this,
                                 R.array.Audio113341_track_files,
                                 R.array.Audio113341_track_titles,
                                 R.array.Audio113341_track_descriptions,
@@ -1205,7 +1209,7 @@ public class Audio113341
                         .setExpandMode(ExpandMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setClassName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 updateListAdapter(listView);
             }
@@ -1223,8 +1227,8 @@ public class Audio113341
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
-        LaunchHelper.onLaunch(this);
+        LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+        LifecycleHelper.register(this);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1270,7 +1274,7 @@ public class Audio113341
         Dialog dialog;
         switch (id) {
             case 0:
-                dialog = DialogHelper.createDialog(this);
+                dialog = AboutDialogBuilder.createAboutDialog(this);
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1306,8 +1310,8 @@ public class Audio113341
                 ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (actionProvider != null) {
                     // Call order and arguments stay as given to the action provider.
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(createShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1330,7 +1334,7 @@ public class Audio113341
 
     @Override
     protected void onDestroy() {
-        ActivityHooks.onDestroy(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
         // An in-flight track info load is cancelled so it cannot post results to a destroyed
         // activity.
@@ -1425,7 +1429,7 @@ public class Audio113341
 
     @Override
     protected void onPause() {
-        ActivityHooks.onPause(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
         savePreferences();
         retainingConfig = false;
@@ -1581,7 +1585,7 @@ public class Audio113341
         } else if (id == 3) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.getMediaType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     // For a live stream, metadata is fetched only when the URI differs from
                     // lastBad7Html. Otherwise empty metadata is posted straight away.
                     if (isDifferentFromLastHtml(item.getUri())) {
@@ -1677,7 +1681,7 @@ public class Audio113341
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityHooks.onRestart();
+            LifecycleHelper.onRestart();
             PlaylistStatus status = Audio113341_PlaylistManager.getStatus(this);
             // EXPANDED means the list must be rebuilt from resources. SAVED means it can be
             // reloaded from the file if it is under 24 hours old.
@@ -1702,7 +1706,7 @@ public class Audio113341
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityHooks.onResume(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
@@ -1747,8 +1751,8 @@ public class Audio113341
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityHooks.onStart(this);
-        ThemeHelper.refreshActionBar(getSupportActionBar(), themeId);
+        LifecycleHelper.onStart(this);
+        ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBound and serviceBinding together stop a second bind while one is active or
         // pending.
@@ -1758,6 +1762,7 @@ public class Audio113341
                     AudioService.class);
             startAudio.putExtra("com.mivoro.KicauTengkekButo.extra.PLAYER_TYPE", 0);
             bindService(startAudio, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if it is null. onStop unregisters it and sets it back
         // to null, so registrations stay paired.
@@ -1812,6 +1817,7 @@ public class Audio113341
         // Both flags are reset so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1831,7 +1837,7 @@ public class Audio113341
         trackTitleView = null;
         seekBar = null;
         hideActionProgress();
-        ActivityHooks.onStop(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override
@@ -1932,7 +1938,7 @@ public class Audio113341
                     if ((statusText == null) || (statusText.length() == 0)) {
                         statusText = getString(R.string.no_track);
                     } else if ((audioService != null)
-                            && (audioService.getPlayerState() == PlayerState.Stopped)
+                            && (audioService.getState() == PlayerState.Stopped)
                             && (Audio113341.this.statusText != null)
                             && !Audio113341.this.statusText.equals(getString(R.string.no_track))) {
                         statusText = "";
@@ -1959,7 +1965,7 @@ public class Audio113341
                 // refresh only if the user hasn't hit play, or hit play on this playlist
                 boolean refreshing = (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The repeat and playlist modes from preferences override whatever the loaded
                 // playlist carried.
                 RepeatMode repeatMode = getRepeatMode();
@@ -1978,11 +1984,11 @@ public class Audio113341
                     savePlaylist();
                     if (refreshing) {
                         audioService.setPlaylist(playlist);
-                        audioService.refreshPlaylist();
+                        audioService.syncPlaylist();
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getPlayerState() == PlayerState.Paused)) {
+                            && (audioService.getState() == PlayerState.Paused)) {
                         // Make sure progress is indicated if paused
                         startTimeBlink();
                     }
@@ -1996,7 +2002,7 @@ public class Audio113341
                     .equals(action)) {
                 boolean refreshing = (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode playlistMode = getPlaylistMode();
                 Playlist plManPlaylist = Audio113341_PlaylistManager.getPlaylist();
@@ -2010,7 +2016,7 @@ public class Audio113341
                     updateModeIcons();
                     if (refreshing) {
                         audioService.setPlaylist(playlist);
-                        audioService.refreshPlaylist();
+                        audioService.syncPlaylist();
                     }
                 }
                 hideActionProgress();
@@ -2034,6 +2040,400 @@ public class Audio113341
             }
         }
 
+    }
+
+    // This screen's helpers. The first commit holds no helper class that takes this screen, so
+    // they are written here from the matching helpers of the other copies (Audio113338's).
+
+    /**
+     * Takes the bound AudioService. A non-empty service playlist that matches this screen's one
+     * replaces it, so both share one object; an empty or missing one is filled from this screen.
+     */
+    static final class AudioServiceConnection2
+        implements ServiceConnection
+    {
+        final Audio113341 audio;
+
+        AudioServiceConnection2(Audio113341 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audio.audioService = (AudioService)((ServiceBinder)binder).getService();
+            audio.serviceBound = true;
+            audio.updateSeekBar();
+            // A service that is already paused shows it by blinking the current time.
+            if (audio.audioService.getState() == PlayerState.Paused) {
+                audio.startTimeBlink();
+            }
+            if ((audio.playlist != null) && (audio.audioService != null)) {
+                Playlist servicePlaylist = audio.audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (audio.playlist.matches(servicePlaylist)) {
+                        audio.playlist = servicePlaylist;
+                        audio.audioService.syncPlaylist();
+                        audio.audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                } else {
+                    audio.audioService.setPlaylist(audio.playlist);
+                    audio.audioService.syncPlaylist();
+                    audio.audioService.setAutoPlay(false);
+                }
+                // The first track is played only on the first connect that asks for it.
+                if (audio.needsPlaylistReload) {
+                    audio.playTrackAt(0);
+                    audio.needsPlaylistReload = false;
+                }
+            }
+            audio.updateModeIcons();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audio.serviceBound = false;
+        }
+    }
+
+    /**
+     * Takes the bound AudioCacheService and asks it to load its saved state from this screen's
+     * file.
+     */
+    static final class CacheServiceConnection2
+        implements ServiceConnection
+    {
+        final Audio113341 audio;
+
+        CacheServiceConnection2(Audio113341 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audio.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+            audio.cacheConnected = true;
+            audio.cacheService.requestLoad("Audio113341_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audio.cacheConnected = false;
+            audio.pendingTask = null;
+        }
+    }
+
+    /**
+     * Each run flips isLoading, so the progress indicator makes the current time blink while
+     * paused.
+     */
+    static final class ProgressTickListener
+        implements Runnable
+    {
+        final Audio113341 audio;
+
+        ProgressTickListener(Audio113341 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void run() {
+            if (audio.timeCurrentView != null) {
+                audio.timeCurrentView.setVisibility(audio.isLoading ? View.VISIBLE : View.INVISIBLE);
+                audio.isLoading = !audio.isLoading;
+            }
+        }
+    }
+
+    /**
+     * Moves the seek bar and the current time along, and posts itself again a second later while
+     * the service plays.
+     */
+    static final class PositionUpdater
+        implements Runnable
+    {
+        final Audio113341 audio;
+
+        PositionUpdater(Audio113341 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void run() {
+            if ((audio.audioService != null) && (audio.seekBar != null)) {
+                int position = audio.audioService.getPosition();
+                // A position of -1 shows 0:00 on the label, though -1 is still passed to the bar.
+                audio.seekBar.setProgress(position);
+                audio.setTimeCurrent((position != -1) ? TimeFormatter.format(position) : "0:00");
+                if (audio.audioService.isPlaying()) {
+                    audio.seekBar.postDelayed(audio.positionUpdater, 1000L);
+                }
+            }
+        }
+    }
+
+    /**
+     * A drag by the user seeks when the service plays this screen's playlist; the time label
+     * follows the thumb either way.
+     */
+    static final class SeekListener
+        implements SeekBar.OnSeekBarChangeListener
+    {
+        final Audio113341 audio;
+
+        SeekListener(Audio113341 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser && (audio.audioService != null)) {
+                if (audio.isPlayingThisPlaylist()) {
+                    audio.audioService.seekTo(progress);
+                }
+                audio.setTimeCurrent(TimeFormatter.format(progress));
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    /**
+     * Receives a live stream's statistics; codes -3 and -1 keep the failed page's URI so the same
+     * stream is not asked again.
+     */
+    static final class CacheCallback
+        implements AudioCallback
+    {
+        final Audio113341 audio;
+        final AudioItem item;
+
+        CacheCallback(Audio113341 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadata(StreamMetadata metadata) {
+            audio.postTrackInfo(item, metadata);
+        }
+
+        @Override
+        public void onError(String uri, int code) {
+            switch (code) {
+                case -3:
+                case -1:
+                    audio.lastBad7Html = uri;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Replaces the progress dialog with the info dialog, filled from the item and the stream's
+     * statistics.
+     */
+    static final class MetadataUpdater
+        implements Runnable
+    {
+        final Audio113341 audio;
+        final AudioItem item;
+        final StreamMetadata metadata;
+
+        MetadataUpdater(Audio113341 audio, AudioItem item, StreamMetadata metadata) {
+            this.audio = audio;
+            this.item = item;
+            this.metadata = metadata;
+        }
+
+        @Override
+        public void run() {
+            audio.removeDialog(3);
+            audio.applyTrackInfo(item, metadata);
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+            audio.isDifferentFromLastHtml(item.getUri());
+        }
+    }
+
+    /**
+     * Replaces the progress dialog with the info dialog, filled from the item and the tags read
+     * from the track; null tags leave artist, album and year blank.
+     */
+    static final class TrackInfoCallback2
+        implements InfoCallback
+    {
+        final Audio113341 audio;
+        final AudioItem item;
+
+        TrackInfoCallback2(Audio113341 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void onInfoLoaded(MediaMetadata metadata) {
+            audio.removeDialog(3);
+            audio.pendingItem = null;
+            audio.trackInfoTitle = item.getTitle();
+            if (metadata != null) {
+                audio.trackInfoArtist = metadata.getArtist();
+                audio.trackInfoAlbum = metadata.getAlbum();
+                audio.trackInfoYear = metadata.getYear();
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.getDescription();
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.loadTask = null;
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the info dialog with only the item's title and description when its tags cannot be
+     * read.
+     */
+    static final class ErrorNotifier
+        implements Runnable
+    {
+        final Audio113341 audio;
+        final AudioItem item;
+
+        ErrorNotifier(Audio113341 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            audio.removeDialog(3);
+            audio.pendingItem = null;
+            audio.loadTask = null;
+            audio.trackInfoTitle = item.getTitle();
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.getDescription();
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes the progress dialog and tells that no track info can be had.
+     */
+    static final class NoTrackNotifier
+        implements Runnable
+    {
+        final Audio113341 audio;
+
+        NoTrackNotifier(Audio113341 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Closing the info dialog by its button clears the showing flag.
+     */
+    static final class InfoDialogOkListener
+        implements DialogInterface.OnClickListener
+    {
+        final Audio113341 audio;
+
+        InfoDialogOkListener(Audio113341 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            audio.showingTrackInfo = false;
+        }
+    }
+
+    /**
+     * Cancelling the info dialog clears the showing flag.
+     */
+    static final class InfoDialogCancelListener
+        implements DialogInterface.OnCancelListener
+    {
+        final Audio113341 audio;
+
+        InfoDialogCancelListener(Audio113341 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            audio.showingTrackInfo = false;
+        }
+    }
+
+    /**
+     * Cancelling the progress dialog cancels a running info load and removes the dialog.
+     */
+    static final class ProgressCancelListener
+        implements DialogInterface.OnCancelListener
+    {
+        final Audio113341 audio;
+
+        ProgressCancelListener(Audio113341 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (audio.loadTask != null) {
+                audio.loadTask.cancel(true);
+                audio.loadTask = null;
+                audio.pendingItem = null;
+                audio.removeDialog(3);
+            }
+        }
+    }
+
+    /**
+     * Restores the info dialog's saved vertical scroll position after layout.
+     */
+    static final class TrackInfoScroller
+        implements Runnable
+    {
+        final Audio113341 audio;
+        final ScrollView scrollView;
+
+        TrackInfoScroller(Audio113341 audio, ScrollView scrollView) {
+            this.audio = audio;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, audio.trackInfoScrollY);
+        }
     }
 
 }

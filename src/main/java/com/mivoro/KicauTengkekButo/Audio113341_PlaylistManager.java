@@ -1,6 +1,6 @@
 package com.mivoro.KicauTengkekButo;
 
-import static com.mivoro.KicauTengkekButo.LoadStatus.*;
+import static com.mivoro.KicauTengkekButo.PlaylistStatus.*;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -73,7 +73,7 @@ public class Audio113341_PlaylistManager extends IntentService {
 	 * A broadcast extra sent with {@link #ACTION_ERROR} and
 	 * {@link #ACTION_PLAYLIST_NOT_LOADED} to indicate the status of the
 	 * PlaylistManager. A {@code String} label representing one of the
-	 * {@link LoadStatus} values.
+	 * {@link PlaylistStatus} values.
 	 */
 	static final String EXTRA_STATUS
 		= "com.mivoro.KicauTengkekButo.PlaylistManager.extra.STATUS";
@@ -176,7 +176,7 @@ public class Audio113341_PlaylistManager extends IntentService {
 		".broadcast.ERROR";
 
 	/**
-	 * The {@link SharedPreferences} name used to retrieve {@link LoadStatus}
+	 * The {@link SharedPreferences} name used to retrieve {@link PlaylistStatus}
 	 * info.
 	 */
 	static final String
@@ -185,7 +185,7 @@ public class Audio113341_PlaylistManager extends IntentService {
 
 	/**
 	 * Shared Preference key used to retrieve and store the current {@link
-	 * LoadStatus}.
+	 * PlaylistStatus}.
 	 */
 	static final String SHARED_PREFERENCES_KEY_STATUS = "STATUS";
 
@@ -199,8 +199,8 @@ public class Audio113341_PlaylistManager extends IntentService {
 	 * Mirrors the value last written to shared preferences; broadcasts read this field, so
 	 * setStatus must run before any broadcast that reports it.
 	 */
-	private volatile LoadStatus status = UNKNOWN;
-	private volatile PlaylistFileStore fileStore;
+	private volatile PlaylistStatus status = UNKNOWN;
+	private volatile PlaylistFile fileStore;
 	private volatile PlaylistBuilder builder;
 	/**
 	 * Set only by a cancel request and never reset, so once set every later expand on this
@@ -212,7 +212,7 @@ public class Audio113341_PlaylistManager extends IntentService {
 		super("Audio113341_PlaylistManager");
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -222,14 +222,14 @@ public class Audio113341_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String firstChoice, long maxPlaylistAge) {
 		Playlist playlist = null;
-		fileStore = new PlaylistFileStore();
+		fileStore = new PlaylistFile();
 		if (fileStore != null) {
 			try {
 				// The time is taken before loading so that slow reads do not make the file look
 				// older than it was at request time.
 				long now = System.currentTimeMillis();
 				fileStore.load(this, firstChoice);
-				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
 					long age = now - fileStore.timestamp;
 					// With a max age of 0 or less the age is never checked. A timestamp in the
 					// future (negative age) counts as stale, e.g. max 86400000 and age 90000000
@@ -239,7 +239,7 @@ public class Audio113341_PlaylistManager extends IntentService {
 					} else {
 						// Only reached for a fresh file; a stale file is never read, so the caller
 						// gets null and reports PLAYLIST_NOT_LOADED with STALE.
-						playlist = fileStore.readPlaylist(this);
+						playlist = fileStore.toPlaylist(this);
 						setStatus(FRESH);
 					}
 				}
@@ -257,17 +257,17 @@ public class Audio113341_PlaylistManager extends IntentService {
 	 * Reads the status another component last stored; any context of the same app sees the value
 	 * written by setStatus. An unknown stored name makes valueOf throw.
 	 */
-	static LoadStatus readStatus(ContextWrapper cw) {
-		LoadStatus loadStatus = UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper cw) {
+		PlaylistStatus loadStatus = UNKNOWN;
 		SharedPreferences sp = cw.getSharedPreferences(
 			SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if ((sp != null) && sp.contains(SHARED_PREFERENCES_KEY_STATUS))
-			loadStatus = LoadStatus.valueOf(sp.getString(
+			loadStatus = PlaylistStatus.valueOf(sp.getString(
 				SHARED_PREFERENCES_KEY_STATUS, UNKNOWN.name()));
 		return loadStatus;
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -279,14 +279,14 @@ public class Audio113341_PlaylistManager extends IntentService {
 		String filename = intentFilename;
 		if ((playlist != null) &&
 			filename != null && !"".equals(filename)) {
-			setStatus(LoadStatus.SAVING);
-			fileStore = new PlaylistFileStore(playlist);
+			setStatus(PlaylistStatus.SAVING);
+			fileStore = new PlaylistFile(playlist);
 			if (fileStore == null) {
 				return;
 			}
 			try {
 				fileStore.save(this, filename);
-				// SAVED is stored before the broadcast so receivers that call readStatus already
+				// SAVED is stored before the broadcast so receivers that call getStatus already
 				// see the final state.
 				setStatus(SAVED);
 				//  Create an Intent to broadcast the result to anyone
@@ -306,9 +306,9 @@ public class Audio113341_PlaylistManager extends IntentService {
 
 	/**
 	 * Uses commit rather than apply so the value is on disk before the next step, since other
-	 * components poll it through readStatus.
+	 * components poll it through getStatus.
 	 */
-	private void setStatus(LoadStatus loadStatus) {
+	private void setStatus(PlaylistStatus loadStatus) {
 		status = loadStatus;
 		SharedPreferences sp = getSharedPreferences(
 			SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -338,16 +338,16 @@ public class Audio113341_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
-		return (readStatus(cw) == EXPANDING);
+		return (getStatus(cw) == EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		LoadStatus status = readStatus(cw);
+	static boolean isActive(ContextWrapper cw) {
+		PlaylistStatus status = getStatus(cw);
 		return (status == LOADING) || (status == EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		LoadStatus status = readStatus(cw);
+	static boolean isSaving(ContextWrapper cw) {
+		PlaylistStatus status = getStatus(cw);
 		return (status == SAVING) || (status == EXPANDING);
 	}
 
@@ -378,7 +378,7 @@ public class Audio113341_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAge =
 					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
@@ -416,13 +416,13 @@ public class Audio113341_PlaylistManager extends IntentService {
 						broadcastError(playlistFileName, null);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(playlistFileName, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				Playlist playlist, workPlaylist;
 				setStatus(EXPANDING);
-				// Expanding needs a playlist from an earlier load or setCurrentPlaylist; without
+				// Expanding needs a playlist from an earlier load or setPlaylist; without
 				// one it reports ERROR_EXPANDING with no extras.
 				if ((workPlaylist = currentPlaylist) != null) {
 					// Captured before building so error broadcasts can name the playlist even if
@@ -458,11 +458,10 @@ public class Audio113341_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descsResId);
 								String[] types = resources.getStringArray(typesResId);
 								playlist =
-									builder.setEntries(workPlaylist.getEntries())
-									.setMode(workPlaylist.getMode())
-									.setOrder(workPlaylist.getOrder())
-									.setOptions(workPlaylist.getOptions())
-									.setTrackArrays(files, titles, descriptions, types)
+									builder.withTracks(workPlaylist.getTracks())
+									.setPlaylistMode(workPlaylist.getPlaylistMode())
+									.setRepeatMode(workPlaylist.getRepeatMode())
+									.withResources(files, titles, descriptions, types)
 									.build();
 							} else {
 								playlist = null;
@@ -479,7 +478,7 @@ public class Audio113341_PlaylistManager extends IntentService {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlistTitle);
 					} else if (playlist != null) {
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
 							//  Create an Intent to broadcast the result to anyone
 							Intent resultIntent = new Intent();
@@ -510,7 +509,7 @@ public class Audio113341_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again and then SAVED or ERROR_SAVING, reporting failure
 				// on null playlist or filename.
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist,
 							 intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {

@@ -46,7 +46,7 @@ public class Audio113342$AudioServiceReceiver extends BroadcastReceiver
 
 						if (activity.progressIndicator != null && activity.timeCurrentView != null)
 						{
-							activity.progressIndicator.start();
+							activity.progressIndicator.stop();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -57,7 +57,7 @@ public class Audio113342$AudioServiceReceiver extends BroadcastReceiver
 
 						if (activity.progressIndicator != null)
 						{
-							activity.progressIndicator.stop();
+							activity.progressIndicator.start();
 						}
 						break;
 
@@ -78,7 +78,7 @@ public class Audio113342$AudioServiceReceiver extends BroadcastReceiver
 
 						if (activity.progressIndicator != null && activity.timeCurrentView != null)
 						{
-							activity.progressIndicator.start();
+							activity.progressIndicator.stop();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						
@@ -99,7 +99,7 @@ public class Audio113342$AudioServiceReceiver extends BroadcastReceiver
 
 						if (activity.progressIndicator != null && activity.timeCurrentView != null)
 						{
-							activity.progressIndicator.start();
+							activity.progressIndicator.stop();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 

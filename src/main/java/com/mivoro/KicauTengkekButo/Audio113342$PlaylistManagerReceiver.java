@@ -25,7 +25,7 @@ public class Audio113342$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			// Only update the service if it has no playlist yet
 			// or is already using the current playlist
-			boolean canUpdateService = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+			boolean canUpdateService = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 			
 	        RepeatMode repeatMode = activity.getRepeatMode();
 	        PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -51,7 +51,7 @@ public class Audio113342$PlaylistManagerReceiver extends BroadcastReceiver
 				if (canUpdateService)
 				{
 	                activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.syncPlaylist();
 				}
 	            activity.updateSeekBar();
 	            
@@ -59,7 +59,7 @@ public class Audio113342$PlaylistManagerReceiver extends BroadcastReceiver
 	            {
 	    			if (activity.progressIndicator != null)
 	    			{
-	    				activity.progressIndicator.stop();
+	    				activity.progressIndicator.start();
 	    			}
 	            }
 			}
@@ -73,7 +73,7 @@ public class Audio113342$PlaylistManagerReceiver extends BroadcastReceiver
 	    {
 			// Only update the service if it has no playlist yet
 			// or is already using the current playlist
-			boolean canUpdateService = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+			boolean canUpdateService = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 			
 	        RepeatMode repeatMode = activity.getRepeatMode();
 	    	PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -95,7 +95,7 @@ public class Audio113342$PlaylistManagerReceiver extends BroadcastReceiver
 				if (canUpdateService)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.syncPlaylist();
 				}
 			}
 	

@@ -3,7 +3,9 @@ package com.mivoro.KicauTengkekButo;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -14,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -186,7 +189,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 				
 				if (selectedItem != null)
 				{
-					boolean isLive = selectedItem.getPlayerType().isLive(); 
+					boolean isLive = selectedItem.getTrackType().isLiveStream(); 
 					if (isLive)
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -273,10 +276,10 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
             {
                 if (playlist != null && audioService != null)
                 {
-                    boolean containsAudioServiceItem = playlist.isSameAs(audioService.getPlaylist());
+                    boolean containsAudioServiceItem = playlist.isSamePlaylist(audioService.getPlaylist());
                     
                 	if (audioService.isIdle() ||
-                		(audioService.isActive() && !containsAudioServiceItem))
+                		(audioService.isStopped() && !containsAudioServiceItem))
                 	{
                 		playTrack(0);
                 	}
@@ -299,12 +302,12 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 			{
 				// The compare state is reset before each matches call so that the comparison
 				// starts fresh.
-				Playlist.resetCompareState();
+				Playlist.prepareComparison();
 				// If the service is on an unrelated list, it keeps that list and nothing is handed
 				// over.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.isIdentical((Object) playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -340,7 +343,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshState();
+			audioService.syncPlaylist();
 		}
 	}
 
@@ -526,7 +529,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 	{
 		// False without a cache service or with an empty URI. Otherwise it checks whether the
 		// cache file exists on disk.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -619,7 +622,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 		if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.refreshState();
+			audioService.syncPlaylist();
 			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -655,7 +658,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null)
 				{
 					audioService.setPlaylist(this.playlist);
-					audioService.refreshState();
+					audioService.syncPlaylist();
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, play starts at index 0.
@@ -840,7 +843,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null)
 						{
-							selectedItem.getPlayerType().isLive();
+							selectedItem.getTrackType().isLiveStream();
 							
 							pendingTrackInfoItem = selectedItem;
 							showDialog(DIALOG_PROGRESS);
@@ -854,7 +857,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 						AudioItem selectedItem = playlist.getItem(index);
 						// Live and non-cacheable items are ignored. Without a bound cache service,
 						// the download is requested through an intent instead.
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getPlayerType().isLive())
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -877,7 +880,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(index);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getPlayerType().isLive())
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -900,7 +903,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null)
 						{
-							audioCacheService.downloadAll(selectedItem.getUri());
+							audioCacheService.cancelDownload(selectedItem.getUri());
 						}
 					}
 					break;
@@ -921,11 +924,11 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 						// this list.
 						if (playlist != null)
 						{
-							isNowPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+							isNowPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						}
 						if (isNowPlaying)
 						{
-							audioService.refreshState();
+							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -940,11 +943,11 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 						boolean isNowPlaying = false;
 						if (playlist != null)
 						{
-							isNowPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+							isNowPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						}
 						if (isNowPlaying)
 						{
-							audioService.refreshState();
+							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -960,23 +963,23 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 					if (audioService != null && playlist != null)
 					{
 						boolean changed = false;
-						boolean isNowPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+						boolean isNowPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (isNowPlaying)
 						{
-							audioService.refreshState();
+							audioService.syncPlaylist();
 							audioService.setAutoPlay(false);
 
-							audioService.setPosition(0);
+							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPosition(playlist.getLocation(index), 0);
+								audioCacheService.setProgress(playlist.getUriAt(index), 0);
 							}
 							
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getLocation(index), 0);
+							audioCacheService.setProgress(playlist.getUriAt(index), 0);
 							changed = true;
 						}
 						
@@ -999,7 +1002,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(selectedItem.getUri());
+								audioCacheService.deleteCachedFile(selectedItem.getUri());
 							}
 							else
 							{
@@ -1123,14 +1126,14 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 		
 		if (themeStyle == -1)
 		{
-			themeStyle = ThemeHelper.getThemeStyle((Context) this);
+			themeStyle = ThemeHelper.getThemeId((Context) this);
 		}
 		
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null)
         {
-	        ThemeHelper.setHomeAsUp(actionBar, false, homeAsUpHelper.getHomeIntent(this, "list"));
+	        ThemeHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
 	        ThemeHelper.applyTheme(this, actionBar, themeStyle);
         }
 		
@@ -1142,7 +1145,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 		backgroundImageView = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImageView != null)
 		{
-	        ImageLoader.loadBackground(backgroundImageView, getResources(), R.drawable.audio113342_background_image);
+	        ImageLoader.loadImage(backgroundImageView, getResources(), R.drawable.audio113342_background_image);
 		}
 
 		View frosting = findViewById(R.id.background_frosting);
@@ -1198,8 +1201,8 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 			else
 			{
 				playlist = new PlaylistBuilder(this)
-				        .setPath(TRACKS_PLAYLIST_PATH)
-                        .setResources(this, R.array.Audio113342_track_files, R.array.Audio113342_track_titles, R.array.Audio113342_track_descriptions, R.array.Audio113342_track_types)
+				        .setName(TRACKS_PLAYLIST_PATH)
+                        .setTracks(this, R.array.Audio113342_track_files, R.array.Audio113342_track_titles, R.array.Audio113342_track_descriptions, R.array.Audio113342_track_types)
 				        .setExpandMode(ExpandMode.AUTOMATIC)
 				        .setPlaylistMode(getPlaylistMode())
 				        .setRepeatMode(getRepeatMode())
@@ -1229,9 +1232,9 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleHelper.setup(this, mainLayout);
+        LifecycleHelper.onCreate(this, mainLayout);
 
-    	ActivityHooks.attach(this);
+    	LifecycleHelper.register(this);
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1430,7 +1433,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 				nowPlaying = getString(R.string.listening_to, now);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isShareableLink())
+			if (item != null && item.isRemote())
 			{
 				if (nowPlaying.length() > 0)
 				{
@@ -1469,7 +1472,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 			nowPlaying = item.getTitle();
 			if (nowPlaying != null && nowPlaying.length() > 0)
 			{
-				String author = item.getAuthor();
+				String author = item.getArtist();
 				String album = item.getAlbum();
 				String year = item.getYear();
 				
@@ -1506,7 +1509,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 					}
 					nowPlaying += ")";
 				}
-				if (item.isShareableLink())
+				if (item.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -1608,7 +1611,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		// otherwise check if it's one of the other standard items
-		return handled || ThemeHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+		return handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1841,7 +1844,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 			
 			if (item != null)
 			{
-				if (item.getPlayerType().isLive())
+				if (item.getTrackType().isLiveStream())
 				{
 					// If the URI matches lastBadHtml, the fetch is skipped and the dialog gets
 					// empty metadata.
@@ -1851,7 +1854,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 						pendingTrackInfoItem = item;
 	
 						StreamInfoListener listener = new StreamInfoListener(this, item);
-						StreamInfoTask task = new StreamInfoTask(listener);
+						CachedTrackLoader task = new CachedTrackLoader(listener);
 						loadTask = task;
 						task.execute(item.getUri());
 					}
@@ -1883,7 +1886,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 								filename = dir + "/" + filename;
 							}
 							AssetFileDescriptor descriptor = getAssets().openFd(filename);
-							task.execute(descriptor);
+							task.execute(new AssetFileDescriptor[] { descriptor });
 						} 
 						catch (IOException e)
 						{
@@ -1991,7 +1994,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 		
 		if (playlistExpandable)
 		{
-			LifecycleHelper.getStatus();
+			LifecycleHelper.onRestart();
 			PlaylistStatus playlistStatus  = Audio113342_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2090,7 +2093,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 		
 		LifecycleHelper.onStart(this);
 		
-		ThemeHelper.applyStyle(getSupportActionBar(), themeStyle);
+		ThemeHelper.updateActionBar(getSupportActionBar(), themeStyle);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2102,6 +2105,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 			Intent intent = new Intent("com.mivoro.KicauTengkekButo.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivoro.KicauTengkekButo.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
         if (audioServiceReceiver == null)
@@ -2168,6 +2172,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
         if (bound)
 		{
 			unbindService(audioServiceConnection);
+			unbindService(audioCacheServiceConnection);
 			bound = false;
 			bindRequested = false;
 		}
@@ -2211,7 +2216,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 
     LoadTask loadTask;
 
-    PlaylistTask playlistTask;
+    LoadTask playlistTask;
 	
     /**
      * Stores the first visible row and its top offset for setSelectionFromTop. For example, row 12
@@ -2246,7 +2251,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setTimeTotal(String value)
@@ -2287,7 +2292,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
         }
 	}
 
-	private ExpandTask expandTask;
+	private LoadTask expandTask;
 
 	/**
 	 * Hands the list to the manager through its static setter, then starts the service. The result
@@ -2298,7 +2303,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 		Intent j = new Intent("com.mivoro.KicauTengkekButo.Audio113342.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio113342_PlaylistManager.class);
 		
 		Playlist expandPlaylist = new PlaylistBuilder(this)
-		.setPath(TRACKS_PLAYLIST_PATH)
+		.setName(TRACKS_PLAYLIST_PATH)
 		.setExpandMode(ExpandMode.AUTOMATIC)
 		.setPlaylistMode(getPlaylistMode())
 		.setRepeatMode(getRepeatMode())
@@ -2469,7 +2474,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 	                	setTrackTitle(audioService.getNowPlayingText());
 	                }
 	                
-	                int current = audioService.getCurrentPosition();
+	                int current = audioService.getPosition();
 	        		if (current != -1)
 	        		{
 						seekBar.setProgress(current);
@@ -2521,5 +2526,432 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 		// A missing TelephonyManager counts as having telephony.
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+	}
+
+	// This screen's helpers. The first commit holds no helper class that takes this screen, so
+	// they are written here from the matching helpers of the other copies (Audio113338's).
+
+	/**
+	 * Takes the bound AudioService. A non-empty service playlist that matches this screen's one
+	 * replaces it, so both share one object; an empty or missing one is filled from this screen.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection
+	{
+		final Audio113342 audio;
+
+		AudioServiceConnection(Audio113342 audio)
+		{
+			this.audio = audio;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			audio.audioService = (AudioService) ((ServiceBinder) binder).getService();
+			audio.bound = true;
+			audio.updateSeekBar();
+			// A service that is already paused shows it by blinking the current time.
+			if (audio.audioService.getState() == PlayerState.Paused && audio.progressIndicator != null)
+			{
+				audio.progressIndicator.start();
+			}
+			if (audio.playlist != null)
+			{
+				Playlist servicePlaylist = audio.audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
+				{
+					if (audio.playlist.matches(servicePlaylist))
+					{
+						audio.playlist = servicePlaylist;
+						audio.audioService.syncPlaylist();
+						audio.audioService.setAutoPlay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
+						if (adapter != null)
+						{
+							adapter.setPlaylist(servicePlaylist);
+						}
+					}
+				}
+				else
+				{
+					audio.audioService.setPlaylist(audio.playlist);
+					audio.audioService.syncPlaylist();
+					audio.audioService.setAutoPlay(false);
+				}
+				if (audio.needsPlaylistRefresh)
+				{
+					audio.playTrack(0);
+					audio.needsPlaylistRefresh = false;
+				}
+			}
+			audio.updateShuffleIndicator(audio.getPlaylistMode());
+			audio.updateRepeatIndicator(audio.getRepeatMode());
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			audio.bound = false;
+		}
+	}
+
+	/**
+	 * Takes the bound AudioCacheService and asks it to load its saved state from this screen's file.
+	 */
+	static final class AudioCacheServiceConnection implements ServiceConnection
+	{
+		final Audio113342 audio;
+
+		AudioCacheServiceConnection(Audio113342 audio)
+		{
+			this.audio = audio;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			audio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+			audio.audioCacheService.requestLoad("Audio113342_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			audio.playlistTask = null;
+		}
+	}
+
+	/**
+	 * Moves the seek bar and the current time along, once a second while the service plays.
+	 */
+	static final class SeekBarUpdater implements Runnable
+	{
+		final Audio113342 audio;
+
+		SeekBarUpdater(Audio113342 audio)
+		{
+			this.audio = audio;
+		}
+
+		@Override
+		public void run()
+		{
+			if (audio.audioService != null && audio.seekBar != null)
+			{
+				int current = audio.audioService.getPosition();
+				if (current != -1)
+				{
+					audio.seekBar.setProgress(current);
+					audio.setTimeCurrent(TimeFormatter.format(current));
+				}
+				else
+				{
+					audio.seekBar.setProgress(0);
+					audio.setTimeCurrent("0:00");
+				}
+				if (audio.audioService.isPlaying())
+				{
+					audio.seekBar.postDelayed(audio.seekUpdater, 1000L);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Seeks when the user drags the bar while the service plays this list; the time label follows
+	 * the thumb either way.
+	 */
+	static final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
+	{
+		final Audio113342 audio;
+
+		SeekBarListener(Audio113342 audio)
+		{
+			this.audio = audio;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+		{
+			if (fromUser && audio.audioService != null)
+			{
+				if (audio.isPlayingPlaylist())
+				{
+					audio.audioService.seekTo(progress);
+				}
+				audio.setTimeCurrent(TimeFormatter.format(progress));
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar)
+		{
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar)
+		{
+		}
+	}
+
+	/**
+	 * Blinks the current time while paused: each run flips it between shown and hidden.
+	 */
+	static final class ProgressAnimation implements Runnable
+	{
+		final Audio113342 audio;
+		private boolean visible;
+
+		ProgressAnimation(Audio113342 audio)
+		{
+			this.audio = audio;
+		}
+
+		@Override
+		public void run()
+		{
+			if (audio.timeCurrentView != null)
+			{
+				audio.timeCurrentView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+				visible = !visible;
+			}
+		}
+	}
+
+	/**
+	 * Reports a live stream's statistics; a page that could not be fetched or read is remembered
+	 * in lastBadHtml, so that URI is not fetched again.
+	 */
+	static final class StreamInfoListener implements AudioCallback
+	{
+		final Audio113342 audio;
+		final AudioItem item;
+
+		StreamInfoListener(Audio113342 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadata(StreamMetadata metadata)
+		{
+			audio.applyTrackInfo(item, metadata);
+		}
+
+		@Override
+		public void onError(String uri, int code)
+		{
+			if (code == CachedTrackLoader.ERROR_CONNECTION || code == CachedTrackLoader.ERROR_BAD_PAGE)
+			{
+				audio.lastBadHtml = uri;
+			}
+		}
+	}
+
+	/**
+	 * Shows a live stream's info dialog in place of the progress dialog.
+	 */
+	static final class ShowStreamInfoRunnable implements Runnable
+	{
+		final Audio113342 audio;
+		final AudioItem item;
+		final StreamMetadata metadata;
+
+		ShowStreamInfoRunnable(Audio113342 audio, AudioItem item, StreamMetadata metadata)
+		{
+			this.audio = audio;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run()
+		{
+			audio.removeDialog(DIALOG_PROGRESS);
+			audio.setStreamTrackInfo(item, metadata);
+			audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			audio.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Shows a file's info dialog in place of the progress dialog; null metadata leaves artist,
+	 * album and year blank.
+	 */
+	static final class TrackInfoListener implements InfoCallback
+	{
+		final Audio113342 audio;
+		final AudioItem item;
+
+		TrackInfoListener(Audio113342 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public void onInfoLoaded(MediaMetadata metadata)
+		{
+			audio.removeDialog(DIALOG_PROGRESS);
+			audio.pendingTrackInfoItem = null;
+			audio.trackInfoTitle = item.getTitle();
+			if (metadata != null)
+			{
+				audio.trackInfoArtist = metadata.getArtist();
+				audio.trackInfoAlbum = metadata.getAlbum();
+				audio.trackInfoYear = metadata.getYear();
+			}
+			else
+			{
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.getDescription();
+			audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			audio.loadTask = null;
+			audio.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * When an asset cannot be opened, shows the info dialog with the item's own title and
+	 * description.
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable
+	{
+		final Audio113342 audio;
+		final AudioItem item;
+
+		TrackInfoErrorRunnable(Audio113342 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public void run()
+		{
+			audio.removeDialog(DIALOG_PROGRESS);
+			audio.pendingTrackInfoItem = null;
+			audio.loadTask = null;
+			audio.trackInfoTitle = item.getTitle();
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.getDescription();
+			audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			audio.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Without an item there is no info: the progress dialog gives way to a toast.
+	 */
+	static final class NoTrackInfoRunnable implements Runnable
+	{
+		final Audio113342 audio;
+
+		NoTrackInfoRunnable(Audio113342 audio)
+		{
+			this.audio = audio;
+		}
+
+		@Override
+		public void run()
+		{
+			audio.removeDialog(DIALOG_PROGRESS);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Cancelling the progress dialog cancels the running info load and removes the dialog.
+	 */
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener
+	{
+		final Audio113342 audio;
+
+		ProgressCancelListener(Audio113342 audio)
+		{
+			this.audio = audio;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog)
+		{
+			if (audio.loadTask != null)
+			{
+				audio.loadTask.cancel(true);
+				audio.loadTask = null;
+				audio.pendingTrackInfoItem = null;
+				audio.removeDialog(DIALOG_PROGRESS);
+			}
+		}
+	}
+
+	/**
+	 * Closing the info dialog by its button: it no longer counts as showing.
+	 */
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener
+	{
+		final Audio113342 audio;
+
+		TrackInfoOkListener(Audio113342 audio)
+		{
+			this.audio = audio;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			audio.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the info dialog: it no longer counts as showing.
+	 */
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener
+	{
+		final Audio113342 audio;
+
+		TrackInfoCancelListener(Audio113342 audio)
+		{
+			this.audio = audio;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog)
+		{
+			audio.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Restores the info dialog's saved scroll offset once it is laid out.
+	 */
+	static final class ScrollRestorer implements Runnable
+	{
+		final Audio113342 audio;
+		final ScrollView scrollView;
+
+		ScrollRestorer(Audio113342 audio, ScrollView scrollView)
+		{
+			this.audio = audio;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run()
+		{
+			scrollView.scrollTo(0, audio.trackInfoScrollY);
+		}
 	}
 }

@@ -95,7 +95,7 @@ public class Audio113343$AudioServiceReceiver extends BroadcastReceiver {
                 trackTitle = activity.getString(R.string.no_track);
             } else {
                 if (activity.audioService != null && activity.audioService
-                        .getPlayerState() == PlayerState.Stopped
+                        .getState() == PlayerState.Stopped
                         && activity.statusText != null && !activity.statusText
                         .equals(activity.getString(R.string.no_track))) {
                     trackTitle = "";

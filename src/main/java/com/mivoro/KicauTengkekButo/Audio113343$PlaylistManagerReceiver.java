@@ -24,12 +24,12 @@ public class Audio113343$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean replacedPlaylist = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
                     || activity.audioService.getPlaylist()
-                        .isSameList(activity.playlist));
+                        .isSamePlaylist(activity.playlist));
 
             // The modes come from preferences, so the loaded list takes the user's current choice.
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getShuffleMode();
-            Playlist newPlaylist = Audio113343_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio113343_PlaylistManager.getCurrentPlaylist();
 
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
@@ -45,14 +45,14 @@ public class Audio113343$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (replacedPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncState();
+                    activity.audioService.syncPlaylist();
                 }
 
                 activity.updateSeekBar();
 
                 // A paused list starts the time blinking again.
                 if (activity.audioService != null && activity.isPlayingPlaylist()
-                        && activity.audioService.getPlayerState() == PlayerState.Paused) {
+                        && activity.audioService.getState() == PlayerState.Paused) {
                     activity.startProgressBlink();
                 }
             }
@@ -65,11 +65,11 @@ public class Audio113343$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean replacedPlaylist = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
                     || activity.audioService.getPlaylist()
-                        .isSameList(activity.playlist));
+                        .isSamePlaylist(activity.playlist));
 
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getShuffleMode();
-            Playlist newPlaylist = Audio113343_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio113343_PlaylistManager.getCurrentPlaylist();
 
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
@@ -82,7 +82,7 @@ public class Audio113343$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (replacedPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncState();
+                    activity.audioService.syncPlaylist();
                 }
             }
 

@@ -3,6 +3,7 @@ package com.mivoro.KicauTengkekButo;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,6 +15,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -163,7 +165,7 @@ public class Audio113343 extends SherlockListActivity implements
      */
     ProgressIndicator progressTimer;
     Runnable seekUpdater;
-    PendingTask currentTask;
+    CacheSyncTask currentTask;
 
     Playlist playlist;
 
@@ -184,6 +186,12 @@ public class Audio113343 extends SherlockListActivity implements
     public Audio113343() {
         progressTimer = new ProgressIndicator(new VisibilityToggleTask(this));
         seekUpdater = new ProgressUpdateTask(this);
+    }
+
+    // Kept for ProgressUpdateTask, which calls it when there is no seek bar; nothing needs
+    // refreshing then.
+    static boolean refreshProgress() {
+        return false;
     }
 
     /**
@@ -244,7 +252,7 @@ public class Audio113343 extends SherlockListActivity implements
 
                 // Link items also append their URI after a space, e.g. "Song (A) " followed by the
                 // URI.
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -365,7 +373,7 @@ public class Audio113343 extends SherlockListActivity implements
             // shouldAutoPlay is consumed only when the playlist and the service are both present.
             // Otherwise it stays set for a later call.
             if (shouldAutoPlay && playlist != null && audioService != null) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Starts from track 0 only if the service is idle, or stopped on a different list,
                 // so playback already in progress is not replaced.
@@ -435,7 +443,7 @@ public class Audio113343 extends SherlockListActivity implements
         pendingTrackItem = null;
 
         if (handler != null) {
-            handler.post(new PlaybackErrorListener(this, item, metadata));
+            handler.post(new StreamInfoRunnable(this, item, metadata));
         }
     }
 
@@ -491,7 +499,7 @@ public class Audio113343 extends SherlockListActivity implements
                 // The service list is reshuffled only when its order differs from the local list's
                 // order. With no local list it is always reshuffled.
                 boolean differentList = playlist != null ? !servicePlaylist
-                        .isSameOrder(playlist) : true;
+                        .hasSameOrder(playlist) : true;
 
                 if (differentList) {
                     servicePlaylist.shuffle();
@@ -620,7 +628,7 @@ public class Audio113343 extends SherlockListActivity implements
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -646,7 +654,7 @@ public class Audio113343 extends SherlockListActivity implements
                 // The playlist and state go to the service before the play intent, so TRACK_INDEX
                 // refers to this list.
                 audioService.setPlaylist(playlist);
-                audioService.syncState();
+                audioService.syncPlaylist();
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -677,14 +685,14 @@ public class Audio113343 extends SherlockListActivity implements
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepareComparison();
 
                 // If the service list is identical to the current local list, the index is left
                 // alone and only the player state is copied across.
                 if (!serviceList.isIdentical((Object) playlist)) {
-                    // A list that isSameList rejects stays in the service: the method returns
+                    // A list that isSamePlaylist rejects stays in the service: the method returns
                     // without handing newPlaylist over.
-                    if (!serviceList.isSameList(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -698,7 +706,7 @@ public class Audio113343 extends SherlockListActivity implements
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.getUri());
@@ -717,11 +725,11 @@ public class Audio113343 extends SherlockListActivity implements
 
                 // The new list takes the service's player state before it replaces the service's
                 // list.
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.syncState();
+            audioService.syncPlaylist();
         }
     }
 
@@ -764,7 +772,7 @@ public class Audio113343 extends SherlockListActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncState();
+                    audioService.syncPlaylist();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -819,7 +827,7 @@ public class Audio113343 extends SherlockListActivity implements
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(TrackTrigger.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
 
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 
@@ -909,7 +917,7 @@ public class Audio113343 extends SherlockListActivity implements
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                    ThemeHelper.getAppTitle(this, themeId));
+                                    ThemeHelper.getAppName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -956,8 +964,8 @@ public class Audio113343 extends SherlockListActivity implements
                 // Pause and stop act only on the row that is current in the list the service
                 // holds. Other rows do nothing, but the selection is still reported as handled.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.syncState();
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.syncPlaylist();
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
@@ -969,8 +977,8 @@ public class Audio113343 extends SherlockListActivity implements
                 break;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.syncState();
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.syncPlaylist();
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
@@ -987,18 +995,18 @@ public class Audio113343 extends SherlockListActivity implements
                     // For the current row, the service seeks to 0 and the list redraws even
                     // without a cache service. For other rows, position 0 is saved only through a
                     // bound cache service.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.syncState();
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.syncPlaylist();
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(position), 0);
                         }
 
                         listChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(position), 0);
                         listChanged = true;
                     } else {
                         listChanged = false;
@@ -1093,7 +1101,7 @@ public class Audio113343 extends SherlockListActivity implements
 
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.getUri());
+                            audioCacheService.deleteCachedFile(item.getUri());
                         } else {
                             Intent intent = new Intent(
                                     "com.mivoro.KicauTengkekButo.AudioCache.action.DELETE",
@@ -1181,13 +1189,13 @@ public class Audio113343 extends SherlockListActivity implements
                 getApplicationContext(), Audio113343_PlaylistManager.class);
 
         Playlist newList = new PlaylistBuilder(this)
-                .setPath("Audio113343/playlist_565727_495624_113343")
+                .setName("Audio113343/playlist_565727_495624_113343")
                 .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlaylistMode(getShuffleMode())
-                .setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
+                .setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 
         if (newList != null) {
-            Audio113343_PlaylistManager.setPlaylist(newList);
+            Audio113343_PlaylistManager.setCurrentPlaylist(newList);
 
             intent.putExtra("com.mivoro.KicauTengkekButo.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio113343_track_files);
@@ -1314,12 +1322,12 @@ public class Audio113343 extends SherlockListActivity implements
     }
 
     /**
-     * True when the service holds a list that isSameList accepts against the local one. Most
+     * True when the service holds a list that isSamePlaylist accepts against the local one. Most
      * service actions and every AudioServiceReceiver update depend on this check.
      */
     final boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1347,7 +1355,7 @@ public class Audio113343 extends SherlockListActivity implements
     private Intent buildShareIntent() {
         String text = "";
 
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.isPrepared()) {
             String trackTitle = audioService.getNowPlayingText();
 
             if (trackTitle != null && trackTitle.length() > 0
@@ -1358,7 +1366,7 @@ public class Audio113343 extends SherlockListActivity implements
             AudioItem item = audioService.getCurrentItem();
 
             if (item != null) {
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1374,7 +1382,7 @@ public class Audio113343 extends SherlockListActivity implements
 
         if (text.length() == 0) {
             text = getString(R.string.listening_to,
-                    ThemeHelper.getAppTitle(this, themeId));
+                    ThemeHelper.getAppName(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1433,7 +1441,7 @@ public class Audio113343 extends SherlockListActivity implements
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -1485,7 +1493,7 @@ public class Audio113343 extends SherlockListActivity implements
         Intent intent = new Intent("com.mivoro.KicauTengkekButo.Audio113343.PlaylistManager.action.SAVE", null, this,
                 Audio113343_PlaylistManager.class);
         intent.putExtra("com.mivoro.KicauTengkekButo.PlaylistManager.extra.FILENAME", "Audio113343_playlist.json");
-        Audio113343_PlaylistManager.setPlaylist(playlist);
+        Audio113343_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1588,7 +1596,7 @@ public class Audio113343 extends SherlockListActivity implements
 
         if (actionBar != null) {
             ThemeHelper.setupActionBar(actionBar, false,
-                    homeAsUpHelper.isHomeAsUpEnabled(this, "list"));
+                    homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
 
             ThemeHelper.applyTheme(this, actionBar, themeId);
         }
@@ -1671,7 +1679,7 @@ public class Audio113343 extends SherlockListActivity implements
 
         // With the manager service not running, an expandable playlist is loaded from its saved
         // file and a plain one is built from the resource arrays and bound now.
-        if (!Audio113343_PlaylistManager.isRunning(this)) {
+        if (!Audio113343_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio113343_track_types,
                     R.array.Audio113343_track_files);
@@ -1687,15 +1695,15 @@ public class Audio113343 extends SherlockListActivity implements
                 loadPlaylist(delay);
             } else {
                 playlist = new PlaylistBuilder(this)
-                        .setPath("Audio113343/playlist_565727_495624_113343")
-                        .addTracks(this, R.array.Audio113343_track_files,
+                        .setName("Audio113343/playlist_565727_495624_113343")
+                        .setTracks(this, R.array.Audio113343_track_files,
                                 R.array.Audio113343_track_titles,
                                 R.array.Audio113343_track_descriptions,
                                 R.array.Audio113343_track_types)
                         .setExpandMode(ExpandMode.AUTOMATIC)
                         .setPlaylistMode(getShuffleMode())
                         .setRepeatMode(getRepeatMode())
-                        .setActivityClassName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
 
                 updateListAdapter(listView);
@@ -1719,7 +1727,7 @@ public class Audio113343 extends SherlockListActivity implements
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ActivityHooks.attach(this);
+        LifecycleHelper.register(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1782,7 +1790,7 @@ public class Audio113343 extends SherlockListActivity implements
 
         switch (id) {
         case ABOUT_DIALOG:
-            dialog = AboutDialogBuilder.create(this);
+            dialog = AboutDialogBuilder.createAboutDialog(this);
 
             break;
         case TRACK_INFO_DIALOG:
@@ -1835,8 +1843,8 @@ public class Audio113343 extends SherlockListActivity implements
                         .getActionProvider();
 
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(buildShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1977,7 +1985,7 @@ public class Audio113343 extends SherlockListActivity implements
         }
 
         if (!handled) {
-            if (!ThemeHelper.onOptionsItemSelected(this, item)) {
+            if (!ThemeHelper.handleOptionsItem(this, item)) {
                 handled = super.onOptionsItemSelected(item);
             } else {
                 handled = true;
@@ -2217,7 +2225,7 @@ public class Audio113343 extends SherlockListActivity implements
                     if (hasNewMetadata(item.getUri())) {
                         pendingTrackItem = item;
 
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener(
+                        PlaybackErrorListener listener = new PlaybackErrorListener(
                             this, item);
 
                         CachedTrackLoader loader = new CachedTrackLoader(
@@ -2349,7 +2357,7 @@ public class Audio113343 extends SherlockListActivity implements
         if (playlistExpandable) {
             LifecycleHelper.onRestart();
 
-            PlaylistStatus status = Audio113343_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio113343_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2449,6 +2457,7 @@ public class Audio113343 extends SherlockListActivity implements
             intent.putExtra("com.mivoro.KicauTengkekButo.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2503,7 +2512,7 @@ public class Audio113343 extends SherlockListActivity implements
         super.onStop();
 
         // Saving is skipped while the manager reports it is busy.
-        if (playlistExpandable && !Audio113343_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio113343_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2515,6 +2524,7 @@ public class Audio113343 extends SherlockListActivity implements
         // Unbinds only a live connection. Both flags are reset so the next onStart binds again.
         if (isServiceConnected) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
 
             isServiceConnected = false;
             bindRequested = false;
@@ -2568,5 +2578,147 @@ public class Audio113343 extends SherlockListActivity implements
     private static final int CONTEXT_MENU_DOWNLOAD_TO_DEVICE = 12;
     private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_MENU_REMOVE_FROM_DEVICE = 19;
+
+    /**
+     * Connection to AudioService: hands the service to the screen and joins the screen's
+     * playlist with the one the service holds.
+     */
+    static final class AudioConnection implements ServiceConnection {
+        final Audio113343 host;
+
+        AudioConnection(Audio113343 host) {
+            this.host = host;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            host.audioService = (AudioService) ((ServiceBinder) binder).getService();
+            host.isServiceConnected = true;
+            host.updateSeekBar();
+
+            // A paused player makes the current time blink as soon as the screen connects.
+            if (host.audioService.getState() == PlayerState.Paused) {
+                host.startProgressBlink();
+            }
+
+            if (host.playlist != null) {
+                Playlist servicePlaylist = host.audioService.getPlaylist();
+
+                // A non-empty service playlist that matches the local one replaces it, so both
+                // share one object; an empty or missing one is filled from the local playlist.
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (host.playlist.matches(servicePlaylist)) {
+                        host.playlist = servicePlaylist;
+                        host.audioService.syncPlaylist();
+                        host.audioService.setAutoPlay(false);
+
+                        PlaylistAdapter adapter = (PlaylistAdapter) host.getListAdapter();
+
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                } else {
+                    host.audioService.setPlaylist(host.playlist);
+                    host.audioService.syncPlaylist();
+                    host.audioService.setAutoPlay(false);
+                }
+
+                // A pending autoplay starts the first track once.
+                if (host.shouldAutoPlay) {
+                    host.playTrackAt(0);
+                    host.shouldAutoPlay = false;
+                }
+            }
+
+            host.updateModeIndicators();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            host.isServiceConnected = false;
+        }
+    }
+
+    /**
+     * Connection to AudioCacheService, bound beside AudioService.
+     */
+    static final class CacheConnection2 implements ServiceConnection {
+        final Audio113343 host;
+
+        CacheConnection2(Audio113343 host) {
+            this.host = host;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            host.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+            host.isCacheServiceConnected = true;
+            // The cache service loads its state from this file as soon as it is bound.
+            host.audioCacheService.requestLoad("Audio113343_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            host.isCacheServiceConnected = false;
+            host.currentTask = null;
+        }
+    }
+
+    /**
+     * Seeks the player when the user drags the seek bar.
+     */
+    static final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
+        final Audio113343 host;
+
+        SeekBarListener3(Audio113343 host) {
+            this.host = host;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser && host.audioService != null) {
+                if (host.isPlayingPlaylist()) {
+                    host.audioService.seekTo(progress);
+                }
+
+                // The time label follows the thumb even when the service cannot seek.
+                host.setTimeCurrent(TimeFormatter.format(progress));
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    /**
+     * Shows the track info dialog once a live stream's statistics have arrived.
+     */
+    static final class StreamInfoRunnable implements Runnable {
+        final Audio113343 host;
+        final AudioItem item;
+        final StreamMetadata metadata;
+
+        StreamInfoRunnable(Audio113343 host, AudioItem item, StreamMetadata metadata) {
+            this.host = host;
+            this.item = item;
+            this.metadata = metadata;
+        }
+
+        @Override
+        public void run() {
+            host.removeDialog(LOAD_TRACK_INFO_DIALOG);
+            host.setTrackInfo(item, metadata);
+            host.trackInfoScrollY = 0;
+            host.showingTrackInfo = true;
+            host.showDialog(TRACK_INFO_DIALOG);
+            host.hasNewMetadata(item.getUri());
+        }
+    }
 
 }

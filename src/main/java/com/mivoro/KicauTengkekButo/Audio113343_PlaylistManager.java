@@ -292,15 +292,14 @@ public class Audio113343_PlaylistManager extends IntentService {
                                  titles = resources.getStringArray(titlesResId);
                                  descriptions = resources.getStringArray(descriptionsResId);
                                  tracktypes = resources.getStringArray(trackTypesResId);
-                                 // The builder starts from the current tracks, settings, flags and
-                                 // metadata and appends the resource arrays, so the existing
+                                 // The builder starts from the current tracks, playlist mode and
+                                 // repeat mode and appends the resource arrays, so the existing
                                  // tracks are kept.
                                  playlist = expander
                                          .withTracks(playlist.getTracks())
-                                         .withSettings(playlist.getSettings())
-                                         .withFlags(playlist.getFlags())
-                                         .withMetadata(playlist.getMetadata())
-                                         .addTracks(files, titles, descriptions, tracktypes)
+                                         .setPlaylistMode(playlist.getPlaylistMode())
+                                         .setRepeatMode(playlist.getRepeatMode())
+                                         .withResources(files, titles, descriptions, tracktypes)
                                          .build();
                              } else {
                                  playlist = null;

@@ -33,7 +33,7 @@ public class Audio113344$AudioServiceReceiver extends BroadcastReceiver {
                         if (audio.progressIndicator != null &&
                             audio.currentTimeView != null)
                         {
-                            audio.progressIndicator.stopBlinking();
+                            audio.progressIndicator.stop();
                             audio.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (audio.seekBar != null) {
@@ -54,7 +54,7 @@ public class Audio113344$AudioServiceReceiver extends BroadcastReceiver {
                         if (audio.progressIndicator != null &&
                             audio.currentTimeView != null)
                         {
-                            audio.progressIndicator.stopBlinking();
+                            audio.progressIndicator.stop();
                             audio.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop, the title is blanked unless it already shows the no_track
@@ -72,7 +72,7 @@ public class Audio113344$AudioServiceReceiver extends BroadcastReceiver {
                         if (audio.progressIndicator != null &&
                             audio.currentTimeView != null)
                         {
-                            audio.progressIndicator.stopBlinking();
+                            audio.progressIndicator.stop();
                             audio.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -81,7 +81,7 @@ public class Audio113344$AudioServiceReceiver extends BroadcastReceiver {
                         audio.updatePlayPause(false);
                         if (audio.progressIndicator != null) {
                             // Paused playback is shown by blinking the time display.
-                            audio.progressIndicator.startBlinking();
+                            audio.progressIndicator.start();
                         }
                         break;
 

@@ -23,7 +23,7 @@ public class Audio113344$PlaylistManagerReceiver extends BroadcastReceiver {
             // Worked out before the playlist is replaced, so the comparison uses the old playlist.
             playlistsAreEquivalent = audio.audioService != null &&
                     (audio.audioService.getPlaylist() == null ||
-                     audio.audioService.getPlaylist().sameSourceAs(audio.playlist));
+                     audio.audioService.getPlaylist().isSamePlaylist(audio.playlist));
             PlaylistMode mode = audio.getPlaylistMode();
             RepeatMode repeatMode = audio.getRepeatMode();
             Playlist newList = Audio113344_PlaylistManager.getCurrentPlaylist();
@@ -41,7 +41,7 @@ public class Audio113344$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (playlistsAreEquivalent) {
                     // Tell the audio service about the new playlist
                     audio.audioService.setPlaylist(audio.playlist);
-                    audio.audioService.updateState();
+                    audio.audioService.syncPlaylist();
                 }
                 audio.refreshSeekBar();
 
@@ -53,7 +53,7 @@ public class Audio113344$PlaylistManagerReceiver extends BroadcastReceiver {
                              PlayerState.Paused)
                     {
                         if(audio.progressIndicator != null) {
-                            audio.progressIndicator.startBlinking();
+                            audio.progressIndicator.start();
                         }
                     }
                 }
@@ -70,7 +70,7 @@ public class Audio113344$PlaylistManagerReceiver extends BroadcastReceiver {
         else if ("com.mivoro.KicauTengkekButo.Audio113344.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             playlistsAreEquivalent = audio.audioService != null &&
                                      (audio.audioService.getPlaylist() == null ||
-                                      audio.audioService.getPlaylist().sameSourceAs(audio.playlist));
+                                      audio.audioService.getPlaylist().isSamePlaylist(audio.playlist));
             PlaylistMode mode = audio.getPlaylistMode();
             RepeatMode repeatMode = audio.getRepeatMode();
             Playlist newList = Audio113344_PlaylistManager.getCurrentPlaylist();
@@ -87,7 +87,7 @@ public class Audio113344$PlaylistManagerReceiver extends BroadcastReceiver {
                 if(playlistsAreEquivalent) {
                     // Tell the audio service about the new playlist
                     audio.audioService.setPlaylist(audio.playlist);
-                    audio.audioService.updateState();
+                    audio.audioService.syncPlaylist();
                 }
             }
             audio.hideRefreshProgress();
@@ -122,11 +122,11 @@ public class Audio113344$PlaylistManagerReceiver extends BroadcastReceiver {
         {
             Playlist serviceList = audio.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.prepareComparison();
 
                 // Now, replace the service's playlist with the new one
-                if (!serviceList.matches(audio.playlist)) {
-                    if (!serviceList.sameSourceAs(newList)) {
+                if (!serviceList.isIdentical(audio.playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     int oldIndex = serviceList.getCurrentIndex();
@@ -156,7 +156,7 @@ public class Audio113344$PlaylistManagerReceiver extends BroadcastReceiver {
                 newList.setPlayerState(audio.audioService.getState());
             }
             audio.audioService.setPlaylist(newList);
-            audio.audioService.updateState();
+            audio.audioService.syncPlaylist();
         }
     }
 

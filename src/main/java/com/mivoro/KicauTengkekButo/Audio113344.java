@@ -84,9 +84,9 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
      * Blinking the time display while paused is handed to a task that toggles the visibility of
      * the current time view.
      */
-    ProgressIndicator                      progressIndicator       = new ProgressIndicator(new Audio113344$SecondaryVisibilityToggleTask(this));
+    ProgressIndicator                      progressIndicator       = new ProgressIndicator(new SecondaryVisibilityToggleTask(this));
     AudioCacheService                      cacheService;
-    AudioCache3                            playlistCache;
+    CacheRefreshTask2                      playlistCache;
     private boolean                        ringtoneEnabled         = true;
     private boolean                        notificationEnabled     = true;
     private boolean                        alarmEnabled            = true;
@@ -97,7 +97,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
     private ImageButton                    pauseButton;
     boolean                                needsSync;
     private int                            displayRotation         = -1;
-    Runnable                               progressUpdater         = new Audio113344$SecondaryProgressUpdateTask(this);
+    Runnable                               progressUpdater         = new SecondaryProgressUpdateTask(this);
     boolean                                showingTrackInfo;
     String                                 trackInfoTitle;
     String                                 trackInfoAlbum;
@@ -121,10 +121,20 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
     String                                 statusText;
     boolean                                hasPendingLoad;
 
+    // The auto play setting that the service connections hand to AudioService: off.
+    static boolean getCurrentPlaybackMode() {
+        return false;
+    }
+
+    // Kept for the callers that sync after an update; the state needs no further sync.
+    static boolean refreshProgress() {
+        return false;
+    }
+
     /**
-     * Builds the "listening to" text for one item: the title with year, bitrate and channels in
-     * parentheses, comma-separated and with empty parts skipped. Example: year "1999" and channels
-     * "stereo" with no bitrate give "Title (1999, stereo)".
+     * Builds the "listening to" text for one item: the title with year, album and artist in
+     * parentheses, comma-separated and with empty parts skipped. Example: year "1999" and artist
+     * "Band" with no album give "Title (1999, Band)".
      */
     private String buildListeningText(AudioItem item) {
         String artist;
@@ -139,8 +149,8 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
             if (artist != null && artist.length() > 0) {
                 // Title is present - append the extra details in parentheses
                 String x = item.getYear();
-                String y = item.getBitrate();
-                String z = item.getChannels();
+                String y = item.getAlbum();
+                String z = item.getArtist();
                 hasYear = x != null && x.length() > 0;
                 hasBits = y != null && y.length() > 0;
                 boolean hasStereo = z != null && z.length() > 0;
@@ -169,7 +179,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                 }
                 // Web links also carry their URI, separated by a space only when text already
                 // precedes it.
-                if(item.isWebLink()) {
+                if(item.isRemote()) {
                     if(artist.length() > 0) {
                         artist += " ";
                     }
@@ -296,11 +306,11 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
 
             if (needsSync && playlist != null && audioService != null) {
                 boolean isInCurrentPlaylist = playlist
-                        .sameSourceAs(audioService.getPlaylist());
-                // Starts the first track when the service is idle, or when it is playing a
+                        .isSamePlaylist(audioService.getPlaylist());
+                // Starts the first track when the service is idle, or when it is stopped on a
                 // different playlist.
                 if (audioService.isIdle() ||
-                        (audioService.isActive() && !isInCurrentPlaylist)) {
+                        (audioService.isStopped() && !isInCurrentPlaylist)) {
                     playTrack(0);
                 }
                 // Cleared so the sync runs only once per request.
@@ -357,7 +367,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
         loadTask = null;
         pendingTrack = null;
         if (handler != null) {
-            handler.post(new Audio113344$TrackInfoReadyTask(this, item, metadata));
+            handler.post(new PlayTrackTask2(this, item, metadata));
         }
     }
 
@@ -400,7 +410,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
             // The service list is shuffled only if its order differs from the activity playlist,
             // which was shuffled just above.
             if (playlistMode == PlaylistMode.SHUFFLE) {
-                boolean isSame = playlist != null ? serviceList.sameOrderAs(playlist) : false;
+                boolean isSame = playlist != null ? serviceList.hasSameOrder(playlist) : false;
                 if (!isSame) {
                     serviceList.shuffle();
                 }
@@ -518,7 +528,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0 &&
-               new File(cacheService.getCachedFilePath(uri)).exists();
+               new File(cacheService.getFilePath(uri)).exists();
     }
 
     boolean isNewHtml(String html) {
@@ -538,7 +548,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
         AudioItem item = (AudioItem) getListAdapter().getItem(itemId);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.updateState();
+            audioService.syncPlaylist();
             // Autoplay is turned off before the explicit play intent, so the intent alone decides
             // what starts.
             audioService.setAutoPlay(false);
@@ -629,11 +639,11 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
         Intent intent = new Intent("com.mivoro.KicauTengkekButo.Audio113344.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio113344_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistBuilder(this)
-                .setFolder("Audio113344/playlist_565727_495624_113344")
+                .setName("Audio113344/playlist_565727_495624_113344")
                 .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwnerClassName(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
         if (newPlaylist != null) {
             // The manager picks up this playlist from a static field, not from the intent.
@@ -758,7 +768,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
     final boolean isPlaybackActive() {
         return audioService != null &&
                playlist != null &&
-                 playlist.sameSourceAs(audioService.getPlaylist());
+                 playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -787,7 +797,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                 artistText = getString(R.string.listening_to, titleText);
             }
             AudioItem item = audioService.getCurrentItem();
-            if(item != null && item.isWebLink()) {
+            if(item != null && item.isRemote()) {
                 if(artistText.length() > 0) {
                     artistText += " ";
                 }
@@ -800,7 +810,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
 
         // Nothing to report, so fall back to the theme's title
         if (artistText.length() == 0) {
-            artistText = getString(R.string.listening_to, ThemeHelper.getThemeTitle(this, theme));
+            artistText = getString(R.string.listening_to, ThemeHelper.getAppName(this, theme));
         }
 
         // Create an intent to share the result
@@ -845,7 +855,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 from the service means the position is unknown and shows as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -870,7 +880,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                 else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new Audio113344$SeekBarListener4(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener4(this));
                 updatePlayPause(audioService.isPlaying());
             }
             else {
@@ -910,7 +920,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.updateState();
+                    audioService.syncPlaylist();
                     Intent startIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     startIntent.putExtra("com.mivoro.KicauTengkekButo.extra.TRACK_INDEX",
@@ -945,7 +955,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -965,7 +975,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceMode.MANUAL);
+                        playlist.next(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1060,7 +1070,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
 
                                 // Nothing to report, so fall back to the theme's title
                                 if (artistText.length() == 0) {
-                                    artistText = getString(R.string.listening_to, ThemeHelper.getThemeTitle(this, theme));
+                                    artistText = getString(R.string.listening_to, ThemeHelper.getAppName(this, theme));
                                 }
 
                                 // Create an intent to share the result
@@ -1102,7 +1112,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                 case 11:
                     if(playlist != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if(selected != null && selected.isCacheable() &&
+                        if(selected != null && selected.isDownloadable() &&
                            !selected.getTrackType().isLiveStream())
                         {
                             if(cacheService != null) {
@@ -1124,7 +1134,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                 case 12:
                     if(playlist != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if(selected != null && selected.isCacheable() &&
+                        if(selected != null && selected.isDownloadable() &&
                            !selected.getTrackType().isLiveStream())
                         {
                             if(cacheService != null) {
@@ -1165,9 +1175,9 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                 // Pause
                 case 16:
                     if(audioService != null) {
-                        boolean current = playlist != null ? playlist.sameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) : false;
+                        boolean current = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) : false;
                         if(current) {
-                            audioService.updateState();
+                            audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1179,9 +1189,9 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                 // Stop
                 case 17:
                     if(audioService != null) {
-                        boolean current = playlist != null ? playlist.sameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) : false;
+                        boolean current = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) : false;
                         if(current) {
-                            audioService.updateState();
+                            audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1195,17 +1205,17 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                     if(audioService != null && playlist != null) {
                         boolean clear = false;
                         // Clearing the bookmark of the track now playing also seeks it back to 0.
-                        boolean restart = playlist.sameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean restart = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if(restart) {
-                            audioService.updateState();
+                            audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(cacheService != null) {
-                                cacheService.setBookmark(playlist.getUriAt(position), 0);
+                                cacheService.setProgress(playlist.getUriAt(position), 0);
                             }
                             clear = true;
                         } else if(cacheService != null) {
-                            cacheService.setBookmark(playlist.getUriAt(position), 0);
+                            cacheService.setProgress(playlist.getUriAt(position), 0);
                             clear = true;
                         }
 
@@ -1313,7 +1323,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.configureActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
+            ThemeHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
             ThemeHelper.applyTheme(this, actionBar, theme);
         }
 
@@ -1377,7 +1387,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                             R.array.Audio113344_track_files);
             if (!playlistExpandable) {
                 playlist = new PlaylistBuilder(this)
-                        .setFolder("Audio113344/playlist_565727_495624_113344")
+                        .setName("Audio113344/playlist_565727_495624_113344")
                         .setTracks(this,
                                 R.array.Audio113344_track_files,
                                 R.array.Audio113344_track_titles,
@@ -1386,7 +1396,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                         .setExpandMode(ExpandMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwnerClassName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
 
                 updateListView(listView);
@@ -1424,7 +1434,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
         LifecycleHelper.onCreate(this,
                 (LinearLayout) findViewById(R.id.contentLayout));
 
-        ActivityHooks.onCreate(this);
+        LifecycleHelper.register(this);
 
         // Get the current rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -1500,8 +1510,8 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
-                                new Audio113344$SecondaryDialogClickListener(this))
-                        .setOnCancelListener(new Audio113344$SecondaryDialogCancelListener(
+                                new SecondaryDialogClickListener(this))
+                        .setOnCancelListener(new SecondaryDialogCancelListener(
                                 this));
                 dialog = alertBuilder.create();
                 break;
@@ -1512,7 +1522,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                 dialog = progress;
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
-                progress.setOnCancelListener(new Audio113344$SecondaryLoadCancelListener(this));
+                progress.setOnCancelListener(new SecondaryLoadCancelListener(this));
                 break;
 
             default:
@@ -1655,7 +1665,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                 break;
         }
         if (!result) {
-            if (ThemeHelper.handleMenuItem(this, item)) {
+            if (ThemeHelper.handleOptionsItem(this, item)) {
                 result = true;
             }
             else {
@@ -1834,7 +1844,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                         if(scrollView != null) {
                             // Posted so the scroll happens after layout, restoring scrollY once
                             // the description has a height.
-                            scrollView.post(new Audio113344$SecondaryScrollToPositionTask(this, scrollView));
+                            scrollView.post(new SecondaryScrollToPositionTask(this, scrollView));
                         }
                     }
                 }
@@ -1861,8 +1871,8 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                     // with empty metadata.
                     if(isNewHtml(item.getUri())) {
                         pendingTrack = item;
-                        StreamInfoListener infoListener = new StreamInfoListener(this, item);
-                        StreamMetadataTask task = new StreamMetadataTask(infoListener);
+                        SecondaryPlaybackErrorListener infoListener = new SecondaryPlaybackErrorListener(this, item);
+                        CachedTrackLoader task = new CachedTrackLoader(infoListener);
                         loadTask = task;
                         task.execute(item.getUri());
                     }
@@ -1872,7 +1882,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                 }
                 else {
                     pendingTrack = item;
-                    TrackInfoLoadedListener loadedListener = new TrackInfoLoadedListener(this, item);
+                    SecondaryMetadataLoadedListener loadedListener = new SecondaryMetadataLoadedListener(this, item);
                     if(item.isAsset()) {
                         MetadataTask task = new MetadataTask(loadedListener);
                         loadTask = task;
@@ -1886,7 +1896,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                                 folder + "/" + filePart :
                                 filePart);
                             AssetFileDescriptor fd = getAssets().openFd(path);
-                            task.execute(fd);
+                            task.execute(new AssetFileDescriptor[] { fd });
                         } catch (IOException e) {
                             e.printStackTrace();
                             loadTask = null;
@@ -1894,7 +1904,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                             if(handler != null) {
                                 // If the asset cannot be opened, a fallback task is posted for the
                                 // same item.
-                                handler.post(new Audio113344$SecondaryTrackLoadTask(this, item));
+                                handler.post(new SecondaryTrackLoadTask(this, item));
                             }
                         }
                     } else {
@@ -1905,7 +1915,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                 }
             } else {
                 if(handler != null) {
-                    handler.post(new Audio113344$SecondaryTrackInfoErrorToast(this));
+                    handler.post(new SecondaryTrackInfoErrorToast(this));
                 }
             }
         }
@@ -2043,6 +2053,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
             Intent intent = new Intent("com.mivoro.KicauTengkekButo.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivoro.KicauTengkekButo.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop, so the pairs stay
@@ -2108,6 +2119,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
         // again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }

@@ -115,7 +115,7 @@ public class Audio113345$AudioServiceReceiver
                     text = activity.getString(R.string.no_track);
                 }
                 else if (activity.audioService != null
-                        && activity.audioService.getPlayerState() == PlayerState.Stopped
+                        && activity.audioService.getState() == PlayerState.Stopped
                         && activity.statusText != null
                         && !activity.statusText.equals(activity.getString(R.string.no_track)))
                 {

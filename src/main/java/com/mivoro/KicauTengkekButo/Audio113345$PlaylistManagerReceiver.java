@@ -51,7 +51,7 @@ public class Audio113345$PlaylistManagerReceiver
                 if (isPlayingPlaylist)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reloadPlaylist();
+                    activity.audioService.syncPlaylist();
                 }
 
                 Audio113345 current = activity;
@@ -60,7 +60,7 @@ public class Audio113345$PlaylistManagerReceiver
                 Audio113345 current1 = activity;
                 Audio113345.isPositionFallbackEnabled();
 
-                if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused)
+                if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused)
                 {
                     Audio113345.startTimeBlinking(activity);
                 }
@@ -95,7 +95,7 @@ public class Audio113345$PlaylistManagerReceiver
                 if (isPlayingPlaylist)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reloadPlaylist();
+                    activity.audioService.syncPlaylist();
                 }
 
                 Audio113345 current = activity;
@@ -113,7 +113,7 @@ public class Audio113345$PlaylistManagerReceiver
             if (status != null)
             {
                 // valueOf throws on an unknown status string.
-                LoadStatus loadStatus = LoadStatus.valueOf(status);
+                PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
                 switch (loadStatus)
                 {
                     case ERROR_EXPANDING:

@@ -131,7 +131,7 @@ public class Audio113345
     private int playlistOffset;
 
     // metadata
-    PendingTask trackInfoTask;
+    AudioCacheRefreshTask trackInfoTask;
     boolean showingTrackInfo;
     AudioItem pendingItem;
     LoadTask loadTask;
@@ -237,7 +237,7 @@ public class Audio113345
                     trackTitle += ")";
                 }
 
-                if (audioItem.isShareableUri())
+                if (audioItem.isRemote())
                 {
                     // The title is non-empty in this branch, so a separator space is always added
                     // before the URI.
@@ -284,11 +284,11 @@ public class Audio113345
 
                 if (audioItem != null)
                 {
-                    PlayerType playerType = audioItem.getPlayerType();
+                    PlayerType playerType = audioItem.getTrackType();
 
                     // A live stream has no file that could be installed as a sound, so it is
                     // refused with a message instead.
-                    if (playerType.isStream())
+                    if (playerType.isLiveStream())
                     {
                         String ringtoneText = ringtoneTypeName(ringtoneType);
                         String unableToSetLiveStreamText = getString(R.string.unable_to_set_live_stream, ringtoneText);
@@ -390,7 +390,7 @@ public class Audio113345
 
                 // Always-auto-play restarts even when the service already plays this playlist.
                 // Plain auto-play starts only when the service plays some other playlist.
-                if (audioService.isAlwaysAutoPlay() || (audioService.isAutoPlay() && !playlistIsPlaying))
+                if (audioService.isIdle() || (audioService.isStopped() && !playlistIsPlaying))
                 {
                     playTrackAt(0);
                 }
@@ -419,9 +419,9 @@ public class Audio113345
         {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (metadata.getCurrentSong().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
-                activity.trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + metadata.getCurrentSong();
+                activity.trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else
             {
@@ -429,7 +429,7 @@ public class Audio113345
             }
 
             activity.trackInfoShoutcast = new StringBuilder()
-                .append(metadata.getStreamStatus() != 0
+                .append(metadata.getStatus() != 0
                     ? activity.getString(R.string.metadata_status_online)
                     : activity.getString(R.string.metadata_status_offline))
                 .append(lineSeparator)
@@ -675,7 +675,7 @@ public class Audio113345
     static boolean isCached(Audio113345 activity, String uri)
     {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-            && new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -702,7 +702,7 @@ public class Audio113345
         if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.reloadPlaylist();
+            audioService.syncPlaylist();
             // Auto-play is turned off so the explicit play request is not followed by another
             // automatic start.
             audioService.setAutoPlay(false);
@@ -741,7 +741,7 @@ public class Audio113345
 
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.prepareComparison();
 
                 if (!servicePlaylist.isIdentical(activity.playlist))
                 {
@@ -754,7 +754,7 @@ public class Audio113345
 
                     // An index of -1, or one that now points at a different item, means the stored
                     // index cannot be trusted. The index is then looked up again in the new list.
-                    if (trackPosition == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackPosition), activity.audioService.getCurrentItem()))
+                    if (trackPosition == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackPosition), activity.audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = activity.audioService.getCurrentItem();
 
@@ -781,13 +781,13 @@ public class Audio113345
                     }
                 }
 
-                newPlaylist.setPlayerState(activity.audioService.getPlayerState());
+                newPlaylist.setPlayerState(activity.audioService.getState());
             }
 
             // Reached whenever both are non-null, including the early-return-free paths where the
             // service had no playlist.
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.reloadPlaylist();
+            activity.audioService.syncPlaylist();
         }
     }
 
@@ -909,8 +909,8 @@ public class Audio113345
         Intent intent = new Intent("com.mivoro.KicauTengkekButo.Audio113345.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio113345_PlaylistManager.class);
 
         Playlist pl = new PlaylistBuilder(Audio113345.this)
-            .setFolder("Audio113345/playlist_565727_495624_113345")
-            .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+            .setName("Audio113345/playlist_565727_495624_113345")
+            .setExpandMode(ExpandMode.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
             .setOwner(getClass().getName())
@@ -1073,7 +1073,7 @@ public class Audio113345
     {
         if (activity.controlsHelper != null && activity.timeCurrentView != null)
         {
-            activity.controlsHelper.stopBlinking();
+            activity.controlsHelper.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1108,7 +1108,7 @@ public class Audio113345
 
             AudioItem audioItem = audioService.getCurrentItem();
 
-            if (audioItem != null && audioItem.isShareableUri())
+            if (audioItem != null && audioItem.isRemote())
             {
                 if (shareText.length() > 0)
                 {
@@ -1269,7 +1269,7 @@ public class Audio113345
     {
         if (activity.controlsHelper != null)
         {
-            activity.controlsHelper.startBlinking();
+            activity.controlsHelper.start();
         }
     }
 
@@ -1290,7 +1290,7 @@ public class Audio113345
         return false;
     }
 
-    static PendingTask clearTrackInfoTask(Audio113345 activity)
+    static AudioCacheRefreshTask clearTrackInfoTask(Audio113345 activity)
     {
         activity.trackInfoTask = null;
         return null;
@@ -1305,7 +1305,7 @@ public class Audio113345
     @Override
     public void onBackPressed()
     {
-        AdHelper.onBackPressed(this);
+        LifecycleHelper.onBackPressed(this);
 
         super.onBackPressed();
     }
@@ -1325,7 +1325,7 @@ public class Audio113345
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.reloadPlaylist();
+                    audioService.syncPlaylist();
                     intent = new Intent(audioService.getPlayAction(), null, Audio113345.this, audioService.getClass());
                     intent.putExtra("com.mivoro.KicauTengkekButo.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.mivoro.KicauTengkekButo.extra.PLAYER_TYPE", 0);
@@ -1361,7 +1361,7 @@ public class Audio113345
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
                         if (baseAdapter != null)
                         {
@@ -1386,7 +1386,7 @@ public class Audio113345
                     if (playlist != null)
                     {
                         // Manual trigger
-                        playlist.moveToNext(TrackTrigger.MANUAL);
+                        playlist.next(AdvanceMode.MANUAL);
                         BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
                         if (baseAdapter != null)
                         {
@@ -1532,7 +1532,7 @@ public class Audio113345
 
                         if (audioItem != null)
                         {
-                            audioItem.getPlayerType().isStream();
+                            audioItem.getTrackType().isLiveStream();
                             this.pendingItem = audioItem;
                             // Opens the progress dialog, whose onPrepareDialog starts loading info
                             // for pendingItem.
@@ -1548,7 +1548,7 @@ public class Audio113345
                     {
                         AudioItem audioItem = pl.getItem(id);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getPlayerType().isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1576,7 +1576,7 @@ public class Audio113345
                     {
                         AudioItem audioItem = pl.getItem(id);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getPlayerType().isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1627,7 +1627,7 @@ public class Audio113345
 
                         if (isCurrentTrack)
                         {
-                            audioService.reloadPlaylist();
+                            audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, Audio113345.this, audioService.getClass());
                             startService(i);
@@ -1643,7 +1643,7 @@ public class Audio113345
                         Playlist edp = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(edp) && playlist.isCurrentIndex(id))
                         {
-                            audioService.reloadPlaylist();
+                            audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getStopAction(), null, Audio113345.this, audioService.getClass());
                             startService(i);
@@ -1662,7 +1662,7 @@ public class Audio113345
 
                         if (playlist.isSamePlaylist(edp) && playlist.isCurrentIndex(id))
                         {
-                            audioService.reloadPlaylist();
+                            audioService.syncPlaylist();
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
@@ -1671,7 +1671,7 @@ public class Audio113345
                                 // The saved resume position for the URI is reset to 0 so the
                                 // cached item later starts from the beginning.
                                 String uri = playlist.getUriAt(id);
-                                audioCacheService.savePosition(uri, 0);
+                                audioCacheService.setProgress(uri, 0);
                             }
 
                             needsRefresh = true;
@@ -1679,7 +1679,7 @@ public class Audio113345
                         else if (audioCacheService != null)
                         {
                             String uri = playlist.getUriAt(id);
-                            audioCacheService.savePosition(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
 
                             needsRefresh = true;
                         }
@@ -1710,7 +1710,7 @@ public class Audio113345
                             if (audioCacheService != null)
                             {
                                 String uri = audioItem.getUri();
-                                audioCacheService.delete(uri);
+                                audioCacheService.deleteCachedFile(uri);
                             }
                             else
                             {
@@ -1840,7 +1840,7 @@ public class Audio113345
 
         if (ab != null)
         {
-            ThemeHelper.setHomeAsUp(ab, false, homeAsUpHelper.isEnabled(this, "list"));
+            ThemeHelper.setupActionBar(ab, false, homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
             ThemeHelper.applyTheme(this, ab, themeId);
         }
 
@@ -1897,7 +1897,7 @@ public class Audio113345
         needsRefresh = false;
 
         // Try to load the saved playlist
-        if (!Audio113345_PlaylistManager.hasPlaylist(Audio113345.this))
+        if (!Audio113345_PlaylistManager.isLoadingOrExpanding(Audio113345.this))
         {
             playlistExpandable = Playlist.isExpandable(Audio113345.this, R.array.Audio113345_track_types, R.array.Audio113345_track_files);
 
@@ -1920,13 +1920,13 @@ public class Audio113345
             {
                 // Load playlist directly from resource strings
                 playlist = new PlaylistBuilder(Audio113345.this)
-                    .setFolder("Audio113345/playlist_565727_495624_113345")
-                    .setResources(Audio113345.this,
+                    .setName("Audio113345/playlist_565727_495624_113345")
+                    .setTracks(Audio113345.this,
                         R.array.Audio113345_track_files,
                         R.array.Audio113345_track_titles,
                         R.array.Audio113345_track_descriptions,
                         R.array.Audio113345_track_types)
-                    .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                    .setExpandMode(ExpandMode.AUTOMATIC)
                     .setPlaylistMode(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
                     .setOwner(getClass().getName())
@@ -1954,8 +1954,8 @@ public class Audio113345
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentLayout);
-        AdHelper.setup(this, ll);
-        ActivityHooks.register(this);
+        LifecycleHelper.onCreate(this, ll);
+        LifecycleHelper.register(this);
 
         // Query the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2028,7 +2028,7 @@ public class Audio113345
         switch (id)
         {
             case 0:
-                dialog = DialogFactory.createAboutDialog(this);
+                dialog = AboutDialogBuilder.createAboutDialog(this);
                 break;
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -2075,8 +2075,8 @@ public class Audio113345
                 ShareActionProvider sap = (ShareActionProvider) share.getActionProvider();
                 if (sap != null)
                 {
-                    sap.a("share_history.xml");
-                    sap.a(createShareIntent());
+                    sap.setShareHistoryFileName("share_history.xml");
+                    sap.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -2109,7 +2109,7 @@ public class Audio113345
     @Override
     protected void onDestroy()
     {
-        AdHelper.onDestroy(this);
+        LifecycleHelper.onDestroy(this);
 
         super.onDestroy();
 
@@ -2222,7 +2222,7 @@ public class Audio113345
 
         if (!handled)
         {
-            handled = ThemeHelper.handleMenuItem(this, item);
+            handled = ThemeHelper.handleOptionsItem(this, item);
         }
 
         if (!handled)
@@ -2236,7 +2236,7 @@ public class Audio113345
     @Override
     protected void onPause()
     {
-        AdHelper.onPause(this);
+        LifecycleHelper.onPause(this);
 
         super.onPause();
         savePlaybackState();
@@ -2498,7 +2498,7 @@ public class Audio113345
 
             if (audioItem != null)
             {
-                if (audioItem.getPlayerType().isStream())
+                if (audioItem.getTrackType().isLiveStream())
                 {
                     // A stream URI that already yielded bad HTML is not fetched again; empty
                     // metadata is posted instead.
@@ -2634,14 +2634,14 @@ public class Audio113345
         // a one-day age if it was saved.
         if (playlistExpandable)
         {
-            AdHelper.reset();
-            LoadStatus loadStatus = Audio113345_PlaylistManager.getStatus(this);
+            LifecycleHelper.onRestart();
+            PlaylistStatus loadStatus = Audio113345_PlaylistManager.readStatus(this);
 
-            if (loadStatus == LoadStatus.EXPANDED)
+            if (loadStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (loadStatus == LoadStatus.SAVED)
+            else if (loadStatus == PlaylistStatus.SAVED)
             {
                 loadPlaylist(60 * 60 * 24 * 1000);
             }
@@ -2669,7 +2669,7 @@ public class Audio113345
             listState = null;
         }
 
-        AdHelper.onResume(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
@@ -2725,7 +2725,7 @@ public class Audio113345
     {
         super.onStart();
 
-        AdHelper.onStart(this);
+        LifecycleHelper.onStart(this);
 
         ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
 
@@ -2738,6 +2738,7 @@ public class Audio113345
             Intent serviceIntent = new Intent("com.mivoro.KicauTengkekButo.audio.action.START", null, Audio113345.this, AudioService.class);
             serviceIntent.putExtra("com.mivoro.KicauTengkekButo.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Setup the receivers
@@ -2795,7 +2796,7 @@ public class Audio113345
         super.onStop();
 
         // An expanded but unsaved playlist is persisted before the activity may be killed.
-        if (playlistExpandable && !Audio113345_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio113345_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2809,6 +2810,7 @@ public class Audio113345
         if (serviceBound)
         {
             unbindService(serviceConnection);
+            unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2838,7 +2840,7 @@ public class Audio113345
 
         hideRefreshing();
 
-        AdHelper.onStop(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override

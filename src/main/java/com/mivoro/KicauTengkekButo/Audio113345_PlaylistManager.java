@@ -19,7 +19,7 @@ public class Audio113345_PlaylistManager extends IntentService {
     private volatile PlaylistFile playlistStore;
     private volatile PlaylistBuilder playlistExpander;
     /**
-     * Static so it stays readable through getCurrentPlaylist after this service instance is
+     * Static so it stays readable through getPlaylist after this service instance is
      * destroyed. It is shared by every caller in the process.
      */
     private static Playlist currentPlaylist;
@@ -70,7 +70,7 @@ public class Audio113345_PlaylistManager extends IntentService {
 
     // Returns the playlist currently loaded in the module
     // If none loaded, returns null
-    static Playlist getCurrentPlaylist()
+    static Playlist getPlaylist()
     {
         return currentPlaylist;
     }
@@ -93,9 +93,9 @@ public class Audio113345_PlaylistManager extends IntentService {
                     && (playlistStore.isFailed() == false))
                 {
                     // Check it against max age
-                    long age = timestamp - playlistStore.savedAt;
-                    // A non-positive maxAge turns the age check off. A negative age means savedAt
-                    // is in the future, and that is also treated as stale. Example: maxAge
+                    long age = timestamp - playlistStore.timestamp;
+                    // A non-positive maxAge turns the age check off. A negative age means the saved
+                    // timestamp is in the future, and that is also treated as stale. Example: maxAge
                     // 86400000 with a file saved 90000000 ms ago gives STALE.
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge)))
                         setStatus(PlaylistStatus.STALE);
@@ -138,7 +138,7 @@ public class Audio113345_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setCurrentPlaylist(Playlist playlistToSet)
+    static void setPlaylist(Playlist playlistToSet)
     {
         currentPlaylist = playlistToSet;
     }
@@ -375,21 +375,19 @@ public class Audio113345_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null)
                             {
-                                playlistExpander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getLanguageCode());
+                                playlistExpander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getName());
                                 if (playlistExpander != null)
                                 {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    // The source playlist's location, title, description and
-                                    // tracks are copied first. The resource arrays are appended
-                                    // after them.
-                                    playlist = playlistExpander.withDownloadLocation(sourcePlaylist.getDownloadLocation())
-                                            .with(sourcePlaylist.getTitle())
-                                            .with(sourcePlaylist.getDescription())
-                                            .with(sourcePlaylist.getTracks())
-                                            .addTracks(files,
+                                    // The source playlist's modes and tracks are copied first.
+                                    // The resource arrays are appended after them.
+                                    playlist = playlistExpander.setPlaylistMode(sourcePlaylist.getPlaylistMode())
+                                            .setRepeatMode(sourcePlaylist.getRepeatMode())
+                                            .withTracks(sourcePlaylist.getTracks())
+                                            .withResources(files,
                                                     titles,
                                                     descriptions,
                                                     trackTypes)

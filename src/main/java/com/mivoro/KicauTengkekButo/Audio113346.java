@@ -53,7 +53,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 
 	private PlayerType streamMode = PlayerType.STREAM;
 	Playlist playlist;
-	PlaylistLoader playlistLoader;
+	CacheSyncTask2 playlistLoader;
 	private boolean playlistExpandable;
 	private int listOffset;
 	private Toast toast = null;
@@ -91,9 +91,9 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 
 	ProgressIndicator controlsHelper = new ProgressIndicator(new BlinkRunnable3(this));
 
-	private InfoLookupTask metadataTask;
+	private CacheSyncTask2 metadataTask;
 	LoadTask loadTask;
-	Runnable progressUpdater = new ProgressUpdateRunnable(this);
+	Runnable progressUpdater = new ProgressUpdateRunnable2(this);
 	AudioCacheService audioCacheService;
 	boolean cacheServiceBound;
 	private ServiceConnection cacheConnection = new CacheServiceConnection5(this);
@@ -110,9 +110,70 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoDescription;
 	String statusText;
 
+	static String access$3000(int time) {
+		return TimeFormatter.format(time);
+	}
+
+	static void access$3200(Audio113346 audio, AudioItem item, StreamMetadata metadata) {
+		audio.setTrackInfo(item, metadata);
+	}
+
+	static boolean access$3400(Audio113346 audio, String file) {
+		return audio.isCached(file);
+	}
+
+	static void access$3700(Audio113346 audio, AudioItem item, StreamMetadata metadata) {
+		audio.postTrackInfo(item, metadata);
+	}
+
+	static boolean access$4000() {
+		return false;
+	}
+
+	static boolean access$4100(Audio113346 audio, String file) {
+		return audio.hasNewHtml(file);
+	}
+
+	static int access$4600(Audio113346 audio) {
+		return audio.trackInfoScrollY = 0;
+	}
+
+	// The auto play setting that the service connections hand to AudioService: off.
+	static boolean access$4800() {
+		return false;
+	}
+
+	static AudioItem access$5000(Audio113346 audio) {
+		return audio.pendingItem = null;
+	}
+
+	static LoadTask access$5300(Audio113346 audio) {
+		return audio.loadTask = null;
+	}
+
+	static void access$6800(Audio113346 audio) {
+		audio.startBlinkingTime();
+	}
+
+	static void access$7100(Audio113346 audio) {
+		audio.updateModeIcons();
+	}
+
+	static void access$7600(Audio113346 audio) {
+		audio.playTrack(0);
+	}
+
+	static boolean access$7700(Audio113346 audio) {
+		return audio.needsRefresh = false;
+	}
+
+	static CacheSyncTask2 access$7800(Audio113346 audio) {
+		return audio.playlistLoader = null;
+	}
+
 	private String buildTrackLabel(AudioItem item) {
         String label = "";
-		// Format is "title (album, artist, extra)" with empty parts left out, and remote items add
+		// Format is "title (album, artist, year)" with empty parts left out, and remote items add
 		// the file after a space; with no title the file alone is used. The result goes into the
 		// listening_to string, so a null item still yields that string with an empty label.
 		if (item != null) {
@@ -120,7 +181,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 			if (label != null && label.length() > 0) {
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-                String extraKey = item.getExtra();
+                String extraKey = item.getYear();
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasExtras = extraKey != null && extraKey.length() > 0;
@@ -148,12 +209,12 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 					if (label.length() > 0) {
 						label += " ";
 					}
-					label += item.getFile();
+					label += item.getUri();
 				}
 			} else {
-				String source = item.getFile();
+				String source = item.getUri();
 				if (source != null && source.length() > 0) {
-					label = item.getFile();
+					label = item.getUri();
 				} else {
 					label = "";
 				}
@@ -176,7 +237,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
                 track = playlist.getItem(trackIndex);
             }
             if (track != null) {
-                if (track.getType().isLiveStream()) {
+                if (track.getTrackType().isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(mediaType)), Toast.LENGTH_LONG)
                             .show();
                 } else if (!hasTelephony() && mediaType == RingtoneManager.TYPE_RINGTONE) {
@@ -225,7 +286,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
                 TextView tv = (TextView) inflated.findViewById(R.id.track_title);
                 if (tv != null) {
                     try {
-                        tv.setTextColor(ColorParser.parse("#bebebe"));
+                        tv.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -277,7 +338,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio113346_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio113346_background_image);
         }
 
         View frosting = findViewById(R.id.background_frosting);
@@ -343,15 +404,15 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 				// A non-expandable playlist is built at once from the resource arrays and bound to
 				// the list; expandable ones arrive later through PlaylistManagerReceiver.
 				playlist = new PlaylistBuilder(this)
-						.setPath("Audio113346/playlist_565727_495624_113346")
-						.setTrackResources(this, R.array.Audio113346_track_files,
+						.setName("Audio113346/playlist_565727_495624_113346")
+						.setTracks(this, R.array.Audio113346_track_files,
 								R.array.Audio113346_track_titles,
 								R.array.Audio113346_track_descriptions,
 								R.array.Audio113346_track_types)
 						.setExpandMode(ExpandMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setActivityName(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				bindListAdapter(lv);
 			}
@@ -359,9 +420,9 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        ActivityHooks.init(this);
+        LifecycleHelper.register(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -391,10 +452,10 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 			// needsRefresh is cleared in onCreate, so auto-play here only happens when some other
 			// path sets it before the adapter is bound.
 			if (needsRefresh && playlist != null && audioService != null) {
-				boolean inList = playlist.hasSameSource(audioService.getPlaylist());
-				// Track 0 starts when the service asks for auto-play, or when it is idle and
-				// holding a different playlist.
-				if (audioService.shouldAutoPlay() || (audioService.isIdle() && !inList)) {
+				boolean inList = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Track 0 starts when the service is idle, or when it is stopped and holding a
+				// different playlist.
+				if (audioService.isIdle() || (audioService.isStopped() && !inList)) {
 					playTrack(0);
 				}
 				needsRefresh = false;
@@ -539,7 +600,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.getType().isLiveStream();
+                        selectedItem.getTrackType().isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -549,13 +610,13 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null && selectedItem.isDownloadable()
-                            && !selectedItem.getType().isLiveStream()) {
+                            && !selectedItem.getTrackType().isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.getFile(), false, true);
+                            audioCacheService.download(selectedItem.getUri(), false, true);
                         } else {
                             Intent intent = new Intent("com.mivoro.KicauTengkekButo.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivoro.KicauTengkekButo.extra.FROM_URI", selectedItem.getFile());
+                            intent.putExtra("com.mivoro.KicauTengkekButo.extra.FROM_URI", selectedItem.getUri());
                             intent.putExtra("com.mivoro.KicauTengkekButo.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -566,13 +627,13 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null && selectedItem.isDownloadable()
-                            && !selectedItem.getType().isLiveStream()) {
+                            && !selectedItem.getTrackType().isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.getFile(), false, false);
+                            audioCacheService.download(selectedItem.getUri(), false, false);
                         } else {
                             Intent intent = new Intent("com.mivoro.KicauTengkekButo.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivoro.KicauTengkekButo.extra.FROM_URI", selectedItem.getFile());
+                            intent.putExtra("com.mivoro.KicauTengkekButo.extra.FROM_URI", selectedItem.getUri());
                             intent.putExtra("com.mivoro.KicauTengkekButo.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -583,7 +644,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.deleteDownload(selectedItem.getFile());
+                        audioCacheService.cancelDownload(selectedItem.getUri());
                     }
                 }
                 break;
@@ -594,34 +655,34 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
                 playTrack(position);
                 break;
             case CONTEXT_MENU_REVALIDATE:
-                if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.syncPlaylist();
-                    audioService.setPrepared(false);
+                    audioService.setAutoPlay(false);
                     this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_MENU_DELETE_FROM_CACHE:
-                if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.syncPlaylist();
-                    audioService.setPrepared(false);
+                    audioService.setAutoPlay(false);
                     this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_MENU_REFRESH_CACHE:
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    boolean playing = playlist.hasSameSource(audioService.getPlaylist())
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (playing) {
                         audioService.syncPlaylist();
-                        audioService.setPrepared(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         refresh = true;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setStatus(playlist.getCacheKey(position), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -637,11 +698,11 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selectedItem.getFile());
+                            audioCacheService.deleteCachedFile(selectedItem.getUri());
                         } else {
                             Intent intent = new Intent("com.mivoro.KicauTengkekButo.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivoro.KicauTengkekButo.extra.FROM_URI", selectedItem.getFile());
+                            intent.putExtra("com.mivoro.KicauTengkekButo.extra.FROM_URI", selectedItem.getUri());
                             startService(intent);
                         }
                     }
@@ -1011,15 +1072,15 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			AudioItem item = pendingItem;
             if (item != null) {
-				if (item.getType().isLiveStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					// lastBadHtml holds the last live-stream file whose info could not be fetched;
 					// asking again for that same file skips the network load and posts empty
 					// metadata.
-					if (hasNewHtml(item.getFile())) {
+					if (hasNewHtml(item.getUri())) {
 						pendingItem = item;
 						AudioItemCallback callback = new AudioItemCallback(this, item);
 						loadTask = new CachedTrackLoader(callback);
-						((CachedTrackLoader) loadTask).execute(item.getFile());
+						((CachedTrackLoader) loadTask).execute(item.getUri());
 					} else {
 						postTrackInfo(item, StreamMetadata.empty());
 					}
@@ -1029,32 +1090,32 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 					if (item.isAsset()) {
 						loadTask = new MetadataTask(callback);
 						try {
-							String filename = item.getFile();
+							String filename = item.getUri();
 							String folder = playlist.getFolder();
 							// Asset files live under the playlist folder when one is set, so the
 							// path is prefixed with it.
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
-							((MetadataTask) loadTask).execute(this.getAssets().openFd(filename));
+							((MetadataTask) loadTask).execute(new android.content.res.AssetFileDescriptor[] { this.getAssets().openFd(filename) });
 						} catch (IOException e) {
 							e.printStackTrace();
 							loadTask = null;
 							pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(this, item));
+                                handler.post(new TrackInfoRunnable2(this, item));
                             }
                         }
                     } else {
 						loadTask = new FileInfoTask(callback);
-						((FileInfoTask) loadTask).execute(item.getFile());
+						((FileInfoTask) loadTask).execute(item.getUri());
 					}
 				}
 			} else {
                 // With no pending item there is nothing to look up, and a missing-track notice is
                 // posted instead.
                 if (handler != null) {
-                    handler.post(new MissingTrackRunnable(this));
+                    handler.post(new TrackInfoErrorRunnable2(this));
 				}
 			}
 		}
@@ -1195,7 +1256,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 		LifecycleHelper.onStart(this);
 
 		ActionBar actionBar = getSupportActionBar();
-		ThemeHelper.applyActionBarTheme(actionBar, themeId);
+		ThemeHelper.updateActionBar(actionBar, themeId);
 
 		streamMode = PodcastPreferences.getPlayerType(this);
 
@@ -1207,6 +1268,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 					AudioService.class);
 			audioBindIntent.putExtra("com.mivoro.KicauTengkekButo.extra.PLAYER_TYPE", 0);
 			bindService(audioBindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
         if (audioServiceReceiver == null) {
@@ -1268,6 +1330,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 		}
         if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
@@ -1323,7 +1386,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 
 	boolean isCached(String file) {
 		return audioCacheService != null && file != null && file.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(file)).exists();
+				&& new File(audioCacheService.getFilePath(file)).exists();
 	}
 
 	private void loadPlaylist(long maxAge) {
@@ -1338,11 +1401,11 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
         Intent intent = new Intent("com.mivoro.KicauTengkekButo.Audio113346.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio113346_PlaylistManager.class);
 		Playlist list = new PlaylistBuilder(this)
-				.setPath("Audio113346/playlist_565727_495624_113346")
+				.setName("Audio113346/playlist_565727_495624_113346")
                 .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setActivityName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		if (list != null) {
 			Audio113346_PlaylistManager.setCurrentPlaylist(list);
@@ -1373,7 +1436,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 		if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.syncPlaylist();
-			audioService.setPrepared(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivoro.KicauTengkekButo.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1397,22 +1460,22 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 				Playlist.prepareComparison();
 				// When the service already holds a playlist equal to the activity's old one, the
 				// current index is left as it is and only the player state is copied.
-				if (!current.matches(playlist)) {
+				if (!current.isIdentical(playlist)) {
 					// A service playlist from another source is left untouched and the method
 					// returns without handing over newPlaylist.
-					if (!current.hasSameSource(newPlaylist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
 					// The service's index is trusted only if that slot holds the item the service
 					// is actually playing; otherwise the item is looked up in the new list, first
 					// as an item and then by file, and -1 means not found.
-					if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfFile(currentItem.getFile());
+								index = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -1465,7 +1528,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
      */
     final boolean isPlayingPlaylist() {
 		boolean wantVisible = (audioService != null && playlist != null &&
-                playlist.hasSameSource(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
 		return (wantVisible);
 	}
 
@@ -1473,14 +1536,14 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 		// The time text is made visible again after blinking stops, since blinking may have left
 		// it hidden.
 		if (controlsHelper != null && timeCurrentView != null) {
-			controlsHelper.stopBlinking();
+			controlsHelper.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void startBlinkingTime() {
 		if (controlsHelper != null) {
-			controlsHelper.startBlinking();
+			controlsHelper.start();
 		}
 	}
 
@@ -1514,7 +1577,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 		// The service's now-playing text is used unless it equals the no-track string; remote
 		// items add their file. Without a service track, the playlist's current item is used, and
 		// an empty result falls back to the app name.
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String value = audioService.getNowPlayingText();
             if (value != null && value.length() > 0) {
                 if (!value.equals(this.getString(R.string.no_track))) {
@@ -1526,7 +1589,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.getFile();
+                text += item.getUri();
             }
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			text = buildTrackLabel(playlist.getCurrentItem());
@@ -1696,7 +1759,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
         if (list != null) {
 			list.setPlaylistMode(mode);
 			if (mode == PlaylistMode.SHUFFLE) {
-                boolean serviceTrack = (playlist != null) ? list.hasSameTracks(playlist) : false;
+                boolean serviceTrack = (playlist != null) ? list.hasSameOrder(playlist) : false;
                 if (!serviceTrack) {
 					list.shuffle();
 				}
@@ -1789,7 +1852,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
                 int total;
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					max = audioService.getDuration();
 					seekBar.setMax(max);
 					// The now-playing text is pulled from the service only if the title view was
@@ -1865,7 +1928,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
                 // needRestart is computed before activity.playlist is replaced, so it compares the
                 // service's playlist against the old one; a service with no playlist also counts.
                 boolean needRestart = (activity.audioService != null && (activity.audioService.getPlaylist()
-                        == null || activity.audioService.getPlaylist().hasSameSource(activity.playlist)));
+                        == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode mode = activity.getPlaylistMode();
 				Playlist list = Audio113346_PlaylistManager.getCurrentPlaylist();
@@ -1904,7 +1967,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 			} else if ("com.mivoro.KicauTengkekButo.Audio113346.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
                 boolean needRestart = (activity.audioService != null && (activity.audioService.getPlaylist()
-                        == null || activity.audioService.getPlaylist().hasSameSource(activity.playlist)));
+                        == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode mode = activity.getPlaylistMode();
 				Playlist list = Audio113346_PlaylistManager.getCurrentPlaylist();

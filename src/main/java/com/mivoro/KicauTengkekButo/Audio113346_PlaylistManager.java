@@ -93,7 +93,7 @@ public class Audio113346_PlaylistManager extends IntentService {
                     && (playlistStore.isFailed() == false))
                 {
                     // Check it against max age
-                    long age = timestamp - playlistStore.savedAt;
+                    long age = timestamp - playlistStore.timestamp;
                     // If maxAge is zero or less, the age check is skipped. A negative age, meaning
                     // the save time is in the future, counts as stale. Example: an age of 90000000
                     // is greater than 86400000, so the result is STALE.
@@ -368,7 +368,7 @@ public class Audio113346_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null)
                             {
-                                playlistExpander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getLanguageCode());
+                                playlistExpander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getName());
                                 if (playlistExpander != null)
                                 {
                                     String[] files = res.getStringArray(filesResId);
@@ -377,11 +377,10 @@ public class Audio113346_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // Existing tracks are kept, and the tracks from the resource
                                     // arrays are added after them.
-                                    playlist = playlistExpander.withDownloadLocation(sourcePlaylist.getDownloadLocation())
-                                            .with(sourcePlaylist.getTitle())
-                                            .with(sourcePlaylist.getDescription())
-                                            .with(sourcePlaylist.getTracks())
-                                            .addTracks(files,
+                                    playlist = playlistExpander.setPlaylistMode(sourcePlaylist.getPlaylistMode())
+                                            .setRepeatMode(sourcePlaylist.getRepeatMode())
+                                            .withTracks(sourcePlaylist.getTracks())
+                                            .withResources(files,
                                                     titles,
                                                     descriptions,
                                                     trackTypes)

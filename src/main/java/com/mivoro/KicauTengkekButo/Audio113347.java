@@ -100,7 +100,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 	boolean showingTrackInfo;
 	private int listOffset;
 	Playlist playlist;
-	PendingTask playlistLoader;
+	CacheRefreshTask3 playlistLoader;
 	SeekBar seekBar;
 	TextView timeCurrentView;
 	private TextView timeTotalView;
@@ -127,13 +127,13 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 	boolean pausedForCall = false;
 	private final Handler uiHandler = new Handler();
 	private int rotation = -1;
-	private ServiceConnection audioConnection = new PlaybackServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
-	ProgressIndicator updateHandler = new ProgressIndicator(new BlinkRunnable(this));
-	Runnable seekUpdater = new ProgressUpdateRunnable(this);
+	private ServiceConnection audioConnection = new SecondPlaybackServiceConnection(this);
+	private ServiceConnection cacheConnection = new SecondCacheServiceConnection(this);
+	ProgressIndicator updateHandler = new ProgressIndicator(new SecondBlinkRunnable(this));
+	Runnable seekUpdater = new SecondProgressUpdateRunnable(this);
 
 	static String access$3000(int time) {
-		return TimeFormatter.formatTime(time);
+		return TimeFormatter.format(time);
 	}
 
 	/**
@@ -148,11 +148,11 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		if (item != null) {
 			itemDescription = item.getTitle();
 			if (itemDescription == null || itemDescription.length() <= 0) {
-				itemDescription = item.getLocation();
+				itemDescription = item.getUri();
 				if (itemDescription == null || itemDescription.length() <= 0) {
 					itemDescription = "";
 				} else {
-					itemDescription = item.getLocation();
+					itemDescription = item.getUri();
 				}
 			} else {
 				String podcast;
@@ -160,8 +160,8 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 				String year;
 				boolean hasPodcast, hasSeries, hasYear;
 
-				podcast = item.getPodcast();
-				series = item.getSeries();
+				podcast = item.getAlbum();
+				series = item.getArtist();
 				year = item.getYear();
 
 				hasPodcast = podcast != null && podcast.length() > 0;
@@ -192,7 +192,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 					if (itemDescription.length() > 0) {
 						itemDescription += " ";
 					}
-					itemDescription += item.getLocation();
+					itemDescription += item.getUri();
 				}
 			}
 		} else {
@@ -216,7 +216,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.getType().isStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -312,13 +312,13 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			// needsRefresh makes the first refresh after a load start track 0 when the service is
-			// idle or playing some other playlist; it is then cleared so later refreshes do not
+			// idle or stopped on some other playlist; it is then cleared so later refreshes do not
 			// restart playback.
 			if (needsRefresh && playlist != null && audioService != null) {
 				boolean playingPlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				if (audioService.isIdle()
-						|| (audioService.isActive() && !playingPlaylist)) {
+						|| (audioService.isStopped() && !playingPlaylist)) {
 					playTrack(0);
 				}
 				needsRefresh = false;
@@ -336,9 +336,9 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 
 	private void applyMetadata(AudioItem track, StreamMetadata currentMetadata) {
 
-		// No metadata, or the shared none() value, leaves only the track title and clears the
+		// No metadata, or the shared empty() value, leaves only the track title and clears the
 		// stream status text.
-		if (currentMetadata == null || currentMetadata == StreamMetadata.none()) {
+		if (currentMetadata == null || currentMetadata == StreamMetadata.empty()) {
 			trackInfoTitle = track.getTitle();
 			trackInfoShoutcast = "";
 		} else {
@@ -384,7 +384,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		pendingLoader = null;
 		pendingItem = null;
 		if (uiHandler != null) {
-			uiHandler.post(new TrackInfoReadyRunnable(this, item, metadata));
+			uiHandler.post(new PlayItemRunnable(this, item, metadata));
 		}
 	}
 
@@ -553,7 +553,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 
 	static boolean access$3400(Audio113347 audio, String location) {
 		return audio.audioCacheService != null && location != null && location.length() > 0
-				&& new File(audio.audioCacheService.getCachePath(location)).exists();
+				&& new File(audio.audioCacheService.getFilePath(location)).exists();
 	}
 
 	private boolean isNewTrackInfo(String newHtml) {
@@ -577,7 +577,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.syncPlaylist();
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			intent = new Intent(audioService.getPlayAction(), null
 					,
 			        this,
@@ -619,10 +619,10 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		if (activity.audioService != null && newPlaylist != null) {
 			servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepareComparison();
 				// When the service still holds the activity's own playlist instance, the index is
 				// already right and only the player state and playlist are handed over.
-				if (!servicePlaylist.isSameInstance((Object) activity.playlist)) {
+				if (!servicePlaylist.isIdentical((Object) activity.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -643,7 +643,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
 								// Fall back to matching by location.
-								index = newPlaylist.indexOfLocation(item.getLocation());
+								index = newPlaylist.indexOfUri(item.getUri());
 							}
 						} else {
 							index = -1;
@@ -770,7 +770,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 				Audio113347_PlaylistManager.class);
 
 		newPlaylist = new PlaylistBuilder(this)
-				.setPath(
+				.setName(
 						"Audio113347/playlist_565727_495624_113347")
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
@@ -918,7 +918,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 
 	static void access$6100(Audio113347 audio) {
 		if (audio.updateHandler != null && audio.timeCurrentView != null) {
-			audio.updateHandler.stopBlinking();
+			audio.updateHandler.stop();
 			audio.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -948,14 +948,14 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 				if (subject.length() > 0) {
 					subject += " ";
 				}
-				subject += item.getLocation();
+				subject += item.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			subject = describeItem(playlist.getCurrentItem());
 		}
 		if (subject.length() == 0) {
 			subject = getString(R.string.listening_to,
-					ThemeHelper.getAppTitle(this, currentIndex));
+					ThemeHelper.getAppName(this, currentIndex));
 		}
 		shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -1011,10 +1011,10 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					currentTime = audioService.getCurrentPosition();
+					currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
-						setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+						setCurrentTimeText(TimeFormatter.format(currentTime));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1022,7 +1022,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 
 					totalTime = audioService.getDuration();
 					if (totalTime != -1) {
-						setTotalTimeText(TimeFormatter.formatTime(totalTime));
+						setTotalTimeText(TimeFormatter.format(totalTime));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1035,7 +1035,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener5(this));
 				updatePlayButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -1066,7 +1066,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 
 	static void access$6800(Audio113347 audio) {
 		if (audio.updateHandler != null) {
-			audio.updateHandler.startBlinking();
+			audio.updateHandler.start();
 		}
 	}
 
@@ -1084,7 +1084,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		return false;
 	}
 
-	static PendingTask access$7800(Audio113347 audio) {
+	static CacheRefreshTask3 access$7800(Audio113347 audio) {
 		audio.playlistLoader = null;
 		return null;
 	}
@@ -1149,7 +1149,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter;
 
 						adapter = (BaseAdapter) getListAdapter();
@@ -1170,7 +1170,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceMode.MANUAL);
+						playlist.next(AdvanceMode.MANUAL);
 
 						BaseAdapter adapter;
 
@@ -1268,7 +1268,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 
 							if (listenStatus.length() == 0) {
 								listenStatus = getString(R.string.listening_to,
-										ThemeHelper.getAppTitle(this, currentIndex));
+										ThemeHelper.getAppName(this, currentIndex));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1295,7 +1295,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						selectedItem.getType().isStream();
+						selectedItem.getTrackType().isLiveStream();
 
 						// The dialog starts the task that gets the track info.
 						pendingItem = selectedItem;
@@ -1308,10 +1308,10 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					selectedItem = playlist.getItem(index);
 					if (selectedItem != null && selectedItem.isDownloadable()
-							&& !selectedItem.getType().isStream()) {
+							&& !selectedItem.getTrackType().isLiveStream()) {
 
 						if (audioCacheService != null) {
-							audioCacheService.download(selectedItem.getLocation(),
+							audioCacheService.download(selectedItem.getUri(),
 									false, true);
 
 						} else {
@@ -1324,7 +1324,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.mivoro.KicauTengkekButo.extra.FROM_URI",
-									selectedItem.getLocation());
+									selectedItem.getUri());
 							intent.putExtra(
 									"com.mivoro.KicauTengkekButo.extra.AUTOPLAY",
 									true);
@@ -1340,10 +1340,10 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 					selectedItem = playlist.getItem(index);
 
 					if (selectedItem != null && selectedItem.isDownloadable()
-							&& !selectedItem.getType().isStream()) {
+							&& !selectedItem.getTrackType().isLiveStream()) {
 
 						if (audioCacheService != null) {
-							audioCacheService.download(selectedItem.getLocation(),
+							audioCacheService.download(selectedItem.getUri(),
 									false, false);
 
 						} else {
@@ -1356,7 +1356,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.mivoro.KicauTengkekButo.extra.FROM_URI",
-									selectedItem.getLocation());
+									selectedItem.getUri());
 							intent.putExtra(
 									"com.mivoro.KicauTengkekButo.extra.AUTOPLAY",
 									false);
@@ -1371,7 +1371,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null && audioCacheService != null) {
 					selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						audioCacheService.cancelDownload(selectedItem.getLocation());
+						audioCacheService.cancelDownload(selectedItem.getUri());
 					}
 				}
 				break;
@@ -1393,7 +1393,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 					if (isCurrentTrack) {
 						// Pause the playing service.
 						audioService.syncPlaylist();
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -1410,7 +1410,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 							.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isCurrentTrack) {
 						audioService.syncPlaylist();
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -1429,15 +1429,15 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 							.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isCurrentTrack) {
 						audioService.syncPlaylist();
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(
-									playlist.getLocation(index), 0);
+									playlist.getUriAt(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getLocation(index), 0);
+						audioCacheService.setProgress(playlist.getUriAt(index), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1458,7 +1458,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 					selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedItem.getLocation());
+							audioCacheService.deleteCachedFile(selectedItem.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.mivoro.KicauTengkekButo.AudioCache.action.DELETE",
@@ -1469,7 +1469,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.mivoro.KicauTengkekButo.extra.FROM_URI",
-									selectedItem.getLocation());
+									selectedItem.getUri());
 							startService(intent);
 						}
 					}
@@ -1563,12 +1563,12 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 
 		// currentIndex holds the theme index and is resolved once per instance.
 		if (currentIndex == -1) {
-			currentIndex = ThemeHelper.getThemeIndex((Context) this);
+			currentIndex = ThemeHelper.getThemeId((Context) this);
 		}
 
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.configureActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar,
 					currentIndex);
 		}
@@ -1582,7 +1582,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadInto(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.audio113347_background_image);
 		}
 
@@ -1646,8 +1646,8 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 						: 0L);
 			} else {
 				playlist = new PlaylistBuilder(this)
-						.setPath("Audio113347/playlist_565727_495624_113347")
-						.setTrackResources(
+						.setName("Audio113347/playlist_565727_495624_113347")
+						.setTracks(
 								this,
 								R.array.Audio113347_track_files,
 								R.array.Audio113347_track_titles,
@@ -1679,7 +1679,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 
 		LifecycleHelper.onCreate(this, contentLayout);
 
-		ActivityHooks.register(this);
+		LifecycleHelper.register(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 						.getDefaultDisplay();
@@ -2128,7 +2128,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 							ScrollView scrollView = (ScrollView) trackInfoView
 									.findViewById(R.id.scrollview);
 							if (scrollView != null) {
-								scrollView.post(new ScrollToPositionTask(
+								scrollView.post(new ScrollToPositionTask3(
 										this, scrollView));
 							}
 						}
@@ -2156,35 +2156,35 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 			AudioItem item = pendingItem;
 
 			if (item != null) {
-				if (item.getType().isStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					// A stream whose location matches lastHtml skips the fetch and shows the info
 					// with no metadata.
-					if (isNewTrackInfo(item.getLocation())) {
-						AudioItemCallback callback;
+					if (isNewTrackInfo(item.getUri())) {
+						SecondAudioItemCallback callback;
 						CachedTrackLoader loader;
 
 						pendingItem = item;
-						callback = new AudioItemCallback(this, item);
+						callback = new SecondAudioItemCallback(this, item);
 						loader = new CachedTrackLoader(callback);
 						pendingLoader = loader;
-						loader.execute(new String[] { item.getLocation() });
+						loader.execute(new String[] { item.getUri() });
 
 					} else {
-						showTrackInfo(item, StreamMetadata.none());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 
 				} else {
-					TrackInfoCallback callback;
+					SecondTrackInfoCallback callback;
 
 					pendingItem = item;
-					callback = new TrackInfoCallback(this, item);
+					callback = new SecondTrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						MetadataTask metadataTask = new MetadataTask(callback);
 						pendingLoader = metadataTask;
 
                         try {
-                            String path = item.getLocation();
+                            String path = item.getUri();
                             String folder = playlist.getFolder();
 
                             if (folder != null && !("".equals(folder))) {
@@ -2200,14 +2200,14 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
                             pendingLoader = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new TrackInfoFailedRunnable(this, item));
+                                uiHandler.post(new TrackInfoUpdater(this, item));
                             }
                         }
 
 					} else {
                         FileInfoTask fileInfoTask = new FileInfoTask(callback);
                         pendingLoader = fileInfoTask;
-						fileInfoTask.execute(new String[] { item.getLocation() });
+						fileInfoTask.execute(new String[] { item.getUri() });
 
 
 					}
@@ -2216,7 +2216,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 
 				if (uiHandler != null) {
 
-					uiHandler.post(new TrackInfoErrorToast(this));
+					uiHandler.post(new TrackInfoErrorToast2(this));
 				}
 
 			}
@@ -2365,7 +2365,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 
 		LifecycleHelper.onStart(this);
 
-		ThemeHelper.applyActionBarTheme(getSupportActionBar(), currentIndex);
+		ThemeHelper.updateActionBar(getSupportActionBar(), currentIndex);
 
 		streamType = PodcastPreferences.getPlayerType(this);
 
@@ -2382,6 +2382,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 					0);
 
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter;
@@ -2456,6 +2457,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		// activity is visible.
 		if (connected) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			connected = false;
 			bindRequested = false;
 		}

@@ -20,14 +20,14 @@ final class AudioCacheRefreshTask extends AsyncTask {
 			}
 			
 			// Both preferences are read once, so every item in this pass sees the same settings.
-			final boolean keepCollected = AudioPrefs.isKeepCollected();
-			final boolean enableQueuing = AudioPrefs.isQueuingEnabled();
+			final boolean keepCollected = AudioPrefs.isCacheEnabled();
+			final boolean enableQueuing = AudioPrefs.isAutoDownloadEnabled();
 			
 			// Are we playing the same playlist being displayed?
 			if (audio.audioService != null) {
 				// Playing state applies only when the service holds this playlist; otherwise the
 				// current item is an empty item that matches nothing.
-				final boolean inSync = audio.playlist.isSameAs(audio.audioService
+				final boolean inSync = audio.playlist.isSamePlaylist(audio.audioService
 					.getPlaylist());
 				final AudioItem playing = (inSync) ? audio.audioService
 					.getCurrentItem() : AudioItem.empty();
@@ -41,10 +41,10 @@ final class AudioCacheRefreshTask extends AsyncTask {
 						break;
 					}
 					
-					final AudioItem item = audio.playlist.get(i);
+					final AudioItem item = audio.playlist.getItem(i);
 					
 					if (item != null) {
-						final String audioHash = item.getId();
+						final String audioHash = item.getUri();
 						final boolean isPlaying = item.isSame(playing);
 						
 						if (audio.audioCacheService.contains(audioHash)) {
@@ -54,7 +54,7 @@ final class AudioCacheRefreshTask extends AsyncTask {
 							// Clear the cached status unless the collection is kept
 							// and the activity still needs this item
 							if (cacheItem.isCached()
-								&& !(keepCollected && Audio113345.access$3400(audio, audioHash))) {
+								&& !(keepCollected && Audio113345.isCached(audio, audioHash))) {
 								audio.audioCacheService.setCached(
 									audioHash, false);
 								cacheChanged = true;
@@ -65,12 +65,12 @@ final class AudioCacheRefreshTask extends AsyncTask {
 							final CacheState state = cacheItem.getState();
 							
 							// Queued items start downloading only when queuing is enabled, and
-							// only for downloadable items whose source is not local.
+							// only for downloadable items that have no local copy yet.
 							if (enableQueuing && state == CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.getSource().isLocal()) {
+								if (item.isDownloadable() && !item.getLocalCopy().exists()) {
 									// start the download!
 									audio.audioCacheService.download(
-										item.getId(), false, false);
+										item.getUri(), false, false);
 								}
 							} else if (state == CacheState.PLAYING
 								|| state == CacheState.STREAMING) {
@@ -116,10 +116,10 @@ final class AudioCacheRefreshTask extends AsyncTask {
 						break;
 					}
 					
-					final AudioItem item = audio.playlist.get(i);
+					final AudioItem item = audio.playlist.getItem(i);
 					
 					if (item != null) {
-						final String itemId = item.getId();
+						final String itemId = item.getUri();
 						
 						if (audio.audioCacheService.contains(itemId)) {
 							// Clear the cached status unless the collection is kept
@@ -128,7 +128,7 @@ final class AudioCacheRefreshTask extends AsyncTask {
 								.getCacheItem(itemId);
 							
 							if (cacheItem.isCached()
-								&& !(keepCollected && Audio113345.access$3400(audio, itemId))) {
+								&& !(keepCollected && Audio113345.isCached(audio, itemId))) {
 								audio.audioCacheService.setCached(
 									itemId, false);
 								cacheChanged = true;

@@ -13,12 +13,12 @@ final class AudioItemCallback implements AudioCallback {
 	}
 
 	@Override
-	public final void a(StreamMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 		Audio113346.access$3700(activity, item, metadata);
 	}
 
 	@Override
-	public final void a(String lastBadHtml, int errorCode) {
+	public final void onError(String lastBadHtml, int errorCode) {
 		// The message is built but not used.
 		String s = "onError: " + errorCode + " for: " + lastBadHtml;
 		switch (errorCode) {

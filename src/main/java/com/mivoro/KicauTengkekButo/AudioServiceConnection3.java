@@ -22,12 +22,12 @@ final class AudioServiceConnection3 implements ServiceConnection {
 		audio.serviceBound = true;
 		
 		audio.updateSeekBar();
-		Audio113345.access$4000();
+		Audio113345.isPositionFallbackEnabled();
 		
 		if (audio.audioService
 			.getState() == PlayerState.Paused) {
 			// The paused state is handled as soon as the service connects.
-			Audio113345.access$6800(audio);
+			Audio113345.startTimeBlinking(audio);
 		}
 		
 		// If the service doesn't have the list yet, send it
@@ -39,17 +39,17 @@ final class AudioServiceConnection3 implements ServiceConnection {
 			if (list == null || list.size() == 0) {
 				// Service has no playlist yet, so assign ours
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.prepare();
+				audio.audioService.syncPlaylist();
 				
 				audio.audioService
-					.update(Audio113345.access$4800());
-			} else if (audio.playlist.shouldReplaceWith(list)) {
+					.setAutoPlay(Audio113345.isCacheTrackingEnabled());
+			} else if (audio.playlist.matches(list)) {
 				audio.playlist = list;
 				
-				audio.audioService.prepare();
+				audio.audioService.syncPlaylist();
 				audio.audioService
-					.update(Audio113345.access$4800());
-				Audio113345.access$4800();
+					.setAutoPlay(Audio113345.isCacheTrackingEnabled());
+				Audio113345.isCacheTrackingEnabled();
 				
 				PlaylistAdapter adapter = (PlaylistAdapter) audio
 					.getListAdapter();
@@ -59,16 +59,16 @@ final class AudioServiceConnection3 implements ServiceConnection {
 				}
 			}
 			
-			Audio113345.access$4800();
+			Audio113345.isCacheTrackingEnabled();
 			
 			// A refresh queued before the connection runs now that the service is available.
 			if (audio.needsRefresh) {
-				Audio113345.access$7600(audio);
-				Audio113345.access$7700(audio);
+				Audio113345.playFirstTrack(audio);
+				Audio113345.clearNeedsRefresh(audio);
 			}
 		}
 		
-		Audio113345.access$7100(audio);
+		Audio113345.updateModeIcons(audio);
 	}
 	
 	@Override

@@ -15,20 +15,20 @@ final class BlinkRunnable3 implements Runnable {
 		// The flag is flipped after every run, so repeated runs alternate between visible and
 		// invisible.
 		if (activity.timeCurrentView != null) {
-			if (activity.dialogShown) {
+			if (activity.hasNewTrackInfo) {
 				activity.timeCurrentView.setVisibility(View.VISIBLE);
 			}
 			else {
 				activity.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
 			boolean flag;
-			if (!activity.dialogShown) {
+			if (!activity.hasNewTrackInfo) {
 				flag = true;
 			}
 			else {
 				flag = false;
 			}
-			activity.dialogShown = flag;
+			activity.hasNewTrackInfo = flag;
 		}
 	}
 }

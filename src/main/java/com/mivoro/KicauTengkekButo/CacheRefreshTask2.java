@@ -15,19 +15,19 @@ final class CacheRefreshTask2 extends AsyncTask {
 		
 		// Without a playlist or a bound cache service there is nothing to reconcile, so the task
 		// reports no change.
-		if (audio.playlist == null || audio.audioCacheService == null) {
+		if (audio.playlist == null || audio.cacheService == null) {
 			return new Boolean(cacheChanged);
 		}
 		
 		// Both preferences are read once, so every item in this pass sees the same settings.
-		final boolean keepCollected = AudioPrefs.isKeepCollected();
-		final boolean enableQueuing = AudioPrefs.isQueuingEnabled();
+		final boolean keepCollected = AudioPrefs.isCacheEnabled();
+		final boolean enableQueuing = AudioPrefs.isAutoDownloadEnabled();
 		
 		// Are we playing the same playlist being displayed?
 		if (audio.audioService != null) {
 			// Playing state is applied only when the service holds this same playlist; otherwise
 			// the current item is replaced by an empty item that matches nothing.
-			final boolean inSync = audio.playlist.isSameAs(audio.audioService
+			final boolean inSync = audio.playlist.isSamePlaylist(audio.audioService
 				.getPlaylist());
 			final AudioItem playing = (inSync) ? audio.audioService.getCurrentItem()
 				: AudioItem.empty();
@@ -41,21 +41,21 @@ final class CacheRefreshTask2 extends AsyncTask {
 					break;
 				}
 				
-				final AudioItem item = audio.playlist.get(i);
+				final AudioItem item = audio.playlist.getItem(i);
 				
 				if (item != null) {
-					final String itemId = item.getId();
+					final String itemId = item.getUri();
 					final boolean isPlaying = item.isSame(playing);
 					
-					if (audio.audioCacheService.contains(itemId)) {
-						final CacheItem cacheItem = audio.audioCacheService
+					if (audio.cacheService.contains(itemId)) {
+						final CacheItem cacheItem = audio.cacheService
 							.getCacheItem(itemId);
 						
 						// Clear the cached status unless the collection is kept
 						// and the activity still needs this item
 						if (cacheItem.isCached()
-							&& !(keepCollected && Audio113345.access$3400(audio, itemId))) {
-							audio.audioCacheService.setCached(itemId, false);
+							&& !(keepCollected && audio.isCached(itemId))) {
+							audio.cacheService.setCached(itemId, false);
 							cacheChanged = true;
 						}
 						
@@ -64,18 +64,18 @@ final class CacheRefreshTask2 extends AsyncTask {
 						final CacheState state = cacheItem.getState();
 						
 						// Queued items start downloading only when queuing is enabled, and only
-						// for downloadable items whose source is not local.
+						// for downloadable items that have no local copy yet.
 						if (enableQueuing && state == CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.getSource().isLocal()) {
+							if (item.isDownloadable() && !item.getLocalCopy().exists()) {
 								// start the download!
-								audio.audioCacheService.download(item.getId(), false, false);
+								audio.cacheService.download(item.getUri(), false, false);
 							}
 						} else if (state == CacheState.PLAYING
 							|| state == CacheState.STREAMING) {
 							// A playing or streaming mark is reset to stopped once the item is no
 							// longer the current one of this playlist.
 							if (!inSync || !isPlaying) {
-								audio.audioCacheService.setStatus(itemId, CacheState.STOPPED);
+								audio.cacheService.setStatus(itemId, CacheState.STOPPED);
 								cacheChanged = true;
 							}
 						}
@@ -85,13 +85,13 @@ final class CacheRefreshTask2 extends AsyncTask {
 					if (inSync && isPlaying) {
 						if (audio.audioService.isPlaying()) {
 							if (audio.audioService.isStreaming()) {
-								audio.audioCacheService.setStatus(itemId, CacheState.STREAMING);
+								audio.cacheService.setStatus(itemId, CacheState.STREAMING);
 							} else {
-								audio.audioCacheService.setStatus(itemId, CacheState.PLAYING);
+								audio.cacheService.setStatus(itemId, CacheState.PLAYING);
 							}
 							cacheChanged = true;
 						} else if (audio.audioService.isPaused()) {
-							audio.audioCacheService.setStatus(itemId, CacheState.PAUSED);
+							audio.cacheService.setStatus(itemId, CacheState.PAUSED);
 							cacheChanged = true;
 						}
 					}
@@ -106,20 +106,20 @@ final class CacheRefreshTask2 extends AsyncTask {
 					break;
 				}
 				
-				final AudioItem item = audio.playlist.get(i);
+				final AudioItem item = audio.playlist.getItem(i);
 				
 				if (item != null) {
-					final String itemId = item.getId();
+					final String itemId = item.getUri();
 					
-					if (audio.audioCacheService.contains(itemId)) {
+					if (audio.cacheService.contains(itemId)) {
 						// Clear the cached status unless the collection is kept
 						// and the activity still needs this item
-						final CacheItem cacheItem = audio.audioCacheService
+						final CacheItem cacheItem = audio.cacheService
 							.getCacheItem(itemId);
 						
 						if (cacheItem.isCached()
-							&& !(keepCollected && Audio113345.access$3400(audio, itemId))) {
-							audio.audioCacheService.setCached(itemId, false);
+							&& !(keepCollected && audio.isCached(itemId))) {
+							audio.cacheService.setCached(itemId, false);
 							cacheChanged = true;
 						}
 					}

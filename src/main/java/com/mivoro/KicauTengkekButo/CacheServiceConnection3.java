@@ -20,10 +20,10 @@ final class CacheServiceConnection3 implements ServiceConnection
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service)
 	{
-		host.audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).getService();
-		host.serviceBound = true;
+		host.cacheService = (AudioCacheService) ( (ServiceBinder) service ).getService();
+		host.hasPendingLoad = true;
 		
-		host.audioCacheService.requestLoad( "Audio113344_cache.dat" );
+		host.cacheService.requestLoad( "Audio113344_cache.dat" );
 		
 		Audio113344.getCurrentPlaybackMode();
 	}
@@ -31,9 +31,9 @@ final class CacheServiceConnection3 implements ServiceConnection
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0)
 	{
-		host.serviceBound = false;
+		host.hasPendingLoad = false;
 		
-		host.removeAll();
+		host.playlistCache = null;
 		
 		Audio113344.getCurrentPlaybackMode();
 	}

@@ -19,7 +19,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
 		audio.playbackReady = true;
 		audio.audioCacheService.requestLoad("Audio113345_cache.dat");
 		
-		Audio113345.access$4800();
+		Audio113345.isCacheTrackingEnabled();
 	}
 	
 	@Override
@@ -27,7 +27,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
 		// The flag is cleared first so nothing uses the cache service after it is gone.
 		audio.playbackReady = false;
 		
-		Audio113345.access$7800(audio);
-		Audio113345.access$4800();
+		Audio113345.clearTrackInfoTask(audio);
+		Audio113345.isCacheTrackingEnabled();
 	}
 }

@@ -16,18 +16,18 @@ final class CacheServiceConnection5 implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).a();
-		activity.wasPlaying = true;
+		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
+		activity.cacheServiceBound = true;
 		// Each activity uses its own cache file name, so the two activities keep separate cache
 		// data.
-		activity.audioCacheService.i("Audio113346_cache.dat");
+		activity.audioCacheService.requestLoad("Audio113346_cache.dat");
 		Audio113346.access$4800();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName componentName) {
 		// Clearing the flag before access$7800 lets that call see the service as gone.
-		activity.wasPlaying = false;
+		activity.cacheServiceBound = false;
 		Audio113346.access$7800(activity);
 		Audio113346.access$4800();
 	}

@@ -21,8 +21,8 @@ final class CacheSyncTask extends AsyncTask
 
 		if ( ( host.playlist != null ) && ( host.audioCacheService != null ) )
 		{
-			autoCache = CacheSettings.isAutoCacheEnabled();
-			playbackCache = CacheSettings.isPlaybackCacheEnabled();
+			autoCache = AudioPrefs.isCacheEnabled();
+			playbackCache = AudioPrefs.isAutoDownloadEnabled();
 			
 			if ( host.audioService != null )
 			{
@@ -41,23 +41,23 @@ final class CacheSyncTask extends AsyncTask
 					
 					if ( item != null )
 					{
-						String source = item.getSource();
+						String source = item.getUri();
 
-						boolean isNowPlaying = item.isSameItem( nowPlayingItem );
+						boolean isNowPlaying = item.isSame( nowPlayingItem );
 
 						if ( host.audioCacheService.contains( source ) )
 						{
-							CacheItem cacheItem = host.audioCacheService.getItem( source );
+							CacheItem cacheItem = host.audioCacheService.getCacheItem( source );
 							
-							if ( cacheItem.isComplete() ) // Complete.
+							if ( cacheItem.isCached() ) // Complete.
 							{
 								// A complete entry is kept only when auto-cache is on and the
 								// source is still waiting for cache.
-								boolean permitWiFiCache = autoCache && host.waitingForCache( source );
+								boolean permitWiFiCache = autoCache && host.isCached( source );
 	
 								if ( !permitWiFiCache )
 								{
-									host.audioCacheService.release( source, false );
+									host.audioCacheService.setCached( source, false );
 									performedTransaction = true;
 								}
 							}
@@ -69,9 +69,9 @@ final class CacheSyncTask extends AsyncTask
 							if ( playbackCache && ( cacheState == CacheState.QUEUED ) ) // Permit cache during playback.
 							{
 								// Start caching queued items that are not stored locally.
-								if ( item.isCacheable() && !item.getLocation().isLocal() )
+								if ( item.isDownloadable() && !item.getLocalCopy().exists() )
 								{
-									host.audioCacheService.startCaching( item.getSource(), false, false );
+									host.audioCacheService.download( item.getUri(), false, false );
 								}
 							} 
 							else if ( ( cacheState == CacheState.PLAYING ) || ( cacheState == CacheState.STREAMING ) )
@@ -80,7 +80,7 @@ final class CacheSyncTask extends AsyncTask
 								// they are the current item.
 								if ( !playingPlaylist || !isNowPlaying )
 								{
-									host.audioCacheService.setState( source, CacheState.STOPPED );
+									host.audioCacheService.setStatus( source, CacheState.STOPPED );
 									performedTransaction = true;
 								}
 							}
@@ -94,18 +94,18 @@ final class CacheSyncTask extends AsyncTask
 							{
 								if ( host.audioService.isStreaming() ) // Playing streamed.
 								{
-									host.audioCacheService.setState( source, CacheState.STREAMING );
+									host.audioCacheService.setStatus( source, CacheState.STREAMING );
 									performedTransaction = true;
 								}
 								else // Playing cached.
 								{
-									host.audioCacheService.setState( source, CacheState.PLAYING );
+									host.audioCacheService.setStatus( source, CacheState.PLAYING );
 									performedTransaction = true;
 								}
 							} 
 							else if ( host.audioService.isPaused() ) // Paused.
 							{
-								host.audioCacheService.setState( source, CacheState.PAUSED );
+								host.audioCacheService.setStatus( source, CacheState.PAUSED );
 								performedTransaction = true;
 							}
 						}
@@ -123,19 +123,19 @@ final class CacheSyncTask extends AsyncTask
 					
 					if ( item != null )
 					{
-						String source = item.getSource();
+						String source = item.getUri();
 
 						if ( host.audioCacheService.contains( source ) )
 						{
-							CacheItem cacheItem = host.audioCacheService.getItem( source );
+							CacheItem cacheItem = host.audioCacheService.getCacheItem( source );
 							
-							if ( cacheItem.isComplete() ) // Completed cache activity.
+							if ( cacheItem.isCached() ) // Completed cache activity.
 							{
-								boolean permitWiFiCache = autoCache && host.waitingForCache( source );
+								boolean permitWiFiCache = autoCache && host.isCached( source );
 	
 								if ( !permitWiFiCache )
 								{
-									host.audioCacheService.release( source, false );
+									host.audioCacheService.setCached( source, false );
 									performedTransaction = true;
 								}
 							}

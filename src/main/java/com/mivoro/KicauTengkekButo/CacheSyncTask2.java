@@ -11,63 +11,63 @@ final class CacheSyncTask2 extends AsyncTask {
 	protected final Object doInBackground(Object[] params) {
 		boolean unavailable = false;
 		if (activity.playlist != null && activity.audioCacheService != null) {
-			boolean verifyFiles = AudioPrefs.a();
-			boolean handleQueued = AudioPrefs.b();
+			boolean verifyFiles = AudioPrefs.isCacheEnabled();
+			boolean handleQueued = AudioPrefs.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
-				boolean isCurrentPlaylist = activity.playlist.b(activity.audioService.t());
+				boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem current;
-				// For a playlist the service is not playing, an empty AudioItem.a() stands in, so
+				// For a playlist the service is not playing, an empty AudioItem.empty() stands in, so
 				// no item counts as current.
 				if (isCurrentPlaylist) {
-					current = activity.audioService.z();
+					current = activity.audioService.getCurrentItem();
 				}
 				else {
-					current = AudioItem.a();
+					current = AudioItem.empty();
 				}
-				int count = activity.playlist.c();
+				int count = activity.playlist.size();
 				// isCancelled() is checked on every item so a cancel stops the loop early.
 				for (int i = 0; i < count && !isCancelled(); i++) {
-					AudioItem audioItem = activity.playlist.b(i);
+					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem != null) {
-						String filePath = audioItem.b();
-						boolean isCurrentItem = audioItem.a(current);
-						if (activity.audioCacheService.b(filePath)) {
-							CacheItem cacheItem = activity.audioCacheService.a(filePath);
-							// When verifyFiles is off, every entry for which c() is true gets
+						String filePath = audioItem.getUri();
+						boolean isCurrentItem = audioItem.isSame(current);
+						if (activity.audioCacheService.contains(filePath)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
+							// When verifyFiles is off, every entry for which isCached() is true gets
 							// reset; when it is on, only those whose file check in access$3400
 							// fails.
-							if (cacheItem.c() && (!verifyFiles || !Audio113346.access$3400(activity, filePath))) {
-								activity.audioCacheService.a(filePath, false);
+							if (cacheItem.isCached() && (!verifyFiles || !Audio113346.access$3400(activity, filePath))) {
+								activity.audioCacheService.setCached(filePath, false);
 								unavailable = true;
 							}
-							CacheState cacheState = cacheItem.b();
-							// A queued entry is passed on only when l() holds and e().b() does
-							// not.
+							CacheState cacheState = cacheItem.getState();
+							// A queued entry is passed on only when isDownloadable() holds and
+							// getLocalCopy().exists() does not.
 							if (handleQueued && cacheState == CacheState.QUEUED) {
-								if (audioItem.l() && !audioItem.e().b()) {
-									activity.audioCacheService.a(audioItem.b(), false, false);
+								if (audioItem.isDownloadable() && !audioItem.getLocalCopy().exists()) {
+									activity.audioCacheService.download(audioItem.getUri(), false, false);
 								}
 							}
 							else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-								activity.audioCacheService.a(filePath, CacheState.STOPPED);
+								activity.audioCacheService.setStatus(filePath, CacheState.STOPPED);
 								unavailable = true;
 							}
 						}
-						// The current item's state follows the service: STREAMING if F(), else
-						// PLAYING while B(), or PAUSED if C().
+						// The current item's state follows the service: STREAMING if isStreaming(),
+						// else PLAYING while isPlaying(), or PAUSED if isPaused().
 						if (isCurrentPlaylist && isCurrentItem) {
-							if (activity.audioService.B()) {
-								if (activity.audioService.F()) {
-									activity.audioCacheService.a(filePath, CacheState.STREAMING);
+							if (activity.audioService.isPlaying()) {
+								if (activity.audioService.isStreaming()) {
+									activity.audioCacheService.setStatus(filePath, CacheState.STREAMING);
 									unavailable = true;
 								}
 								else {
-									activity.audioCacheService.a(filePath, CacheState.PLAYING);
+									activity.audioCacheService.setStatus(filePath, CacheState.PLAYING);
 									unavailable = true;
 								}
 							}
-							else if (activity.audioService.C()) {
-								activity.audioCacheService.a(filePath, CacheState.PAUSED);
+							else if (activity.audioService.isPaused()) {
+								activity.audioCacheService.setStatus(filePath, CacheState.PAUSED);
 								unavailable = true;
 							}
 						}
@@ -75,15 +75,15 @@ final class CacheSyncTask2 extends AsyncTask {
 				}
 			}
 			else {
-				int count = activity.playlist.c();
+				int count = activity.playlist.size();
 				for (int i = 0; i < count && !isCancelled(); i++) {
-					AudioItem audioItem = activity.playlist.b(i);
+					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem != null) {
-						String filePath = audioItem.b();
-						if (activity.audioCacheService.b(filePath)) {
-							CacheItem cacheItem = activity.audioCacheService.a(filePath);
-							if (cacheItem.c() && (!verifyFiles || !Audio113346.access$3400(activity, filePath))) {
-								activity.audioCacheService.a(filePath, false);
+						String filePath = audioItem.getUri();
+						if (activity.audioCacheService.contains(filePath)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
+							if (cacheItem.isCached() && (!verifyFiles || !Audio113346.access$3400(activity, filePath))) {
+								activity.audioCacheService.setCached(filePath, false);
 								unavailable = true;
 							}
 						}

@@ -16,9 +16,9 @@ final Audio113345 audio;
 		// With no load task running, cancelling changes nothing and the dialog is not removed.
 		if (audio.loadTask != null) {
 			audio.loadTask.cancel(true);
-			Audio113345.access$5300(audio);
+			Audio113345.clearLoadTask(audio);
 			
-			Audio113345.access$5000(audio);
+			Audio113345.clearPendingItem(audio);
 			audio.removeDialog(3);
 		}
 	}

@@ -18,6 +18,6 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener
 	@Override
 	public final void onCancel(DialogInterface dialog)
 	{
-		host.trackInfoShown = false;
+		host.showingTrackInfo = false;
 	}
 }

@@ -22,8 +22,8 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener
 		{
 			host.infoLoadTask.cancel( true );
 
-			host.setAlbumArt();
-			host.removeAlbumArt();
+			host.infoLoadTask = null;
+			host.pendingTrackItem = null;
 				
 			host.removeDialog( 3 );
 		}

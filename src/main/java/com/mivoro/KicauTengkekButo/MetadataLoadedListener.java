@@ -19,11 +19,11 @@ final class MetadataLoadedListener implements InfoCallback
 	 * Handle completion of asynchronous metadata fetch.
 	 */
 	@Override
-	public final void onMetadataReady(MediaMetadata metadata)
+	public final void onInfoLoaded(MediaMetadata metadata)
 	{
 		host.removeDialog( 3 );
 			
-		host.removeAlbumArt();
+		host.pendingTrackItem = null;
 		
 		host.trackInfoTitle = item.getTitle();
 
@@ -41,13 +41,13 @@ final class MetadataLoadedListener implements InfoCallback
 		}
 
 		host.trackInfoShoutcast = "";
-		host.trackInfoGenre = item.getGenre();
+		host.trackInfoDescription = item.getDescription();
 		
-		host.updateAlbumArt();
+		host.trackInfoScrollY = 0;
 
 		// Set before showDialog so the dialog is marked as open when it appears.
-		host.trackInfoShown = true;
-		host.setAlbumArt();
+		host.showingTrackInfo = true;
+		host.infoLoadTask = null;
 		host.showDialog( 2 );
 	}
 }

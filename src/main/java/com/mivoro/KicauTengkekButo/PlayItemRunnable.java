@@ -1,7 +1,7 @@
 package com.mivoro.KicauTengkekButo;
 
 /**
- * Fills in the track info from the stream result, shows the dialog, then passes the item's b() to
+ * Fills in the track info from the stream result, shows the dialog, then passes the item's URI to
  * access$4100.
  */
 final class PlayItemRunnable implements Runnable {
@@ -22,6 +22,6 @@ final class PlayItemRunnable implements Runnable {
 		Audio113347.access$4600(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Audio113347.access$4100(activity, item.b());
+		Audio113347.access$4100(activity, item.getUri());
 	}
 }

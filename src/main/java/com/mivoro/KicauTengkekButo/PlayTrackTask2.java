@@ -22,11 +22,11 @@ final class PlayTrackTask2 implements Runnable
 	{
 		host.removeDialog( 3 );
 		
-		host.fillTrackInfo( item, resolved );
-		host.updateAlbumArt();
-		host.trackInfoShown = true;
+		host.updateTrackInfo( item, resolved );
+		host.scrollY = 0;
+		host.showingTrackInfo = true;
 		host.showDialog( 2 );
-		// Also shows album art for this source in the list.
-		host.showListAlbumArt( item.getSource() );
+		// Compares the stream with the last one whose statistics could not be had; the result is unused.
+		host.isNewHtml( item.getUri() );
 	}
 }

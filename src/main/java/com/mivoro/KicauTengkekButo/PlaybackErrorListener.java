@@ -16,9 +16,9 @@ final class PlaybackErrorListener implements AudioCallback
 	}
 	
 	@Override
-	public final void onResolved(StreamMetadata streamMeta)
+	public final void onMetadata(StreamMetadata streamMeta)
 	{
-		host.onStreamResolved( item, streamMeta );
+		host.postTrackInfo( item, streamMeta );
 	}
 	
 	@Override
@@ -32,7 +32,7 @@ final class PlaybackErrorListener implements AudioCallback
 			case -3:
 			case -1:
 			{
-				host.failedStreamUrl = streamUrl;
+				host.lastBad7Html = streamUrl;
 				break;
 			}
 		}

@@ -17,37 +17,37 @@ final class PlaybackServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-		activity.audioService = (AudioService) ((ServiceBinder) iBinder).a();
+		activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
 		activity.serviceBound = true;
 		activity.refreshControls();
 		Audio113346.access$4000();
 		// A service that is already paused needs its paused state shown when the activity
 		// reconnects.
-		if (activity.audioService.u() == PlayerState.Paused) {
+		if (activity.audioService.getState() == PlayerState.Paused) {
 			Audio113346.access$6800(activity);
 		}
 		if (activity.playlist != null && activity.audioService != null) {
-			Playlist playlist = activity.audioService.t();
+			Playlist playlist = activity.audioService.getPlaylist();
 			// If the service has a non-empty playlist, it is the one kept; otherwise the activity
 			// hands its own playlist to the service.
-			if (playlist != null && playlist.c() != 0) {
-				// The service's playlist replaces the activity's only when a() accepts it, and the
+			if (playlist != null && playlist.size() != 0) {
+				// The service's playlist replaces the activity's only when matches() accepts it, and the
 				// adapter then shows the new list.
-				if (activity.playlist.a(playlist)) {
+				if (activity.playlist.matches(playlist)) {
 					activity.playlist = playlist;
-					activity.audioService.b();
-					activity.audioService.c(Audio113346.access$4800());
+					activity.audioService.syncPlaylist();
+					activity.audioService.setAutoPlay(Audio113346.access$4800());
 					Audio113346.access$4800();
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
 					if (playlistAdapter != null) {
-						playlistAdapter.a(playlist);
+						playlistAdapter.setPlaylist(playlist);
 					}
 				}
 			}
 			else {
-				activity.audioService.a(activity.playlist);
-				activity.audioService.b();
-				activity.audioService.c(Audio113346.access$4800());
+				activity.audioService.setPlaylist(activity.playlist);
+				activity.audioService.syncPlaylist();
+				activity.audioService.setAutoPlay(Audio113346.access$4800());
 			}
 			Audio113346.access$4800();
 			if (activity.needsRefresh) {

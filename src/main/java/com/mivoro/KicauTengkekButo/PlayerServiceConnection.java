@@ -21,16 +21,16 @@ final class PlayerServiceConnection implements ServiceConnection
 	public final void onServiceConnected(ComponentName name, IBinder service)
 	{
 		host.audioService = (AudioService) ( (ServiceBinder) service ).getService();
-		host.isServiceConnected = true;
+		host.serviceBound = true;
 		
-		host.updateSeekBar();
+		host.refreshSeekBar();
 		Audio113344.refreshProgress();
 		
 		// Update view according to player state.
 		PlayerState playerState = host.audioService.getState();
 		if ( playerState == PlayerState.Paused )
 		{
-			host.onPlayerPaused();
+			host.progressIndicator.start();
 		}
 
 		if ( ( host.playlist != null ) && ( host.audioService != null ) )
@@ -41,11 +41,11 @@ final class PlayerServiceConnection implements ServiceConnection
 			// instance; an empty or null one is replaced by the local playlist.
 			if ( ( playerPlaylist != null ) && ( playerPlaylist.size() != 0 ) )
 			{
-				if ( host.playlist.matchesPlaylist( playerPlaylist ) )
+				if ( host.playlist.matches( playerPlaylist ) )
 				{
 					host.playlist = playerPlaylist;
-					host.audioService.reload();
-					host.audioService.setPlaybackMode( Audio113344.getCurrentPlaybackMode() );
+					host.audioService.syncPlaylist();
+					host.audioService.setAutoPlay( Audio113344.getCurrentPlaybackMode() );
 					Audio113344.getCurrentPlaybackMode();
 					
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) host.getListAdapter();
@@ -59,27 +59,28 @@ final class PlayerServiceConnection implements ServiceConnection
 			else
 			{
 				host.audioService.setPlaylist( host.playlist );
-				host.audioService.reload();
-				host.audioService.setPlaybackMode( Audio113344.getCurrentPlaybackMode() );
+				host.audioService.syncPlaylist();
+				host.audioService.setAutoPlay( Audio113344.getCurrentPlaybackMode() );
 			}
 			
 			Audio113344.getCurrentPlaybackMode();
 			
-			// Auto-play advances to the next task before starting playback.
-			if ( host.shouldAutoPlay )
+			// A pending sync plays the first track once.
+			if ( host.needsSync )
 			{
-				host.nextTask();
-				host.playAudio();
+				host.playTrack( 0 );
+				host.needsSync = false;
 			}
 		}
 		
-		// Registered on every connect, after any playlist sync.
-		host.registerSleepTimerReceiver();
+		// The mode indicators are updated on every connect, after any playlist sync.
+		host.updateShuffleIcon( host.getPlaylistMode() );
+		host.updateRepeatIcon( host.getRepeatMode() );
 	}
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName arg0)
 	{
-		host.isServiceConnected = false;
+		host.serviceBound = false;
 	}
 }

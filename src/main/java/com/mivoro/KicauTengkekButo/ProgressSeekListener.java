@@ -22,7 +22,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 			if (audio.isPlayingPlaylist()) {
 				audio.audioService.seekTo(progress);
 			}
-			audio.setCurrentTime(Audio113345.access$3000(progress));
+			audio.setCurrentTime(Audio113345.formatTime(progress));
 		}
 	}
 	

@@ -19,7 +19,7 @@ final class ProgressUpdateRunnable implements Runnable {
 						audio.seekBar.setProgress(position);
 						
 						audio.setCurrentTime(Audio113345
-							.access$3000(position));
+							.formatTime(position));
 						
 					} else {
 						audio.seekBar.setProgress(position);
@@ -34,7 +34,7 @@ final class ProgressUpdateRunnable implements Runnable {
 							audio.progressUpdater, 1000);
 					}
 				} else {
-					Audio113345.access$4000();
+					Audio113345.isPositionFallbackEnabled();
 				}
 			}
 		}

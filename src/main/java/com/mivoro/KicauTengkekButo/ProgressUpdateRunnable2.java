@@ -14,7 +14,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
 	public final void run() {
 		if (activity.audioService != null) {
 			if (activity.seekBar != null) {
-				int position = activity.audioService.A();
+				int position = activity.audioService.getPosition();
 				// A position of -1 is shown as "0:00".
 				if (position != -1) {
 					activity.seekBar.setProgress(position);
@@ -24,9 +24,9 @@ final class ProgressUpdateRunnable2 implements Runnable {
 					activity.seekBar.setProgress(position);
 					activity.setTimeCurrent("0:00");
 				}
-				// It reschedules itself only while B() is true, so the updates stop by themselves
+				// It reschedules itself only while isPlaying() is true, so the updates stop by themselves
 				// once that turns false.
-				if (activity.audioService.B()) {
+				if (activity.audioService.isPlaying()) {
 					activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
 				}
 			}

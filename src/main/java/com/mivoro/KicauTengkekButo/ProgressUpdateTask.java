@@ -26,18 +26,18 @@ final class ProgressUpdateTask implements Runnable
 				if ( nProgress != -1 )
 				{
 					host.seekBar.setProgress( nProgress );
-					host.setTimeText( Audio113343.getTime( nProgress ) );
+					host.setTimeCurrent( TimeFormatter.format( nProgress ) );
 				}
 				else
 				{
 					host.seekBar.setProgress( nProgress );
-					host.setTimeText( "0:00" );
+					host.setTimeCurrent( "0:00" );
 				}
 				
 				// Stops rescheduling once playback stops, so a paused player ends the loop.
 				if ( host.audioService.isPlaying() )
 				{
-					host.seekBar.postDelayed( host.progressUpdater, 1000 );
+					host.seekBar.postDelayed( host.seekUpdater, 1000 );
 				}
 			}
 			else

@@ -13,12 +13,12 @@ final class SecondAudioItemCallback implements AudioCallback {
 	}
 
 	@Override
-	public final void a(StreamMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 		Audio113347.access$3700(activity, item, metadata);
 	}
 
 	@Override
-	public final void a(String lastHtml, int errorCode) {
+	public final void onError(String lastHtml, int errorCode) {
 		// The message is built but not used.
 		String s = "onError: " + errorCode + " for: " + lastHtml;
 		switch (errorCode) {

@@ -12,22 +12,22 @@ final class SecondBlinkRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Each run inverts ringtoneFlag, so repeated runs make the time view blink on and off.
+		// Each run inverts pausedForCall, so repeated runs make the time view blink on and off.
 		if (activity.timeCurrentView != null) {
-			if (activity.ringtoneFlag) {
+			if (activity.pausedForCall) {
 				activity.timeCurrentView.setVisibility(View.VISIBLE);
 			}
 			else {
 				activity.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
 			boolean flag;
-			if (!activity.ringtoneFlag) {
+			if (!activity.pausedForCall) {
 				flag = true;
 			}
 			else {
 				flag = false;
 			}
-			activity.ringtoneFlag = flag;
+			activity.pausedForCall = flag;
 		}
 	}
 }

@@ -16,11 +16,11 @@ final class SecondCacheServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).a();
+		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
 		activity.serviceFlag = true;
 		// This file name is kept apart from the first activity's cache file, so the two caches
 		// stay separate.
-		activity.audioCacheService.i("Audio113347_cache.dat");
+		activity.audioCacheService.requestLoad("Audio113347_cache.dat");
 		Audio113347.access$4800();
 	}
 

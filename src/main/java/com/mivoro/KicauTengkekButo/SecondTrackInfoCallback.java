@@ -13,15 +13,15 @@ final class SecondTrackInfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void a(MediaMetadata mediaMetadata) {
+	public final void onInfoLoaded(MediaMetadata mediaMetadata) {
 		activity.removeDialog(3);
 		Audio113347.access$5000(activity);
-		activity.trackInfoTitle = item.c();
+		activity.trackInfoTitle = item.getTitle();
 		// Null metadata still opens the dialog, with empty artist, album and year.
 		if (mediaMetadata != null) {
-			activity.trackInfoArtist = mediaMetadata.c();
-			activity.trackInfoAlbum = mediaMetadata.d();
-			activity.trackInfoYear = mediaMetadata.e();
+			activity.trackInfoArtist = mediaMetadata.getArtist();
+			activity.trackInfoAlbum = mediaMetadata.getAlbum();
+			activity.trackInfoYear = mediaMetadata.getYear();
 		}
 		else {
 			activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class SecondTrackInfoCallback implements InfoCallback {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDetails = item.d();
+		activity.trackInfoDescription = item.getDescription();
 		Audio113347.access$4600(activity);
 		activity.showingTrackInfo = true;
 		Audio113347.access$5300(activity);

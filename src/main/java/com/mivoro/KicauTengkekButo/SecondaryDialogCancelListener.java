@@ -18,6 +18,6 @@ final class SecondaryDialogCancelListener implements DialogInterface.OnCancelLis
 	@Override
 	public final void onCancel(DialogInterface dialog)
 	{
-		host.trackInfoShown = false;
+		host.showingTrackInfo = false;
 	}
 }

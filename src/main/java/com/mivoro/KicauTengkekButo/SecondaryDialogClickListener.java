@@ -18,6 +18,6 @@ final class SecondaryDialogClickListener implements DialogInterface.OnClickListe
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		host.trackInfoShown = false;
+		host.showingTrackInfo = false;
 	}
 }

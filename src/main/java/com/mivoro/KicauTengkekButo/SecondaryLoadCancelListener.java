@@ -18,12 +18,12 @@ final class SecondaryLoadCancelListener implements DialogInterface.OnCancelListe
 	@Override
 	public final void onCancel(DialogInterface dialog)
 	{
-		if ( host.infoLoadTask != null )
+		if ( host.loadTask != null )
 		{
-			host.infoLoadTask.cancel( true );
+			host.loadTask.cancel( true );
 
-			host.setAlbumArt();
-			host.removeAlbumArt();
+			host.loadTask = null;
+			host.pendingTrack = null;
 				
 			host.removeDialog( 3 );
 		}

@@ -26,12 +26,12 @@ final class SecondaryProgressUpdateTask implements Runnable
 				if ( nProgress != -1 )
 				{
 					host.seekBar.setProgress( nProgress );
-					host.setTimeText( Audio113344.getTime( nProgress ) );
+					host.setCurrentTime( TimeFormatter.format( nProgress ) );
 				}
 				else
 				{
 					host.seekBar.setProgress( nProgress );
-					host.setTimeText( "0:00" );
+					host.setCurrentTime( "0:00" );
 				}
 				
 				// Stops rescheduling once playback stops.

@@ -20,6 +20,6 @@ final class SecondaryScrollToPositionTask implements Runnable
 	@Override
 	public final void run()
 	{
-		scrollView.scrollTo( 0, host.trackInfoScrollY );
+		scrollView.scrollTo( 0, host.scrollY );
 	}
 }

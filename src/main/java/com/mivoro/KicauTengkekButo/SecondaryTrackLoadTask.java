@@ -20,20 +20,20 @@ final class SecondaryTrackLoadTask implements Runnable
 	{
 		host.removeDialog( 3 );
 			
-		host.removeAlbumArt();
+		host.pendingTrack = null;
 		
-		host.setAlbumArt();
+		host.loadTask = null;
 		
 		host.trackInfoTitle = item.getTitle();
 		host.trackInfoArtist = "";
 		host.trackInfoAlbum = "";
 		host.trackInfoYear = "";
 		host.trackInfoShoutcast = "";
-		host.trackInfoGenre = item.getGenre();
+		host.trackInfoDescription = item.getDescription();
 		
-		host.updateAlbumArt();
+		host.scrollY = 0;
 
-		host.trackInfoShown = true;
+		host.showingTrackInfo = true;
 		host.showDialog( 2 );
 	}
 }

@@ -18,17 +18,17 @@ final class SecondaryVisibilityToggleTask implements Runnable
 	@Override
 	public final void run()
 	{
-		if ( host.blinkView != null )
+		if ( host.currentTimeView != null )
 		{
-			if ( host.blinkOn )
+			if ( host.dirty )
 			{
-				host.blinkView.setVisibility( View.VISIBLE );
+				host.currentTimeView.setVisibility( View.VISIBLE );
 			}
 			else
 			{
-				host.blinkView.setVisibility( View.INVISIBLE );
+				host.currentTimeView.setVisibility( View.INVISIBLE );
 			}
-			host.blinkOn = !host.blinkOn;
+			host.dirty = !host.dirty;
 		}
 	}
 }

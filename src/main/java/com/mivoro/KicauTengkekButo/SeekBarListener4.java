@@ -30,12 +30,12 @@ final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener
 			{
 				// Seeks only when the player is on this screen's playlist, though the time label
 				// always follows the drag.
-				if ( host.isPlayingPlaylist() )
+				if ( host.isPlaybackActive() )
 				{
 					host.audioService.seekTo( progress );
 				}
 	
-				host.setTimeText( Audio113344.getTime( progress ) );
+				host.setCurrentTime( TimeFormatter.format( progress ) );
 			}
 		}
 	}

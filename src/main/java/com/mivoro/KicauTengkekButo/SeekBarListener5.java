@@ -17,7 +17,7 @@ final class SeekBarListener5 implements SeekBar.OnSeekBarChangeListener {
 			// When the activity's playlist is not the one playing, only the time text follows the
 			// drag.
 			if (activity.isPlayingPlaylist()) {
-				activity.audioService.a(progress);
+				activity.audioService.seekTo(progress);
 			}
 			activity.setCurrentTimeText(Audio113347.access$3000(progress));
 		}

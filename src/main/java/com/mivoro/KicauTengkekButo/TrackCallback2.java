@@ -14,8 +14,8 @@ final class TrackCallback2 implements AudioCallback {
 	}
 	
 	@Override
-	public final void onLoaded(StreamMetadata result) {
-		Audio113345.access$3700(audio, item, result);
+	public final void onMetadata(StreamMetadata result) {
+		Audio113345.postTrackLoadFor(audio, item, result);
 	}
 	
 	@Override

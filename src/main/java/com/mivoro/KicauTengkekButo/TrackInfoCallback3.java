@@ -13,10 +13,10 @@ final class TrackInfoCallback3 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackMetadata metadata) {
+	public final void onInfoLoaded(MediaMetadata metadata) {
 		// The progress dialog is removed first, so the info dialog never opens on top of it.
 		audio.removeDialog(3);
-		Audio113345.access$5000(audio);
+		Audio113345.clearPendingItem(audio);
 		audio.trackInfoTitle = item.getTitle();
 		
 		// With no metadata, artist, album and year become empty strings instead of null.
@@ -30,12 +30,12 @@ final class TrackInfoCallback3 implements InfoCallback {
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoGenre = item.getGenre();
+		audio.trackInfoDescription = item.getDescription();
 		
-		Audio113345.access$4600(audio);
+		Audio113345.resetTrackInfoScrollY(audio);
 		// The flag is set before the dialog opens and is cleared by the dialog listeners.
 		audio.showingTrackInfo = true;
-		Audio113345.access$5300(audio);
+		Audio113345.clearLoadTask(audio);
 		audio.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class TrackInfoCallback4 implements InfoCallback {
 	}
 
 	@Override
-	public final void a(MediaMetadata metadata) {
+	public final void onInfoLoaded(MediaMetadata metadata) {
 		activity.removeDialog(3);
 		Audio113346.access$5000(activity);
-		activity.trackInfoTitle = item.c();
+		activity.trackInfoTitle = item.getTitle();
 		// Null metadata still opens the dialog, with empty artist, album and year.
 		if (metadata != null) {
-			activity.trackInfoArtist = metadata.c();
-			activity.trackInfoAlbum = metadata.d();
-			activity.trackInfoYear = metadata.e();
+			activity.trackInfoArtist = metadata.getArtist();
+			activity.trackInfoAlbum = metadata.getAlbum();
+			activity.trackInfoYear = metadata.getYear();
 		}
 		else {
 			activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class TrackInfoCallback4 implements InfoCallback {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDetails = item.d();
+		activity.trackInfoDescription = item.getDescription();
 		Audio113346.access$4600(activity);
 		activity.showingTrackInfo = true;
 		Audio113346.access$5300(activity);

@@ -16,9 +16,9 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Shows the same dialog as the metadata path, with empty artist, album and year.
 		audio.removeDialog(3);
-		Audio113345.access$5000(audio);
+		Audio113345.clearPendingItem(audio);
 		
-		Audio113345.access$5300(audio);
+		Audio113345.clearLoadTask(audio);
 		audio.trackInfoTitle = item.getTitle();
 		
 		audio.trackInfoArtist = "";
@@ -26,9 +26,9 @@ final class TrackInfoRunnable implements Runnable {
 		audio.trackInfoYear = "";
 		
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoGenre = item.getGenre();
+		audio.trackInfoDescription = item.getDescription();
 		
-		Audio113345.access$4600(audio);
+		Audio113345.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -18,12 +18,12 @@ final class TrackInfoRunnable2 implements Runnable {
 		activity.removeDialog(3);
 		Audio113346.access$5000(activity);
 		Audio113346.access$5300(activity);
-		activity.trackInfoTitle = item.c();
+		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDetails = item.d();
+		activity.trackInfoDescription = item.getDescription();
 		Audio113346.access$4600(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -20,13 +20,13 @@ final class TrackLoadRunnable implements Runnable {
 		// The loading dialog is removed before the info dialog is shown.
 		audio.removeDialog(3);
 		
-		Audio113345.access$3200(audio, item, result);
-		Audio113345.access$4600(audio);
+		Audio113345.applyStreamMetadata(audio, item, result);
+		Audio113345.resetTrackInfoScrollY(audio);
 		
 		// The flag is set before the dialog opens, and the dialog's click and cancel listeners
 		// clear it again.
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		Audio113345.access$4100(audio, item.getId());
+		Audio113345.isNewHtmlFor(audio, item.getUri());
 	}
 }

@@ -27,6 +27,6 @@ final class TrackLoadRunnable2 implements Runnable {
 		// The flag is set before the dialog opens, and the dialog listeners clear it again.
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		Audio113346.access$4100(audio, item.getId());
+		Audio113346.access$4100(audio, item.getUri());
 	}
 }

@@ -20,20 +20,20 @@ final class TrackLoadTask implements Runnable
 	{
 		host.removeDialog( 3 );
 			
-		host.removeAlbumArt();
+		host.pendingTrackItem = null;
 		
-		host.setAlbumArt();
+		host.infoLoadTask = null;
 		
 		host.trackInfoTitle = item.getTitle();
 		host.trackInfoArtist = "";
 		host.trackInfoAlbum = "";
 		host.trackInfoYear = "";
 		host.trackInfoShoutcast = "";
-		host.trackInfoGenre = item.getGenre();
+		host.trackInfoDescription = item.getDescription();
 		
-		host.updateAlbumArt();
+		host.trackInfoScrollY = 0;
 
-		host.trackInfoShown = true;
+		host.showingTrackInfo = true;
 		host.showDialog( 2 );
 	}
 }

@@ -18,18 +18,18 @@ final class VisibilityToggleTask implements Runnable
 	@Override
 	public final void run()
 	{
-		if ( host.blinkView != null )
+		if ( host.timeCurrentView != null )
 		{
-			if ( host.blinkOn )
+			if ( host.debugLogging )
 			{
-				host.blinkView.setVisibility( View.VISIBLE );
+				host.timeCurrentView.setVisibility( View.VISIBLE );
 			}
 			else
 			{
-				host.blinkView.setVisibility( View.INVISIBLE );
+				host.timeCurrentView.setVisibility( View.INVISIBLE );
 			}
 			// Flipped only when the view exists, so a null view leaves the phase unchanged.
-			host.blinkOn = !host.blinkOn;
+			host.debugLogging = !host.debugLogging;
 		}
 	}
 }
