@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 /**
  * Shows each track of a playlist in one row of the screen's row layout: its title, and its
- * description below it. The current track's row is selected.
+ * description below it. The current track's row is marked.
  */
 public final class PlaylistAdapter extends BaseAdapter
 {
@@ -55,7 +55,7 @@ public final class PlaylistAdapter extends BaseAdapter
 		AudioItem item = playlist.getItem(position);
 		((TextView)row.findViewById(R.id.title_text)).setText(item.getTitle());
 		((TextView)row.findViewById(R.id.custom_text)).setText(item.getDescription());
-		row.setSelected(playlist.isCurrentIndex(position));
+		row.setActivated(playlist.isCurrentIndex(position));
 		return row;
 	}
 }

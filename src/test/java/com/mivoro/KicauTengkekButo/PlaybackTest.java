@@ -145,6 +145,17 @@ public class PlaybackTest
 	{
 		open();
 		String[] titles = array("titles");
+		// While the service is on another playlist, next and previous only move this list's
+		// current track.
+		service.setPlaylist(new PlaylistBuilder(activity).setName("another").build());
+		click(R.id.next);
+		play(100);
+		assertTrue(list().getChildAt(0).isActivated());
+		click(R.id.prev);
+		play(100);
+		assertTrue(list().getChildAt(titles.length - 1).isActivated());
+		assertFalse(service.isPlaying());
+
 		tapRow(0);
 		click(R.id.next);
 		assertEquals(titles[1], service.getCurrentItem().getTitle());
