@@ -49,7 +49,7 @@ public class Audio113348$PlaylistManagerReceiver extends BroadcastReceiver {
 					 * to use the newly loaded one.
 					 */
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updatePlaylist();
+					activity.audioService.syncPlaylist();
 				}
 				activity.updateSeekBar();
 				if (activity.audioService != null
@@ -87,7 +87,7 @@ public class Audio113348$PlaylistManagerReceiver extends BroadcastReceiver {
 					 * to use the newly expanded one.
 					 */
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updatePlaylist();
+					activity.audioService.syncPlaylist();
 				}
 			}
 			activity.hideRefreshProgress();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -129,7 +130,7 @@ public class Audio113348 extends SherlockListActivity implements
 
 	Playlist playlist;
 
-	CacheTask cacheTask;
+	CacheRefreshWorker cacheTask;
 
 	SeekBar seekBar;
 
@@ -231,19 +232,29 @@ public class Audio113348 extends SherlockListActivity implements
 	 */
 	private int displayRotation = -1;
 
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection4(this);
 
-	private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection6(this);
 
 	/**
 	 * Indicator started while playback is paused and stopped on the other player states.
 	 */
-	ProgressIndicator progressIndicator = new ProgressIndicator(new ProgressIndicatorListener(this));
+	ProgressIndicator progressIndicator = new ProgressIndicator(new VisibilityToggleTask2(this));
 
 	/**
 	 * Runnable that updates the elapsed time display.
 	 */
-	Runnable progressUpdater = new ProgressUpdater(this);
+	Runnable progressUpdater = new ProgressUpdateTask2(this);
+
+	// The auto play setting that the service connections hand to AudioService: off.
+	static boolean currentIndex() {
+		return false;
+	}
+
+	// Kept for the callers that sync after an update; the state needs no further sync.
+	static boolean startSeekUpdates() {
+		return false;
+	}
 
 	/**
 	 * Builds a message describing a desired track based on titles
@@ -261,7 +272,7 @@ public class Audio113348 extends SherlockListActivity implements
 					&& trackName.length() > 0) {
 				String album = track.getAlbum();
 				String artist = track.getArtist();
-				String date = track.getDate();
+				String date = track.getYear();
 				
 				boolean hasAlbum = album != null
 						&& album.length() > 0;
@@ -296,7 +307,7 @@ public class Audio113348 extends SherlockListActivity implements
 					trackName = trackName + ")";
 				}
 
-				if (track.showsUri()) {
+				if (track.isRemote()) {
 					if (trackName.length() > 0) {
 						trackName = trackName + " ";
 					}
@@ -347,7 +358,7 @@ public class Audio113348 extends SherlockListActivity implements
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.mivoro.KicauTengkekButo.SetRingtoneService.AUDIO_ITEM", audioItem);
 						serviceIntent.putExtra("com.mivoro.KicauTengkekButo.SetRingtoneService.AUDIO_FOLDER",
-								playlist.getAssetFolder());
+								playlist.getFolder());
 						serviceIntent.putExtra("com.mivoro.KicauTengkekButo.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(serviceIntent);
 					}
@@ -474,7 +485,7 @@ public class Audio113348 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null
-						&& audioItem.isCacheable()
+						&& audioItem.isDownloadable()
 						&& ! audioItem.getTrackType().isLiveStream()) {
 						// When the cache service is bound it is called directly; otherwise the
 						// same request goes through an intent so it still runs while unbound.
@@ -496,7 +507,7 @@ public class Audio113348 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null
-						&& audioItem.isCacheable()
+						&& audioItem.isDownloadable()
 						&& ! audioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, false);
@@ -530,8 +541,8 @@ public class Audio113348 extends SherlockListActivity implements
 				if (audioService != null && playlist != null
 						&& (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index))) {
-					audioService.updatePlaylist();
-					audioService.setAutoplay(false);
+					audioService.syncPlaylist();
+					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(serviceIntent);
@@ -541,8 +552,8 @@ public class Audio113348 extends SherlockListActivity implements
 				if (audioService != null && playlist != null
 						&& (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index))) {
-					audioService.updatePlaylist();
-					audioService.setAutoplay(false);
+					audioService.syncPlaylist();
+					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(serviceIntent);
@@ -557,17 +568,17 @@ public class Audio113348 extends SherlockListActivity implements
 					 */
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
-						audioService.updatePlaylist();
-						audioService.setAutoplay(false);
+						audioService.syncPlaylist();
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						// The saved cache position is reset as well; otherwise a cached track
 						// could resume from its old position.
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUriAt(index), 0);
+							audioCacheService.setProgress(playlist.getUriAt(index), 0);
 						}
 						resetTrackPosition = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUriAt(index), 0);
+						audioCacheService.setProgress(playlist.getUriAt(index), 0);
 						resetTrackPosition = true;
 					}
 					// The rows show the saved positions, so they are redrawn after a reset.
@@ -585,7 +596,7 @@ public class Audio113348 extends SherlockListActivity implements
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						} else {
 							Intent serviceIntent = new Intent("com.mivoro.KicauTengkekButo.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -665,7 +676,7 @@ public class Audio113348 extends SherlockListActivity implements
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.configureActionBar(actionBar,
+			ThemeHelper.setupActionBar(actionBar,
 					false,
 					homeAsUpHelper.shouldUseHomeAsUp(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
@@ -737,7 +748,7 @@ public class Audio113348 extends SherlockListActivity implements
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// and no manager broadcast takes part.
 				playlist = new PlaylistBuilder(this)
-					.setPath("Audio113348/playlist_565727_495624_113348")
+					.setName("Audio113348/playlist_565727_495624_113348")
 					.setTracks(this,
 						R.array.Audio113348_track_files,
 						R.array.Audio113348_track_titles,
@@ -746,7 +757,7 @@ public class Audio113348 extends SherlockListActivity implements
 					.setExpandMode(ExpandMode.AUTOMATIC)
 					.setPlaylistMode(getShuffleMode())
 					.setRepeatMode(getRepeatMode())
-					.setActivityClassName(this.getClass().getName())
+					.setOwner(this.getClass().getName())
 					.build();
 				refreshList(listView);
 			}
@@ -765,10 +776,10 @@ public class Audio113348 extends SherlockListActivity implements
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleHelper.onActivityCreated(this,
+		LifecycleHelper.onCreate(this,
 				(LinearLayout)findViewById(R.id.contentLayout));
 
-		ActivityHooks.initializeDynamicPreferences(this);
+		LifecycleHelper.register(this);
 		/*
 		 * Grab the current display rotation so we can spot
 		 * configuration changes.
@@ -849,20 +860,10 @@ public class Audio113348 extends SherlockListActivity implements
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
-			.setPositiveButton(android.R.string.ok,
-					new DialogInterface.OnClickListener() {
-		            public void onClick(DialogInterface dialog, int whichButton) {
-		            	// Clearing showingTrackInfo on OK or cancel stops the dialog from
-		            	// reopening after a configuration change.
-		            	showingTrackInfo = false;
-		            }
-				}
-			)
-			.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				public void onCancel(DialogInterface d) {
-	            	showingTrackInfo = false;
-				}
-			})
+			// Clearing showingTrackInfo on OK or cancel stops the dialog from reopening after a
+			// configuration change.
+			.setPositiveButton(android.R.string.ok, new DialogClickFlagListener(this))
+			.setOnCancelListener(new DialogCancelFlagListener(this))
 			.create();
 			break;
 		case 3:
@@ -897,9 +898,9 @@ public class Audio113348 extends SherlockListActivity implements
 						(ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null) {
 					// The provider stores its history in "share_history.xml".
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = buildShareIntent();
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -928,7 +929,7 @@ public class Audio113348 extends SherlockListActivity implements
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onActivityDestroyed(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 
@@ -1036,7 +1037,7 @@ public class Audio113348 extends SherlockListActivity implements
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onActivityPaused(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 		saveListPosition();
 
@@ -1220,7 +1221,7 @@ public class Audio113348 extends SherlockListActivity implements
 					if (differsFromLastError(audioItem.getUri())) {
 						pendingItem = audioItem;
 						TrackErrorCallback callback = new TrackErrorCallback(this, audioItem);
-						StreamMetadataTask task = new StreamMetadataTask(callback);
+						CachedTrackLoader task = new CachedTrackLoader(callback);
 						trackLoadTask = task;
 						task.execute(audioItem.getUri());
 					} else {
@@ -1229,7 +1230,7 @@ public class Audio113348 extends SherlockListActivity implements
 					}
 				} else {
 					pendingItem = audioItem;
-					TrackInfoCallback2 callback = new TrackInfoCallback2(this, audioItem);
+					TrackInfoCallback5 callback = new TrackInfoCallback5(this, audioItem);
 					if (audioItem.isAsset()) {
 						/*
 						 * Extract the track metadata from the asset file
@@ -1239,14 +1240,14 @@ public class Audio113348 extends SherlockListActivity implements
 						trackLoadTask = task;
 						try {
 							String filePath = audioItem.getUri();
-							String assetFolder = playlist.getAssetFolder();
+							String assetFolder = playlist.getFolder();
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set, for example "folder/track.mp3".
 							String assetResource = assetFolder != null
 									&& ! "".equals(assetFolder)?
 									assetFolder + "/" + filePath
 									: filePath;
-							task.execute(getAssets().openFd(assetResource));
+							task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetResource) });
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackLoadTask = null;
@@ -1323,7 +1324,7 @@ public class Audio113348 extends SherlockListActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleHelper.onActivityRestarted();
+			LifecycleHelper.onRestart();
 			PlaylistStatus playlistStatus = Audio113348_PlaylistManager.readStatus(this);
 			
 			// On return to the app, an expanded playlist is expanded again and a saved one is
@@ -1352,7 +1353,7 @@ public class Audio113348 extends SherlockListActivity implements
 			// Only restore the list state once.
 			listState = null;
 		}
-		LifecycleHelper.onActivityResumed(this);
+		LifecycleHelper.onResume(this);
 	}
 	
 	@Override
@@ -1412,9 +1413,9 @@ public class Audio113348 extends SherlockListActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.onActivityStarted(this);
+		LifecycleHelper.onStart(this);
 		
-		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindingRequested prevents a second bind while the first connection is still pending.
@@ -1425,6 +1426,7 @@ public class Audio113348 extends SherlockListActivity implements
 					null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivoro.KicauTengkekButo.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		/*
 		 * Register our broadcast listeners to handle state changes from the
@@ -1490,6 +1492,7 @@ public class Audio113348 extends SherlockListActivity implements
 
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			bindingRequested = false;
 		}
@@ -1511,7 +1514,7 @@ public class Audio113348 extends SherlockListActivity implements
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		LifecycleHelper.onActivityStopped(this);
+		LifecycleHelper.onStop(this);
 	}
 	
 	@Override
@@ -1598,7 +1601,7 @@ public class Audio113348 extends SherlockListActivity implements
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null
-					&& audioItem.showsUri()) {
+					&& audioItem.isRemote()) {
 				if (body.length() > 0) {
 					body = body + " ";
 				}
@@ -1674,7 +1677,7 @@ public class Audio113348 extends SherlockListActivity implements
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setTimeCurrent(TimeFormatter.format(currentPosition));
@@ -1744,11 +1747,11 @@ public class Audio113348 extends SherlockListActivity implements
 		// The expanded playlist is handed to the manager through a static field, and the intent
 		// carries only the resource IDs.
 		Playlist expandedPlaylist = new PlaylistBuilder(this)
-				.setPath("Audio113348/playlist_565727_495624_113348")
+				.setName("Audio113348/playlist_565727_495624_113348")
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
-				.setActivityClassName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		if (expandedPlaylist != null) {
 			Audio113348_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -1832,8 +1835,8 @@ public class Audio113348 extends SherlockListActivity implements
 					&& playlist != null
 					&& audioService != null) {
 				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isAutoStart()
-					|| (audioService.isAutoStartNewPlaylist()
+				if (audioService.isIdle()
+					|| (audioService.isStopped()
 							&& ! playingThisPlaylist)) {
 					// Start the first track playing.
 					playTrack(0);
@@ -1859,13 +1862,13 @@ public class Audio113348 extends SherlockListActivity implements
 				trackInfoTitle = item.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getServerStatus() != 0
+					.append(metadata.getStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.getCurrentListeners()),
-							Integer.valueOf(metadata.getListenerLimit())))
+							Integer.valueOf(metadata.getUniqueListeners())))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(metadata.getPeakListeners())))
@@ -1894,7 +1897,7 @@ public class Audio113348 extends SherlockListActivity implements
 		return audioCacheService != null
 				&& uri != null
 				&& uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1905,7 +1908,7 @@ public class Audio113348 extends SherlockListActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
+				Playlist.prepareComparison();
 				// If the service already holds our playlist, the index search is skipped and only
 				// the player state is copied.
 				if (! servicePlaylist.isIdentical(playlist)) {
@@ -1916,7 +1919,7 @@ public class Audio113348 extends SherlockListActivity implements
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| ! AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
+							|| ! AudioItem.isSame(servicePlaylist.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						// Look for the service's current track in the new playlist.
 						AudioItem currentTrack = audioService.getCurrentItem();
@@ -1937,7 +1940,7 @@ public class Audio113348 extends SherlockListActivity implements
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.syncPlaylist();
 		}
 	}
 
@@ -1979,8 +1982,8 @@ public class Audio113348 extends SherlockListActivity implements
 			&& audioService != null) {
 			// Deliver the AudioService a reference to our playlist.
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
-			audioService.setAutoplay(false);
+			audioService.syncPlaylist();
+			audioService.setAutoPlay(false);
 			
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2235,7 +2238,7 @@ public class Audio113348 extends SherlockListActivity implements
 				if (audioService != null) {
 					// Deliver the AudioService a reference to our playlist.
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.syncPlaylist();
 
 					Intent serviceIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -2348,7 +2351,7 @@ public class Audio113348 extends SherlockListActivity implements
 		
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onActivityBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 

@@ -196,7 +196,7 @@ public class Audio113348_PlaylistManager extends IntentService {
 													basePlaylist
 															.getId(),
 													basePlaylist
-					.getTitle()
+					.getName()
 							);
 							if (expander != null) {
 								String[] files =
@@ -213,22 +213,19 @@ public class Audio113348_PlaylistManager extends IntentService {
 												.getStringArray(trackTypesResId);
 								root =
 										expander
-												.setDescription(
+												.withTracks(
 														basePlaylist
-														.getDescription()
+														.getTracks()
 												)
-												.setAuthor(
+												.setPlaylistMode(
 														basePlaylist
-														.getAuthor()
+														.getPlaylistMode()
 												)
-												.setCreated(
+												.setRepeatMode(
 														basePlaylist
-														.getCreated()
+														.getRepeatMode()
 												)
-												.setImage(
-														basePlaylist.getImage()
-												)
-												.addTracks(
+												.withResources(
 														files,
 														titles,
 														descriptions,
@@ -293,7 +290,7 @@ public class Audio113348_PlaylistManager extends IntentService {
 			playlistFile = new PlaylistFile(root);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(
+					playlistFile.save(
 							this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcastIntent = new Intent();
@@ -322,12 +319,12 @@ public class Audio113348_PlaylistManager extends IntentService {
 				// than it was when the load started.
 				final long now = System.currentTimeMillis();
 				playlistFile
-						.read(this,
+						.load(this,
 								filename);
 				if (!playlistFile.isCancelled() &&
 						!playlistFile
 								.isFailed()) {
-					final long len = now - playlistFile.lastModified;
+					final long len = now - playlistFile.timestamp;
 					// A max age of zero or less turns off the freshness check. A negative age
 					// means the file's time is in the future and also counts as stale. Example:
 					// max 86400000 and age 90000000 gives STALE.
@@ -357,7 +354,7 @@ public class Audio113348_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.taskState = TaskState.CANCELLED;
+				playlistFile.state = TaskState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -376,7 +373,7 @@ public class Audio113348_PlaylistManager extends IntentService {
 						.isRunning() ||
 						playlistFile
 								.isPending())) {
-			playlistFile.taskState = TaskState.CANCELLED;
+			playlistFile.state = TaskState.CANCELLED;
 		}
 		if ((expander != null) &&
 				(expander

@@ -12,29 +12,29 @@ final class AudioServiceConnection4 implements ServiceConnection {
    }
 
    /**
-    * Stores the service and marks it bound before the controls are updated, since updateControls
+    * Stores the service and marks it bound before the controls are updated, since updateSeekBar
     * may read both.
     */
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.activity.serviceBound = true;
-      this.activity.updateControls();
+      this.activity.updateSeekBar();
       Audio113348.startSeekUpdates();
 
       if(this.activity.audioService.getState() == PlayerState.Paused) {
-         Audio113348.updatePausedUi(this.activity);
+         this.activity.startProgressIndicator();
       }
 
       if(this.activity.playlist != null && this.activity.audioService != null) {
          Playlist servicePlaylist = this.activity.audioService.getPlaylist();
-         // An empty or missing service playlist is replaced by ours; a non-empty one that differs
-         // replaces ours and the adapter.
+         // An empty or missing service playlist is replaced by ours; a non-empty copy of this same
+         // playlist replaces ours and the adapter's, so both share one instance.
          if(servicePlaylist != null && servicePlaylist.size() != 0) {
-            // take over the service's playlist when it differs from ours
-            if(this.activity.playlist.differsFrom(servicePlaylist)) {
+            // take over the service's copy of this playlist
+            if(this.activity.playlist.matches(servicePlaylist)) {
                this.activity.playlist = servicePlaylist;
-               this.activity.audioService.onPlaylistChanged();
-               this.activity.audioService.setCurrentIndex(Audio113348.currentIndex());
+               this.activity.audioService.syncPlaylist();
+               this.activity.audioService.setAutoPlay(Audio113348.currentIndex());
                Audio113348.currentIndex();
                PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
                if(adapter != null) {
@@ -43,19 +43,19 @@ final class AudioServiceConnection4 implements ServiceConnection {
             }
          } else {
             this.activity.audioService.setPlaylist(this.activity.playlist);
-            this.activity.audioService.onPlaylistChanged();
-            this.activity.audioService.setCurrentIndex(Audio113348.currentIndex());
+            this.activity.audioService.syncPlaylist();
+            this.activity.audioService.setAutoPlay(Audio113348.currentIndex());
          }
 
          Audio113348.currentIndex();
-         // The saved scroll position is restored only when the first scroll is still pending.
+         // A pending first play starts the first track, once.
          if(this.activity.needsInitialScroll) {
-            Audio113348.restoreListOffset(this.activity);
-            Audio113348.scrollToSavedTrack(this.activity);
+            this.activity.playTrack(0);
+            this.activity.needsInitialScroll = false;
          }
       }
 
-      Audio113348.onServiceReady(this.activity);
+      this.activity.updateModeIndicators();
    }
 
    public final void onServiceDisconnected(ComponentName name) {

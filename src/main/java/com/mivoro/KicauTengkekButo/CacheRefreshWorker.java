@@ -14,24 +14,24 @@ final class CacheRefreshWorker extends AsyncTask {
       boolean changed;
       // Without a playlist or a bound cache service, nothing is done and the result is false.
       if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-         boolean cachingEnabled = CachePreferences.isCachingEnabled();
-         boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+         boolean cachingEnabled = AudioPrefs.isCacheEnabled();
+         boolean autoDownloadEnabled = AudioPrefs.isAutoDownloadEnabled();
          if(this.activity.audioService != null) {
-            boolean samePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
-            // If the service is on another playlist, AudioItem.none() is used, so no item here
+            boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+            // If the service is on another playlist, AudioItem.empty() is used, so no item here
             // matches it.
-            AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+            AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
             int count = this.activity.playlist.size();
             changed = false;
             for(int i = 0; i < count && !this.isCancelled(); i++) {
-               AudioItem item = this.activity.playlist.get(i);
+               AudioItem item = this.activity.playlist.getItem(i);
                if(item != null) {
-                  String key = item.getUrl();
+                  String key = item.getUri();
                   boolean isCurrent = item.isSame(currentItem);
                   if(this.activity.audioCacheService.contains(key)) {
-                     CacheItem cacheItem = this.activity.audioCacheService.get(key);
+                     CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(key);
                      // drop cached copies unless caching is on and the track is kept
-                     if(cacheItem.isCached() && !(cachingEnabled && Audio113348.isKeptInCache(this.activity, key))) {
+                     if(cacheItem.isCached() && !(cachingEnabled && this.activity.isCached(key))) {
                         this.activity.audioCacheService.setCached(key, false);
                         changed = true;
                      }
@@ -41,10 +41,10 @@ final class CacheRefreshWorker extends AsyncTask {
                      // marking the pass as changed.
                      if(autoDownloadEnabled && state == CacheState.QUEUED) {
                         if(item.isDownloadable() && !item.getLocalCopy().exists()) {
-                           this.activity.audioCacheService.setQueued(item.getUrl(), false, false);
+                           this.activity.audioCacheService.download(item.getUri(), false, false);
                         }
                      } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                        this.activity.audioCacheService.setState(key, CacheState.STOPPED);
+                        this.activity.audioCacheService.setStatus(key, CacheState.STOPPED);
                         changed = true;
                      }
                   }
@@ -54,14 +54,14 @@ final class CacheRefreshWorker extends AsyncTask {
                   if(samePlaylist && isCurrent) {
                      if(this.activity.audioService.isPlaying()) {
                         if(this.activity.audioService.isStreaming()) {
-                           this.activity.audioCacheService.setState(key, CacheState.STREAMING);
+                           this.activity.audioCacheService.setStatus(key, CacheState.STREAMING);
                            changed = true;
                         } else {
-                           this.activity.audioCacheService.setState(key, CacheState.PLAYING);
+                           this.activity.audioCacheService.setStatus(key, CacheState.PLAYING);
                            changed = true;
                         }
                      } else if(this.activity.audioService.isPaused()) {
-                        this.activity.audioCacheService.setState(key, CacheState.PAUSED);
+                        this.activity.audioCacheService.setStatus(key, CacheState.PAUSED);
                         changed = true;
                      }
                   }
@@ -71,10 +71,10 @@ final class CacheRefreshWorker extends AsyncTask {
             int count = this.activity.playlist.size();
             changed = false;
             for(int i = 0; i < count && !this.isCancelled(); i++) {
-               AudioItem item = this.activity.playlist.get(i);
+               AudioItem item = this.activity.playlist.getItem(i);
                if(item != null) {
-                  String key = item.getUrl();
-                  if(this.activity.audioCacheService.contains(key) && this.activity.audioCacheService.get(key).isCached() && !(cachingEnabled && Audio113348.isKeptInCache(this.activity, key))) {
+                  String key = item.getUri();
+                  if(this.activity.audioCacheService.contains(key) && this.activity.audioCacheService.getCacheItem(key).isCached() && !(cachingEnabled && this.activity.isCached(key))) {
                      this.activity.audioCacheService.setCached(key, false);
                      changed = true;
                   }

@@ -27,7 +27,7 @@ final class CacheServiceConnection6 implements ServiceConnection {
     */
    public final void onServiceDisconnected(ComponentName name) {
       this.activity.initialized = false;
-      Audio113348.onCacheServiceLost(this.activity);
+      this.activity.cacheTask = null;
       Audio113348.currentIndex();
    }
 }

@@ -22,7 +22,7 @@ final class PlayerConnection
 		audio.serviceBound = true;
 		audio.updateSeekBar();
 		Audio113338.syncPlayerState();
-		// When the service reports Paused, playback is toggled once as soon as it connects.
+		// When the service reports Paused, the current time starts blinking as soon as it connects.
 		if (audio.audioService.getState() == PlayerState.Paused)
 		{
 			audio.pauseProgress();
@@ -53,7 +53,7 @@ final class PlayerConnection
 				audio.audioService.setAutoPlay(Audio113338.getSettings());
 			}
 			Audio113338.getSettings();
-			// The scroll is restored only on the first connect that asks for it.
+			// A pending first play starts the first track, once.
 			if (audio.initialScrollPending)
 			{
 				audio.playTrack(0);

@@ -19,7 +19,7 @@ final class ProgressUpdateTask2 implements Runnable {
             // formatted negative time.
             if(position != -1) {
                this.activity.seekBar.setProgress(position);
-               this.activity.setTimeCurrent(Audio113348.formatTime(position));
+               this.activity.setTimeCurrent(TimeFormatter.format(position));
             } else {
                this.activity.seekBar.setProgress(position);
                this.activity.setTimeCurrent("0:00");

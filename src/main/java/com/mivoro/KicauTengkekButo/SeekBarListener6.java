@@ -19,7 +19,7 @@ final class SeekBarListener6 implements SeekBar.OnSeekBarChangeListener {
             this.activity.audioService.seekTo(progress);
          }
 
-         this.activity.setTimeCurrent(Audio113348.formatTime(progress));
+         this.activity.setTimeCurrent(TimeFormatter.format(progress));
       }
 
    }

@@ -16,8 +16,8 @@ final class TaskCancelDialogListener implements DialogInterface.OnCancelListener
    public final void onCancel(DialogInterface dialog) {
       if(this.activity.trackLoadTask != null) {
          this.activity.trackLoadTask.cancel(true);
-         Audio113348.clearTrackStatus(this.activity);
-         Audio113348.clearTrackFields(this.activity);
+         this.activity.trackLoadTask = null;
+         this.activity.pendingItem = null;
          this.activity.removeDialog(3);
       }
 

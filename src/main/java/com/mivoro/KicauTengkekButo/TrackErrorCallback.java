@@ -9,14 +9,14 @@ final class TrackErrorCallback implements AudioCallback {
       this.trackItem = trackItem;
    }
 
-   public final void onTrackLoaded(StreamMetadata metadata) {
-      Audio113348.postTrackInfo(this.activity, this.trackItem, metadata);
+   public final void onMetadata(StreamMetadata metadata) {
+      this.activity.postTrackInfo(this.trackItem, metadata);
    }
 
    /**
     * For codes -3 and -1 the failing URL is kept in lastErrorHtml; other codes are ignored.
     */
-   public final void onTrackError(String url, int code) {
+   public final void onError(String url, int code) {
       String message = "onError: " + code + " for: " + url;
       switch(code) {
       case -3:

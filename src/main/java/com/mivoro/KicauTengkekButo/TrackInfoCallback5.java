@@ -13,9 +13,9 @@ final class TrackInfoCallback5 implements InfoCallback {
     * A null metadata result still shows the dialog, with artist, album and year blank; the title
     * and genre always come from the item.
     */
-   public final void onTrackInfo(MediaMetadata metadata) {
+   public final void onInfoLoaded(MediaMetadata metadata) {
       this.activity.removeDialog(3);
-      Audio113348.clearTrackFields(this.activity);
+      this.activity.pendingItem = null;
       this.activity.trackInfoTitle = this.trackItem.getTitle();
       if(metadata != null) {
          this.activity.trackInfoArtist = metadata.getArtist();
@@ -28,10 +28,10 @@ final class TrackInfoCallback5 implements InfoCallback {
       }
 
       this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoGenre = this.trackItem.getGenre();
-      Audio113348.refreshTrackInfoViews(this.activity);
+      this.activity.trackInfoDescription = this.trackItem.getDescription();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      Audio113348.clearTrackStatus(this.activity);
+      this.activity.trackLoadTask = null;
       this.activity.showDialog(2);
    }
 }

@@ -14,15 +14,15 @@ final class TrackInfoDisplayer implements Runnable {
     */
    public final void run() {
       this.activity.removeDialog(3);
-      Audio113348.clearTrackFields(this.activity);
-      Audio113348.clearTrackStatus(this.activity);
+      this.activity.pendingItem = null;
+      this.activity.trackLoadTask = null;
       this.activity.trackInfoTitle = this.trackItem.getTitle();
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoGenre = this.trackItem.getGenre();
-      Audio113348.refreshTrackInfoViews(this.activity);
+      this.activity.trackInfoDescription = this.trackItem.getDescription();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

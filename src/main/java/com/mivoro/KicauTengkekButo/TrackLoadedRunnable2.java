@@ -12,15 +12,14 @@ final class TrackLoadedRunnable2 implements Runnable {
    }
 
    /**
-    * The progress dialog is removed before the filled info dialog is shown; the title is then set
-    * from the track URL.
+    * The progress dialog is removed before the filled info dialog is shown.
     */
    public final void run() {
       this.activity.removeDialog(3);
-      Audio113348.applyTrackInfo(this.activity, this.trackItem, this.loadedTrack);
-      Audio113348.refreshTrackInfoViews(this.activity);
+      this.activity.setTrackInfo(this.trackItem, this.loadedTrack);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
-      this.activity.setTrackTitle(this.trackItem.getUrl());
+      this.activity.differsFromLastError(this.trackItem.getUri());
    }
 }

@@ -9,11 +9,11 @@ final class VisibilityToggleTask2 implements Runnable {
 
    /**
     * Each run flips the time label between visible and invisible, so repeated posting makes it
-    * blink; pendingStart holds the next phase.
+    * blink; playbackStopped holds the next phase.
     */
    public final void run() {
       if(this.activity.timeCurrentView != null) {
-         if(this.activity.pendingStart) {
+         if(this.activity.playbackStopped) {
             this.activity.timeCurrentView.setVisibility(0);
          } else {
             this.activity.timeCurrentView.setVisibility(4);
@@ -21,13 +21,13 @@ final class VisibilityToggleTask2 implements Runnable {
 
          Audio113348 owner = this.activity;
          boolean toggled;
-         if(!this.activity.pendingStart) {
+         if(!this.activity.playbackStopped) {
             toggled = true;
          } else {
             toggled = false;
          }
 
-         owner.pendingStart = toggled;
+         owner.playbackStopped = toggled;
       }
 
    }
