@@ -17,8 +17,8 @@ final class ApplyTrackInfoRunnable implements Runnable {
 		// Clear the current track info
 		player.removeDialog(3);
 		Audio113340.clearTrackInfoViews(player);
-		// State is reset before the fields are filled. Only title and genre come from the item;
-		// the other fields stay empty.
+		// State is reset before the fields are filled. Only title and description come from the
+		// item; the other fields stay empty.
 		Audio113340.resetTrackInfoState(player);
 
 		player.trackInfoTitle = item.getTitle();
@@ -26,7 +26,7 @@ final class ApplyTrackInfoRunnable implements Runnable {
 		player.trackInfoAlbum = "";
 		player.trackInfoYear = "";
 		player.trackInfoShoutcast = "";
-		player.trackInfoGenre = item.getGenre();
+		player.trackInfoGenre = item.getDescription();
 
 		Audio113340.populateTrackInfoViews(player);
 

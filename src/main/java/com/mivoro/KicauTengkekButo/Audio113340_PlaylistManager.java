@@ -28,7 +28,7 @@ public class Audio113340_PlaylistManager extends IntentService {
      * process is alive.
      */
     private static Playlist currentPlaylist = null;
-    private volatile PlaylistFileStore playlistStore = null;
+    private volatile PlaylistFile playlistStore = null;
     private volatile PlaylistBuilder expander;
     /**
      * This is written by onStartCommand on the main thread and read by the worker thread. It is
@@ -107,7 +107,7 @@ public class Audio113340_PlaylistManager extends IntentService {
         // work is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-                playlistStore.state = StoreState.CANCELLED;
+                playlistStore.state = TaskState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -125,7 +125,7 @@ public class Audio113340_PlaylistManager extends IntentService {
             if ("com.mivoro.KicauTengkekButo.Audio113340.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = StoreState.CANCELLED;
+                    playlistStore.state = TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -228,9 +228,8 @@ public class Audio113340_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 expandedPlaylist = expander
                                         .withTracks(inputPlaylist.getTracks())
-                                        .withOrder(inputPlaylist.getOrder())
-                                        .withCriteria(inputPlaylist.getCriteria())
-                                        .withOptions(inputPlaylist.getOptions())
+                                        .setPlaylistMode(inputPlaylist.getPlaylistMode())
+                                        .setRepeatMode(inputPlaylist.getRepeatMode())
                                         .withResources(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -288,13 +287,13 @@ public class Audio113340_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
 
         Playlist loadedPlaylist = null;
-        playlistStore = new PlaylistFileStore();
+        playlistStore = new PlaylistFile();
         if (playlistStore != null) {
             try {
                 // The time is taken before the read, so the age does not include the time spent
                 // reading.
                 long now = System.currentTimeMillis();
-                playlistStore.read(Audio113340_PlaylistManager.this, filename);
+                playlistStore.load(Audio113340_PlaylistManager.this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long playlistAge = (now - playlistStore.timestamp);
                     // The age must be between 0 and maxAge inclusive. For example, with maxAge
@@ -333,10 +332,10 @@ public class Audio113340_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The store field now points at the write, so onDestroy sees SAVING and leaves it
             // running.
-            playlistStore = new PlaylistFileStore(playlist);
+            playlistStore = new PlaylistFile(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(Audio113340_PlaylistManager.this,filename);
+                    playlistStore.save(Audio113340_PlaylistManager.this,filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivoro.KicauTengkekButo.Audio113340.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -27,7 +27,7 @@ final class AudioServiceConnection implements ServiceConnection {
 		player.refreshPlaybackUi();
 
 		// A paused service gets its paused display restored on rebind.
-		if (player.audioService.getPlayerState() == PlayerState.Paused) {
+		if (player.audioService.getState() == PlayerState.Paused) {
 			Audio113340.showPausedState(player);
 		}
 
@@ -39,23 +39,23 @@ final class AudioServiceConnection implements ServiceConnection {
 				// Create a new service playlist
 				player.audioService.setPlaylist(player.playlist);
 
-				// After taking the playlist, the service reloads it and applies the saved repeat
-				// mode.
-				player.audioService.reloadPlaylist();
+				// After taking the playlist, the service syncs it and gets the screen's auto play
+				// setting.
+				player.audioService.syncPlaylist();
 
-				// Set the repeat mode
-				player.audioService.setRepeatMode(Audio113340.getRepeatMode());
+				// Set auto play
+				player.audioService.setAutoPlay(Audio113340.getRepeatMode());
 			} else {
-				// Check if the current items are different
-				if (player.playlist.differs(servicePlaylist)) {
+				// Check if the service holds another copy of this playlist
+				if (player.playlist.matches(servicePlaylist)) {
 					// Use the service playlist
 					player.playlist = servicePlaylist;
 
 					// Load the current service playlist
-					player.audioService.reloadPlaylist();
+					player.audioService.syncPlaylist();
 
-					// Set the repeat mode
-					player.audioService.setRepeatMode(Audio113340.getRepeatMode());
+					// Set auto play
+					player.audioService.setAutoPlay(Audio113340.getRepeatMode());
 
 					Audio113340.getRepeatMode();
 
@@ -70,12 +70,12 @@ final class AudioServiceConnection implements ServiceConnection {
 
 			Audio113340.getRepeatMode();
 
-			// The service has been rebound and we haven't yet restored the playing or paused item
+			// A start asked to play once the service is bound
 			if (player.pendingResume) {
-				// The saved position is restored before the pending track resumes.
+				// The first track is played before the request is cleared.
 				Audio113340.restoreSavedPosition(player);
 
-				// Resume the playing/paused item
+				// Clear the request
 				Audio113340.playPendingTrack(player);
 			}
 		}

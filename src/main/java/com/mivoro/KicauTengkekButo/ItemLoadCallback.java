@@ -14,12 +14,12 @@ final class ItemLoadCallback implements AudioCallback {
 	}
 
 	@Override
-	public void onTrackLoaded(StreamMetadata streamMetadata) {
+	public void onMetadata(StreamMetadata streamMetadata) {
 		Audio113340.handleLoadedMetadata(player, item, streamMetadata);
 	}
 
 	@Override
-	public void onLoadError(String url, int errorCode) {
+	public void onError(String url, int errorCode) {
 		String errorMessage = "onError: " + errorCode + " for: " + url;
 
 		// Only error codes -1 and -3 store the URL in lastBadHtml; all other codes are ignored.

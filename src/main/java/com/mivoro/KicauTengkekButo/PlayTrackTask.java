@@ -28,8 +28,8 @@ final class PlayTrackTask implements Runnable {
 		player.trackInfoShowing = true;
 		player.showDialog(2);
 
-		// Playback is requested only after the info dialog is shown.
-		Audio113340.loadItemForPlayback(player, item.getId());
+		// After the info dialog is shown, the uri is checked against the last bad one.
+		Audio113340.loadItemForPlayback(player, item.getUri());
 	}
 
 }

@@ -19,7 +19,7 @@ final class ServicePlaybackProgressTask implements Runnable {
 
 		if (player.seekBar != null) {
 			// Get the current progress
-			int position = player.audioService.getCurrentPosition();
+			int position = player.audioService.getPosition();
 
 			// A position of -1 means the service has no position, so the label shows "0:00"
 			// instead of a formatted time.

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public void onTrackInfoReceived(MediaMetadata metadata) {
+	public void onInfoLoaded(MediaMetadata metadata) {
 		// Clear the current track info
 		player.removeDialog(3);
 		// Dialog 3 is removed and the views are cleared before dialog 2 is shown with the new
@@ -36,8 +36,8 @@ final class TrackInfoCallback implements InfoCallback {
 		}
 
 		player.trackInfoShoutcast = "";
-		// Title and genre always come from the item, never from the metadata.
-		player.trackInfoGenre = item.getGenre();
+		// Title and description always come from the item, never from the metadata.
+		player.trackInfoGenre = item.getDescription();
 
 		Audio113340.populateTrackInfoViews(player);
 

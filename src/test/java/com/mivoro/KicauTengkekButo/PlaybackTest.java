@@ -37,7 +37,7 @@ public class PlaybackTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][] { { "Audio113338" }, { "Audio113339" }, { "Audio113342" }, { "Audio113345" }, { "Audio113346" }, { "Audio113341" }, { "Audio113343" }, { "Audio113347" }, { "Audio113344" }, { "Audio113348" } });
+		return Arrays.asList(new Object[][] { { "Audio113338" }, { "Audio113339" }, { "Audio113342" }, { "Audio113345" }, { "Audio113346" }, { "Audio113341" }, { "Audio113343" }, { "Audio113347" }, { "Audio113344" }, { "Audio113348" }, { "Audio113340" } });
 	}
 
 	private final String screen;
