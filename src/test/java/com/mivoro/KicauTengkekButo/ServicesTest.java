@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Jobs 10, 11 and 13 run by the services' own intents: AudioService, the playlist manager and
- * SetRingtoneService, with the playlist rules they rest on.
+ * SetRingtoneService, with the playlist rules and the live stream statistics they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest
@@ -155,6 +155,63 @@ public class ServicesTest
 		send(play);
 		assertEquals(Arrays.asList("STATE_CHANGED", "ERROR"), received);
 		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void liveStreamStatisticsComeFromItsStatsPage() throws Exception
+	{
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		String[] page = { "<html><body>5,1,9,100,4,128,Song, live</body></html>" };
+		server.createContext("/7.html", exchange -> {
+			byte[] body = page[0].getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		List<Object> results = Collections.synchronizedList(new ArrayList<Object>());
+		AudioCallback callback = new AudioCallback()
+		{
+			@Override
+			public void onMetadata(StreamMetadata metadata)
+			{
+				results.add(metadata);
+			}
+
+			@Override
+			public void onError(String text, int code)
+			{
+				results.add(code);
+			}
+		};
+		try
+		{
+			new CachedTrackLoader(callback).execute(uri);
+			waitFor(results, 1);
+			StreamMetadata stats = (StreamMetadata)results.get(0);
+			assertEquals(Arrays.asList(5, 1, 9, 100, 4, 128, "Song, live"), Arrays.asList(stats.getCurrentListeners(), stats.getStatus(),
+					stats.getPeakListeners(), stats.getMaxListeners(), stats.getUniqueListeners(), stats.getBitrate(), stats.getSongTitle()));
+
+			results.clear();
+			page[0] = "<html><body>not statistics</body></html>";
+			new CachedTrackLoader(callback).execute(uri);
+			waitFor(results, 2);
+			assertEquals(Arrays.asList(-1, StreamMetadata.empty()), results);
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
+
+	private static void waitFor(List<Object> results, int count) throws InterruptedException
+	{
+		for (int i = 0; (i < 500) && (results.size() < count); i++)
+		{
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test
