@@ -76,12 +76,19 @@ public class ScreenMenusTest
 		return ((TextView)((ListView)activity.findViewById(android.R.id.list)).getChildAt(position).findViewById(R.id.title_text)).getText().toString();
 	}
 
-	// Long-presses the row and picks the context menu item with the given title.
-	private void contextMenu(int position, int titleId)
+	// The context menu that a long press on the row opens.
+	private ContextMenu contextMenu(int position)
 	{
 		ListView list = activity.findViewById(android.R.id.list);
 		ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(activity);
 		activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, position));
+		return menu;
+	}
+
+	// Long-presses the row and picks the context menu item with the given title.
+	private void contextMenu(int position, int titleId)
+	{
+		ContextMenu menu = contextMenu(position);
 		for (int i = 0; i < menu.size(); i++)
 		{
 			if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId)))
@@ -142,6 +149,11 @@ public class ScreenMenusTest
 		open();
 		contextMenu(0, R.string.audio_context_menu_notification_sound);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+
+		// Without telephony there is no ringtone item.
+		assertEquals(activity.getString(R.string.audio_context_menu_ringtone), contextMenu(0).getItem(1).getTitle().toString());
+		shadowOf(activity.getSystemService(android.telephony.TelephonyManager.class)).setPhoneType(android.telephony.TelephonyManager.PHONE_TYPE_NONE);
+		assertEquals(activity.getString(R.string.audio_context_menu_notification_sound), contextMenu(0).getItem(1).getTitle().toString());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		contextMenu(0, R.string.audio_context_menu_alarm_sound);
