@@ -235,7 +235,7 @@ public class Audio113343_PlaylistManager extends IntentService {
                         } else {
                             // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND or
                             // ERROR_LOADING, or still LOADING if the file task itself was
-                            // cancelled or failed.
+                            // cancelled.
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivoro.KicauTengkekButo.Audio113343.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);

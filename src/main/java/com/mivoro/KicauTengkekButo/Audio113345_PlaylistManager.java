@@ -315,7 +315,7 @@ public class Audio113345_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status set by loadPlaylist (STALE, NOT_FOUND or
                             // ERROR_LOADING) so receivers can tell why no playlist was loaded.
-                            // After a load that was cancelled or failed inside the store, this is
+                            // After a load that was cancelled inside the store, this is
                             // still LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);

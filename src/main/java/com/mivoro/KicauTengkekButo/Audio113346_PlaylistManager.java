@@ -308,7 +308,7 @@ public class Audio113346_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Tells receivers why nothing was loaded: STALE, NOT_FOUND or
-                            // ERROR_LOADING. If the load was cancelled or failed inside the store,
+                            // ERROR_LOADING. If the load was cancelled inside the store,
                             // the status is still LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);

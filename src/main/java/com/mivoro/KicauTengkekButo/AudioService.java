@@ -106,10 +106,15 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * Plays the playlist's track at the index; the paused current track resumes instead.
+	 * Plays the playlist's track at the index; the paused current track resumes instead. With no
+	 * track current, the first track in playing order is played.
 	 */
 	private void play(int index)
 	{
+		if ((playlist != null) && (index == -1) && (playlist.getCurrentIndex() == -1) && playlist.next(AdvanceMode.MANUAL))
+		{
+			index = playlist.getCurrentIndex();
+		}
 		if ((playlist == null) || !playlist.isValidIndex(index))
 		{
 			return;

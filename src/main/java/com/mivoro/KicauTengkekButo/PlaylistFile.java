@@ -76,7 +76,7 @@ final class PlaylistFile
 
 	/**
 	 * Reads the file; a missing one throws FileNotFoundException, and one that is not a saved
-	 * playlist leaves this failed.
+	 * playlist leaves this failed and throws IOException.
 	 */
 	void load(Context context, String filename) throws IOException
 	{
@@ -100,6 +100,7 @@ final class PlaylistFile
 		catch (JSONException e)
 		{
 			state = TaskState.FAILED;
+			throw new IOException(e);
 		}
 		finally
 		{

@@ -17,16 +17,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 /**
  * Makes a playlist track the phone's ringtone, notification sound or alarm sound: copies the
- * track's bytes (a bundled asset or a file on the device) into the matching public folder of
- * external storage (Ringtones, Notifications, Alarms), adds the copy to the media store as that
- * kind of sound, sets it as the default with RingtoneManager and broadcasts RINGTONE_SET, or
- * ERROR if any step fails. From Android 10 on, the copy is made through the media store (scoped
- * storage forbids writing the public folders directly); before, the file is written and then
- * added with its path.
+ * track's bytes (a bundled asset, a url track's download or a file on the device) into the
+ * matching public folder of external storage (Ringtones, Notifications, Alarms), adds the copy to
+ * the media store as that kind of sound, sets it as the default with RingtoneManager and
+ * broadcasts RINGTONE_SET, or ERROR if any step fails. From Android 10 on, the copy is made
+ * through the media store (scoped storage forbids writing the public folders directly); before,
+ * the file is written and then added with its path.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -145,11 +146,15 @@ public class SetRingtoneService extends IntentService
 	}
 
 	/**
-	 * A bundled track is read from the playlist's asset folder, any other from its path on the
-	 * device.
+	 * A bundled track is read from the playlist's asset folder, a url track from its address, any
+	 * other from its path on the device.
 	 */
 	private InputStream open(AudioItem item, String folder) throws IOException
 	{
+		if (item.isDownloadable())
+		{
+			return new URL(item.getUri()).openStream();
+		}
 		if (item.isAsset())
 		{
 			return getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.getUri() : item.getUri());

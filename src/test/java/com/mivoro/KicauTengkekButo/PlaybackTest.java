@@ -141,6 +141,16 @@ public class PlaybackTest
 	}
 
 	@Test
+	public void playWithNoTrackChosenPlaysTheFirst() throws Exception
+	{
+		open();
+		click(R.id.play);
+		assertTrue(service.isPlaying());
+		assertEquals(array("titles")[0], service.getCurrentItem().getTitle());
+		assertTrue(list().getChildAt(0).isActivated());
+	}
+
+	@Test
 	public void transportControlsActOnPlayback() throws Exception
 	{
 		open();

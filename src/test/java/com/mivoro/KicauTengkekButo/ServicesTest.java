@@ -1,5 +1,6 @@
 package com.mivoro.KicauTengkekButo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,6 +128,18 @@ public class ServicesTest
 	}
 
 	@Test
+	public void aPlaylistFileThatIsNotJsonFailsToLoad() throws Exception
+	{
+		listen(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
+		java.io.OutputStream out = phone.app.openFileOutput("Audio113338_playlist.json", Context.MODE_PRIVATE);
+		out.write("not a playlist".getBytes("UTF-8"));
+		out.close();
+		send(managerIntent("LOAD", 0));
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), received);
+		assertFalse(Audio113338_PlaylistManager.isBusy(phone.app));
+	}
+
+	@Test
 	public void setRingtoneServiceSetsTheDefaultOrReportsAnError()
 	{
 		listen(PACKAGE + "SetRingtoneService.RINGTONE_SET", PACKAGE + "SetRingtoneService.ERROR");
@@ -141,6 +157,40 @@ public class ServicesTest
 		send(intent);
 		assertEquals(Arrays.asList("ERROR"), received);
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void aUrlTrackIsDownloadedAsTheNotificationSound() throws Exception
+	{
+		byte[] body = "OggS tone".getBytes("UTF-8");
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/tone.ogg", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		org.robolectric.shadows.ShadowContentResolver resolver = shadowOf(phone.service(SetRingtoneService.class).getContentResolver());
+		// The media store's first entry.
+		Uri copy = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
+		java.io.ByteArrayOutputStream written = new java.io.ByteArrayOutputStream();
+		resolver.registerOutputStream(copy, written);
+		listen(PACKAGE + "SetRingtoneService.RINGTONE_SET", PACKAGE + "SetRingtoneService.ERROR");
+		Intent intent = new Intent(phone.app, SetRingtoneService.class);
+		intent.putExtra(PACKAGE + "SetRingtoneService.AUDIO_ITEM",
+				new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/tone.ogg", "Tone", "", PlayerType.URL));
+		intent.putExtra(PACKAGE + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
+		try
+		{
+			send(intent);
+		}
+		finally
+		{
+			server.stop(0);
+		}
+		assertEquals(Arrays.asList("RINGTONE_SET"), received);
+		assertEquals(copy, RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_NOTIFICATION));
+		assertArrayEquals(body, written.toByteArray());
 	}
 
 	@Test
