@@ -163,13 +163,7 @@ public class ServicesTest
 	public void aUrlTrackIsDownloadedAsTheNotificationSound() throws Exception
 	{
 		byte[] body = "OggS tone".getBytes("UTF-8");
-		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/tone.ogg", exchange -> {
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		com.sun.net.httpserver.HttpServer server = serve("/tone.ogg", () -> body);
 		org.robolectric.shadows.ShadowContentResolver resolver = shadowOf(phone.service(SetRingtoneService.class).getContentResolver());
 		// The media store's first entry.
 		Uri copy = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
@@ -210,15 +204,8 @@ public class ServicesTest
 	@Test
 	public void liveStreamStatisticsComeFromItsStatsPage() throws Exception
 	{
-		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 		String[] page = { "<html><body>5,1,9,100,4,128,Song, live</body></html>" };
-		server.createContext("/7.html", exchange -> {
-			byte[] body = page[0].getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		com.sun.net.httpserver.HttpServer server = serve("/7.html", () -> page[0].getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
 		List<Object> results = Collections.synchronizedList(new ArrayList<Object>());
 		AudioCallback callback = new AudioCallback()
@@ -253,6 +240,20 @@ public class ServicesTest
 		{
 			server.stop(0);
 		}
+	}
+
+	// Serves the body's bytes, as they are at each request, at the path on the loopback address.
+	private static com.sun.net.httpserver.HttpServer serve(String path, java.util.function.Supplier<byte[]> body) throws java.io.IOException
+	{
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext(path, exchange -> {
+			byte[] bytes = body.get();
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 
 	private static void waitFor(List<Object> results, int count) throws InterruptedException
