@@ -42,7 +42,7 @@ public class Audio113343_PlaylistManager extends IntentService {
                 long now;
                 long diff;
                 now = System.currentTimeMillis();
-                // A cancelled or failed load returns null without changing status, so the caller
+                // A cancelled load returns null without changing status, so the caller
                 // still sees LOADING.
                 storage.load(this, filename);
                 if (storage.isCancelled() || storage.isFailed()) {
