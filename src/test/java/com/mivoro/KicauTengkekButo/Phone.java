@@ -2,6 +2,7 @@ package com.mivoro.KicauTengkekButo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,11 +12,14 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -44,6 +48,22 @@ final class Phone
 				service(AudioService.class).onBind(new Intent(app, AudioService.class)));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
 				service(AudioCacheService.class).onBind(cacheIntent));
+	}
+
+	/**
+	 * The eleven playlist screens, as parameters for the tests that run on each.
+	 */
+	static Collection<Object[]> screens()
+	{
+		return Arrays.asList(new Object[][] { { "Audio113338" }, { "Audio113339" }, { "Audio113342" }, { "Audio113345" }, { "Audio113346" }, { "Audio113341" }, { "Audio113343" }, { "Audio113347" }, { "Audio113344" }, { "Audio113348" }, { "Audio113340" } });
+	}
+
+	/**
+	 * Launches the named screen the way the launcher does: created, started and resumed.
+	 */
+	ActivityController<? extends Activity> open(String screen) throws ClassNotFoundException
+	{
+		return Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -17,13 +17,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -37,7 +35,7 @@ public class PlaybackTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][] { { "Audio113338" }, { "Audio113339" }, { "Audio113342" }, { "Audio113345" }, { "Audio113346" }, { "Audio113341" }, { "Audio113343" }, { "Audio113347" }, { "Audio113344" }, { "Audio113348" }, { "Audio113340" } });
+		return Phone.screens();
 	}
 
 	private final String screen;
@@ -53,7 +51,7 @@ public class PlaybackTest
 	private void open() throws Exception
 	{
 		phone = new Phone();
-		activity = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup().get();
+		activity = phone.open(screen).get();
 		phone.settle();
 		service = phone.service(AudioService.class);
 	}

@@ -27,14 +27,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,7 +48,7 @@ public class ScreenMenusTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][] { { "Audio113338" }, { "Audio113339" }, { "Audio113342" }, { "Audio113345" }, { "Audio113346" }, { "Audio113341" }, { "Audio113343" }, { "Audio113347" }, { "Audio113344" }, { "Audio113348" }, { "Audio113340" } });
+		return Phone.screens();
 	}
 
 	private final String screen;
@@ -66,7 +64,7 @@ public class ScreenMenusTest
 	private void open() throws Exception
 	{
 		phone = new Phone();
-		controller = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup();
+		controller = phone.open(screen);
 		activity = controller.get();
 		phone.settle();
 	}

@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,8 +28,7 @@ public class Start
 	{
 		String screen = System.getProperty("screen", "Audio113338");
 		Phone phone = new Phone();
-		Class<? extends Activity> screenClass = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(screenClass).setup().get();
+		Activity activity = phone.open(screen).get();
 		phone.settle();
 
 		View root = activity.getWindow().getDecorView();
