@@ -1605,7 +1605,7 @@ public class Audio113341
                         loadTask = metadataTask;
                         try {
                             String uri = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             // Asset paths are resolved relative to the playlist folder when the
                             // folder is non-empty. For example, folder "a" and URI "b.mp3" give
                             // "a/b.mp3".
