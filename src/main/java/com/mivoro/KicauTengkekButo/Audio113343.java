@@ -2250,7 +2250,7 @@ public class Audio113343 extends SherlockListActivity implements
                             String fileName = item.getUri();
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "f" and uri "a.mp3" open "f/a.mp3".
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
