@@ -130,11 +130,11 @@ public class Audio113344$PlaylistManagerReceiver extends BroadcastReceiver {
                         return;
                     }
                     int oldIndex = serviceList.getCurrentIndex();
-                    // The stored index is used only if it still points at the item the service is
-                    // playing.
+                    // The stored index is used only if it points, in the new list, at the item the
+                    // service is playing.
                     if (oldIndex == -1 ||
                         !AudioItem.isSame(
-                            serviceList.getItem(oldIndex),
+                            newList.getItem(oldIndex),
                             audio.audioService.getCurrentItem()))
                     {
                         AudioItem internalItem = audio.audioService.getCurrentItem();
