@@ -333,7 +333,7 @@ public class Audio113344_PlaylistManager extends IntentService {
                              savePlaylist(playlist, outputFilename);
                          }
                      }
-                     else{
+                     else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                          setStatus(PlaylistStatus.ERROR_EXPANDING);
                          broadcastError(null, playlistId);
                      }
