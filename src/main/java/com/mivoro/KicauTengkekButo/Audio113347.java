@@ -2185,7 +2185,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 
                         try {
                             String path = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null ? playlist.getFolder() : null);
 
                             if (folder != null && !("".equals(folder))) {
                                 path = folder + "/" + path;
