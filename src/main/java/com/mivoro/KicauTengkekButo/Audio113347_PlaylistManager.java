@@ -261,7 +261,7 @@ public class Audio113347_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(root, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, logId);
 					}
