@@ -354,10 +354,8 @@ public class AudioCacheService extends Service implements AudioCacheSource {
         }
 
         CacheState currentStatus = cache.getStatus(fromUri);
-        // A queued entry is left alone; only a download already running is sent a cancel.
-        if (currentStatus == CacheState.QUEUED) {
-
-        } else if (currentStatus == CacheState.DOWNLOADING) {
+        // A queued or running download is sent a cancel, since the downloader already has the job.
+        if (currentStatus == CacheState.QUEUED || currentStatus == CacheState.DOWNLOADING) {
 
             Intent intent = new Intent("com.mivoro.KicauTengkekButo.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
             intent.putExtra("com.mivoro.KicauTengkekButo.extra.FROM_URI", fromUri);
