@@ -107,11 +107,11 @@ public class AudioService extends Service
 
 	/**
 	 * Plays the playlist's track at the index; the paused current track resumes instead. With no
-	 * track current, the first track in playing order is played.
+	 * index, the current track is played, or with no track current, the first in playing order.
 	 */
 	private void play(int index)
 	{
-		if ((playlist != null) && (index == -1) && (playlist.getCurrentIndex() == -1) && playlist.next(AdvanceMode.MANUAL))
+		if ((playlist != null) && (index == -1) && ((playlist.getCurrentIndex() != -1) || playlist.next(AdvanceMode.MANUAL)))
 		{
 			index = playlist.getCurrentIndex();
 		}
