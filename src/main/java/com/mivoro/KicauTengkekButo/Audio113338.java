@@ -2133,7 +2133,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 							try {
 								AssetFileDescriptor fileDescriptor;
 								String destFile = item.getUri();
-								String audioFolder = playlist.getFolder();
+								String audioFolder = (playlist != null) ? playlist.getFolder() : null;
 								if ((audioFolder != null) && (!"".equals(audioFolder)))
 								{
 									destFile = audioFolder + "/" + destFile;

@@ -1737,7 +1737,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
 
                         try {
                             String fileName = track.getUri();
-                            String folder = this.playlist.getFolder();
+                            String folder = (this.playlist != null) ? this.playlist.getFolder() : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             String path = folder != null && !"".equals(folder)?folder + "/" + fileName:fileName;
                             // openFd fails on compressed assets, and that failure is handled by

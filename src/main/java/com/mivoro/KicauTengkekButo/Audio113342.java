@@ -1879,7 +1879,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 						try
 						{
 							String filename = item.getUri();
-							String dir = playlist.getFolder();
+							String dir = (playlist != null) ? playlist.getFolder() : null;
 							if (dir != null && !"".equals(dir))
 							{
 								// For example, folder "a" and URI "b.mp3" give "a/b.mp3".

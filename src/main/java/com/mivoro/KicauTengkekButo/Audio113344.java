@@ -1889,7 +1889,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
 
                         try {
                             String filePart = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             // Asset paths are taken relative to the playlist folder when a folder
                             // is set.
                             String path = ((folder != null && !"".equals(folder)) ?

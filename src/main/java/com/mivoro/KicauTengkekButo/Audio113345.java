@@ -2528,7 +2528,7 @@ public class Audio113345
                         try
                         {
                             String fileName = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             // Bundled assets sit under the playlist folder, so the path becomes
                             // folder/uri when a folder is set.
                             if (folder != null && !"".equals(folder))

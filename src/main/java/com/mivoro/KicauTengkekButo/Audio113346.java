@@ -1091,7 +1091,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 						loadTask = new MetadataTask(callback);
 						try {
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							// Asset files live under the playlist folder when one is set, so the
 							// path is prefixed with it.
 							if (folder != null && !"".equals(folder)) {

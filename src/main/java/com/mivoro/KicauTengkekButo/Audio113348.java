@@ -1240,7 +1240,7 @@ public class Audio113348 extends SherlockListActivity implements
 						trackLoadTask = task;
 						try {
 							String filePath = audioItem.getUri();
-							String assetFolder = playlist.getFolder();
+							String assetFolder = (playlist != null) ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set, for example "folder/track.mp3".
 							String assetResource = assetFolder != null
