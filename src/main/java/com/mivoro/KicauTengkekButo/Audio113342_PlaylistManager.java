@@ -498,7 +498,7 @@ public class Audio113342_PlaylistManager extends IntentService {
 								playlist,
 								intent.getStringExtra(EXTRA_FILENAME));
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(ERROR_EXPANDING);
 						broadcastError(null, playlistTitle);
 					}

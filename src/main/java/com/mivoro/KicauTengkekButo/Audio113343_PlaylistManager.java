@@ -333,7 +333,7 @@ public class Audio113343_PlaylistManager extends IntentService {
                              savePlaylist(playlist, outputFilename);
                          }
                      }
-                     else{
+                     else if (!cancelled) {
                          setStatus(PlaylistStatus.ERROR_EXPANDING);
                          broadcastError(null, playlistId);
                      }

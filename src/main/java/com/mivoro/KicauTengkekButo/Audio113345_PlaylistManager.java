@@ -429,7 +429,7 @@ public class Audio113345_PlaylistManager extends IntentService {
                         if (saveAfterExpanding)
                             savePlaylist(playlist, fileName);
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

@@ -422,7 +422,7 @@ public class Audio113346_PlaylistManager extends IntentService {
                         if (saveAfterExpanding)
                             savePlaylist(playlist, fileName);
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

@@ -259,7 +259,7 @@ public class Audio113348_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(root, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, logId);
 					}
