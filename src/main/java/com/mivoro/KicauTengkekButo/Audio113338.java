@@ -402,7 +402,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)

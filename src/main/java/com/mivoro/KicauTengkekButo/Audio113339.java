@@ -524,7 +524,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
                     int nowPlayingIndex = servicePlaylist.getCurrentIndex();
                     // A stale index (-1, or pointing at a different item) is recomputed from the
                     // service's current item.
-                    if(nowPlayingIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(nowPlayingIndex), audio.audioService.getCurrentItem())) {
+                    if(nowPlayingIndex == -1 || !AudioItem.isSame(playlist.getItem(nowPlayingIndex), audio.audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audio.audioService.getCurrentItem();
                         if(nowPlayingItem != null) {
                             nowPlayingIndex = playlist.indexOf(nowPlayingItem);

@@ -381,7 +381,7 @@ public class Audio113341
                     // index to that item
                     int index = audioServicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.isSame(audioServicePlaylist.getItem(index),
+                            || !AudioItem.isSame(plManPlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {

@@ -311,11 +311,11 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 					{
 						return;
 					}
-					// The service's own index is trusted only when it still points at the item the
-					// service reports as current. Otherwise the item is searched for in the new
+					// The service's own index is trusted only when it points, in the new list, at
+					// the item the service reports as current. Otherwise the item is searched for in the new
 					// list, first by identity and then by URI.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)

@@ -698,11 +698,11 @@ public class Audio113343 extends SherlockListActivity implements
 
                     int currentIndex = serviceList.getCurrentIndex();
 
-                    // The service's index is kept if it still points at the item the service is
-                    // playing. Otherwise that item is looked up in the new list, first as an item
+                    // The service's index is kept if it points, in the new list, at the item the
+                    // service is playing. Otherwise that item is looked up in the new list, first as an item
                     // and then by URI. The result is -1 when nothing is playing.
                     if (currentIndex == -1
-                            || !AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {

@@ -754,7 +754,7 @@ public class Audio113345
 
                     // An index of -1, or one that now points at a different item, means the stored
                     // index cannot be trusted. The index is then looked up again in the new list.
-                    if (trackPosition == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackPosition), activity.audioService.getCurrentItem()))
+                    if (trackPosition == -1 || !AudioItem.isSame(newPlaylist.getItem(trackPosition), activity.audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = activity.audioService.getCurrentItem();
 

@@ -1467,10 +1467,10 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 						return;
 					}
 					int index = current.getCurrentIndex();
-					// The service's index is trusted only if that slot holds the item the service
-					// is actually playing; otherwise the item is looked up in the new list, first
+					// The service's index is trusted only if that slot of the new list holds the
+					// item the service is actually playing; otherwise the item is looked up in the new list, first
 					// as an item and then by file, and -1 means not found.
-					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

@@ -631,12 +631,12 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 
 					// Try to carry the current track over to the new playlist.
 					index = servicePlaylist.getCurrentIndex();
-					// The stored index is trusted only if it still points at the item the service
-					// is playing; otherwise the item is looked up in the new playlist, first by
+					// The stored index is trusted only if it points, in the new playlist, at the
+					// item the service is playing; otherwise the item is looked up in the new playlist, first by
 					// identity and then by location.
 					if (index == -1
 							|| !AudioItem.isSame(
-									servicePlaylist.getItem(index),
+									newPlaylist.getItem(index),
 									activity.audioService.getCurrentItem())) {
 						item = activity.audioService.getCurrentItem();
 						if (item != null) {

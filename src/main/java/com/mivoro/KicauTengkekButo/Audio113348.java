@@ -1919,7 +1919,7 @@ public class Audio113348 extends SherlockListActivity implements
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| ! AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+							|| ! AudioItem.isSame(newPlaylist.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						// Look for the service's current track in the new playlist.
 						AudioItem currentTrack = audioService.getCurrentItem();
