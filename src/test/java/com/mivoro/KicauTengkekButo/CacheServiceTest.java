@@ -161,6 +161,27 @@ public class CacheServiceTest
 		waitFor("DOWNLOADING");
 		service.cancelDownload(uri);
 		downloader.onStartCommand(shadowOf(phone.app).getNextStartedService(), 0, 2);
+		assertCancelled(uri);
+	}
+
+	@Test
+	public void cancelsAQueuedDownload() throws Exception
+	{
+		String uri = base + "/slow.ogg";
+		phone.deliver(intent("DOWNLOAD", uri));
+		Intent download = shadowOf(phone.app).getNextStartedService();
+		assertEquals(CacheState.QUEUED, service.getStatus(uri));
+		service.cancelDownload(uri);
+		Intent cancel = shadowOf(phone.app).getNextStartedService();
+		assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		downloader.onStartCommand(download, 0, 1);
+		downloader.onStartCommand(cancel, 0, 2);
+		assertCancelled(uri);
+	}
+
+	private void assertCancelled(String uri) throws InterruptedException
+	{
 		for (int i = 0; (i < 500) && (service.getStatus(uri) != CacheState.CANCELLED); i++)
 		{
 			Thread.sleep(10);

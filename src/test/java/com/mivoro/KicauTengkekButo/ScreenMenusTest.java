@@ -227,4 +227,24 @@ public class ScreenMenusTest
 		optionsMenu();
 		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
 	}
+
+	@Test
+	public void aTrackInfoDialogRestoredWhileThePlaylistManagerIsBusyShowsTheTrack() throws Exception
+	{
+		// The track info task waits, so its progress dialog is still up at the restart.
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(new org.robolectric.android.util.concurrent.PausedExecutorService());
+		open();
+		String title = title(1);
+		contextMenu(1, R.string.audio_context_menu_track_info);
+		// A busy playlist manager leaves the restarted screen without its playlist until it reports.
+		activity.getSharedPreferences("com.mivoro.KicauTengkekButo." + screen + ".PlaylistManager", 0).edit().putString("STATUS", "EXPANDING").commit();
+		controller.recreate();
+		activity = controller.get();
+		// The phone prepares the restored progress dialog (id 3) again, which Robolectric's
+		// recreate leaves out.
+		java.lang.reflect.Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+		prepare.setAccessible(true);
+		prepare.invoke(activity, 3, new android.app.ProgressDialog(activity));
+		assertEquals(title, text(waitForDialogWith(R.id.title_text), R.id.title_text));
+	}
 }

@@ -128,6 +128,28 @@ public class ServicesTest
 	}
 
 	@Test
+	public void everyPlaylistManagerReportsACancelBeforeAnExpandOnce() throws Exception
+	{
+		java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		for (Object[] screen : Phone.screens())
+		{
+			String name = PACKAGE + screen[0] + ".PlaylistManager.";
+			Class<? extends android.app.IntentService> managerClass = Class.forName(PACKAGE + screen[0] + "_PlaylistManager").asSubclass(android.app.IntentService.class);
+			java.lang.reflect.Field current = managerClass.getDeclaredField("currentPlaylist");
+			current.setAccessible(true);
+			current.set(null, new PlaylistBuilder(phone.app).setName("list").build());
+			android.app.IntentService manager = Robolectric.buildService(managerClass).create().get();
+			manager.onStartCommand(new Intent(name + "action.CANCEL", null, phone.app, managerClass), 0, 1);
+			listen(name + "broadcast.ERROR", name + "broadcast.PLAYLIST_EXPANDED");
+			received.clear();
+			handle.invoke(manager, new Intent(name + "action.EXPAND", null, phone.app, managerClass));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(screen[0].toString(), Arrays.asList("ERROR:CANCELLED_EXPANDING"), received);
+		}
+	}
+
+	@Test
 	public void aPlaylistFileThatIsNotJsonFailsToLoad() throws Exception
 	{
 		listen(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
@@ -199,6 +221,22 @@ public class ServicesTest
 		send(play);
 		assertEquals(Arrays.asList("STATE_CHANGED", "ERROR"), received);
 		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void playWithNoTrackIndexResumesThePausedTrack()
+	{
+		AudioService service = phone.service(AudioService.class);
+		service.setPlaylist(new PlaylistBuilder(phone.app).setName("Audio113338/playlist_565727_495624_113338").setTracks(phone.app,
+				R.array.Audio113338_track_files, R.array.Audio113338_track_titles, R.array.Audio113338_track_descriptions, R.array.Audio113338_track_types).build());
+		Intent play = new Intent(service.getPlayAction(), null, phone.app, AudioService.class);
+		play.putExtra(PACKAGE + "extra.TRACK_INDEX", 1);
+		send(play);
+		send(new Intent(service.getPauseAction(), null, phone.app, AudioService.class));
+		assertTrue(service.isPaused());
+		send(new Intent(service.getPlayAction(), null, phone.app, AudioService.class));
+		assertTrue(service.isPlaying());
+		assertEquals(phone.app.getResources().getStringArray(R.array.Audio113338_track_titles)[1], service.getCurrentItem().getTitle());
 	}
 
 	@Test
