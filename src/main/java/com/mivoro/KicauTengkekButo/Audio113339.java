@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -173,12 +175,13 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * ringtoneType must be 1, 2 or 4, because getRingtoneTypeName throws on any other value. That
-     * throw can happen even on the no-storage path, since that message also formats the type name.
+     * ringtoneType must be a RingtoneManager type that getRingtoneTypeName names, because it throws
+     * on any other value. That throw can happen even on the no-storage path, since that message
+     * also formats the type name.
      */
     private void setAsRingtone(int position, int ringtoneType) {
         String storageState = Environment.getExternalStorageState();
-        if("mounted".equals(storageState)) {
+        if(Environment.MEDIA_MOUNTED.equals(storageState)) {
             Playlist playlist = this.playlist;
             AudioItem playlistItem = null;
             if(playlist != null) {
@@ -241,7 +244,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
 
             // This restores the scroll position that savePlaybackPosition stored under "listIndex"
             // and "listTop".
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 int top = prefs.getInt("listTop", 0);
@@ -365,7 +368,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
         this.updateShuffleIndicator(mode);
         // The mode is persisted in shared preferences, which getPlaylistMode reads first, so the
         // stored value takes precedence over playlist state.
-        SharedPreferences prefs = this.getSharedPreferences("com.mivoro.KicauTengkekButo.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivoro.KicauTengkekButo.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -414,7 +417,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences prefs = this.getSharedPreferences("com.mivoro.KicauTengkekButo.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivoro.KicauTengkekButo.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -581,14 +584,14 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
 
     private String getRingtoneTypeName(int ringtoneType) {
         switch(ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return this.getString(R.string.ringtone);
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return this.getString(R.string.notification_sound);
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return this.getString(R.string.alarm_sound);
         default:
-            // Only 1 (ringtone), 2 (notification) and 4 (alarm) are accepted.
+            // Only the ringtone, notification and alarm types are accepted.
             throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
@@ -684,7 +687,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
      */
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.mivoro.KicauTengkekButo.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivoro.KicauTengkekButo.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -707,7 +710,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
      */
     final PlaylistMode getPlaylistMode() {
         PlaylistMode playlistMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.mivoro.KicauTengkekButo.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivoro.KicauTengkekButo.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             playlistMode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
         }
@@ -733,7 +736,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
         int index = this.getListView().getFirstVisiblePosition();
         View v = this.getListView().getChildAt(0);
         int top = v == null?0:v.getTop();
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -763,9 +766,9 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
     }
 
     private boolean isVoiceCapable() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as voice-capable. Phone type 0 is PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1018,17 +1021,17 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
             switch(item.getGroupId()) {
             case 1:
                 if(this.ringtoneEnabled) {
-                    this.setAsRingtone(index, 1);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(this.notificationEnabled) {
-                    this.setAsRingtone(index, 2);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(this.alarmEnabled) {
-                    this.setAsRingtone(index, 4);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case 4:
@@ -1327,11 +1330,11 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control music volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleHelper.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
         LifecycleHelper.register(this);
-        WindowManager wm = (WindowManager)this.getSystemService("window");
+        WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();

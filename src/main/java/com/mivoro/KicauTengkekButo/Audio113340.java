@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -231,7 +233,7 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 	}
 	
 	/**
-	 * Ringtone types 1, 2 and 4 stand for ringtone, notification and alarm, matching
+	 * The type is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, matching
 	 * ringtoneTypeName. The real work happens in SetRingtoneService, and each failure path only
 	 * shows a toast.
 	 */
@@ -250,7 +252,7 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 				{
 					if (item.getTrackType().isLiveStream())
 					{
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else
 						if ((hasTelephony() || (type != 1)))
@@ -263,22 +265,22 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 						}
 						else
 						{
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 				}
 				else
 				{
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -709,20 +711,21 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 	}	
 
 	/**
-	 * Any type other than 1, 2 or 4 throws IllegalArgumentException.
+	 * Any type other than TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM throws
+	 * IllegalArgumentException.
 	 */
 	private String ringtoneTypeName(int ringtoneType)
 	{
 		String typeName = "";
 		switch (ringtoneType)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			typeName = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			typeName = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			typeName = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -783,7 +786,7 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 		}
 		else
 		{
-			Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			bindListAdapter(getListView());
 		}
 	}
@@ -1163,7 +1166,7 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 								}
 								else
 								{
-									Toast.makeText(this, R.string.error_no_playlist, 1).show();
+									Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 								}
 							}
 						}
@@ -1187,7 +1190,7 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 									}
 									else
 									{
-										Toast.makeText(this, R.string.error_no_playlist, 1).show();
+										Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 									}
 								}
 							}
@@ -1247,7 +1250,7 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 				{
 					if (ringtoneEnabled)
 					{
-						setAsSound(position, 1);
+						setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					}
 					break;
 				}
@@ -1255,7 +1258,7 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 				{
 					if (notificationEnabled)
 					{
-						setAsSound(position, 2);
+						setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					}
 					break;
 				}
@@ -1263,7 +1266,7 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 				{
 					if (alarmEnabled)
 					{
-						setAsSound(position, 4);
+						setAsSound(position, RingtoneManager.TYPE_ALARM);
 					}
 					break;
 				}
@@ -1289,12 +1292,12 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 							}
 							else
 							{
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else
 						{
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						
 						if (intent != null)
@@ -1668,8 +1671,8 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 			}
 		}
 
-		// Stream 3 is the music stream, so the volume keys change playback volume.
-		setVolumeControlStream(3);
+		// The volume keys change playback volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentLayout);
 		LifecycleHelper.onCreate(this, layout);
@@ -1907,7 +1910,7 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 			{
 				AudioService service = this.audioService;
 			}
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		}
@@ -1967,31 +1970,31 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 				{
 					if (view != null)
 					{
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					}
 					if (line != null)
 					{
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (artistView != null)
 					{
 						artistView.setText(trackInfoArtist);
-						artistView.setVisibility(0);
+						artistView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (view != null)
 					{
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					}
 					if (line != null)
 					{
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (artistView != null)
 					{
-						artistView.setVisibility(8);
+						artistView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2002,31 +2005,31 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 				{
 					if (view != null)
 					{
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					}
 					if (line != null)
 					{
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (albumView != null)
 					{
 						albumView.setText(trackInfoAlbum);
-						albumView.setVisibility(0);
+						albumView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (view != null)
 					{
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					}
 					if (line != null)
 					{
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (albumView != null)
 					{
-						albumView.setVisibility(8);
+						albumView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2037,31 +2040,31 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 				{
 					if (view != null)
 					{
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					}
 					if (line != null)
 					{
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (yearView != null)
 					{
 						yearView.setText(trackInfoYear);
-						yearView.setVisibility(0);
+						yearView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (view != null)
 					{
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					}
 					if (line != null)
 					{
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (yearView != null)
 					{
-						yearView.setVisibility(8);
+						yearView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2072,31 +2075,31 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 				{
 					if (view != null)
 					{
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					}
 					if (line != null)
 					{
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastView != null)
 					{
 						shoutcastView.setText(trackInfoShoutcast);
-						shoutcastView.setVisibility(0);
+						shoutcastView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (view != null)
 					{
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					}
 					if (line != null)
 					{
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (shoutcastView != null)
 					{
-						shoutcastView.setVisibility(8);
+						shoutcastView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2107,16 +2110,16 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 				{
 					if (view != null)
 					{
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					}
 					if (line != null)
 					{
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (descriptionView != null)
 					{
 						descriptionView.setText(trackInfoGenre);
-						descriptionView.setVisibility(0);
+						descriptionView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
@@ -2134,15 +2137,15 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 				{
 					if (view != null)
 					{
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					}
 					if (line != null)
 					{
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 					if (descriptionView != null)
 					{
-						descriptionView.setVisibility(8);
+						descriptionView.setVisibility(View.GONE);
 					}
 				}
 			}

@@ -260,7 +260,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 
             // This is the per-activity preferences file, separate from the PREFS_KEY file that
             // holds the shuffle and repeat modes.
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null)
             {
                 // restore saved list position
@@ -404,7 +404,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 		
 		updateShuffleIndicator(mode);
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -463,7 +463,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 		}
 		updateRepeatIndicator(mode);
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -2228,7 +2228,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
         int index = getListView().getFirstVisiblePosition();
         View view = getListView().getChildAt(0);
         int offset = (view == null) ? 0 : view.getTop();
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null)
         {
         	SharedPreferences.Editor editor = settings.edit();
@@ -2355,7 +2355,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 	{
 		PlaylistMode playlistMode = null;
 		String prefKey = PLAYLIST_MODE_PREF;
-		SharedPreferences settings = getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			playlistMode = PlaylistMode.valueOf(settings.getString(prefKey, PlaylistMode.SEQUENTIAL.name()));
@@ -2385,7 +2385,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 	{	
 		RepeatMode repeatMode = null;
 		String prefKey = REPEAT_MODE_PREF;
-		SharedPreferences settings = getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			repeatMode = RepeatMode.valueOf(settings.getString(prefKey, RepeatMode.OFF.name()));

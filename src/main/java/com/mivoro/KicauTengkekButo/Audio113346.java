@@ -554,20 +554,19 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
         switch (item.getGroupId()) {
             case CONTEXT_MENU_RINGTONE:
                 if (ringtoneEnabled) {
-                    // The literal 1, 2 and 4 match RingtoneManager.TYPE_RINGTONE,
-                    // TYPE_NOTIFICATION and TYPE_ALARM, which getTypeLabel switches on; any other
-                    // value makes getTypeLabel throw IllegalArgumentException.
-                    setTrackAsSound(position, 1);
+                    // getTypeLabel switches on these three types; any other value makes it
+                    // throw IllegalArgumentException.
+                    setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case CONTEXT_MENU_NOTIFICATION:
                 if (notificationEnabled) {
-                    setTrackAsSound(position, 2);
+                    setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case CONTEXT_MENU_ALARM:
                 if (alarmEnabled) {
-                    setTrackAsSound(position, 4);
+                    setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case CONTEXT_MENU_SHARE:

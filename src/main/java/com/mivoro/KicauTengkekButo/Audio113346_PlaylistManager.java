@@ -1,6 +1,7 @@
 package com.mivoro.KicauTengkekButo;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -128,7 +129,7 @@ public class Audio113346_PlaylistManager extends IntentService {
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_KEY, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null)
             if (prefs.contains(SHARED_PREFS_STATUS_KEY))
                 status = PlaylistStatus.valueOf(prefs.getString(SHARED_PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -182,7 +183,7 @@ public class Audio113346_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus statusToSet)
     {
         status = statusToSet;
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

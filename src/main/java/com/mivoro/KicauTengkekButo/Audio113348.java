@@ -336,7 +336,7 @@ public class Audio113348 extends SherlockListActivity implements
 	private void setAsSound(int index, int soundType) {
 		// The ringtone service needs mounted external storage, so nothing is started without it
 		// and the user gets the reason in a toast.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem;
 				// An index out of range gives a null item and the "could not get selected item"
@@ -1534,7 +1534,7 @@ public class Audio113348 extends SherlockListActivity implements
 		// The offset of the first row keeps partial scrolling, so the restore lands on the same
 		// pixel position.
 		int top = (v == null) ? 0 : v.getTop();
-		SharedPreferences listPreferences = getPreferences(0);
+		SharedPreferences listPreferences = getPreferences(Context.MODE_PRIVATE);
 		if (listPreferences != null) {
 			SharedPreferences.Editor editor = listPreferences.edit();
 			if (editor != null) {
@@ -1822,7 +1822,7 @@ public class Audio113348 extends SherlockListActivity implements
 				}
 			}
 			SharedPreferences listPreferences;
-			listPreferences = getPreferences(0);
+			listPreferences = getPreferences(Context.MODE_PRIVATE);
 			if (listPreferences != null) {
 				int index = listPreferences.getInt("listIndex",
 						0);

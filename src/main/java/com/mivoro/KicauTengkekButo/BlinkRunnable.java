@@ -1,5 +1,7 @@
 package com.mivoro.KicauTengkekButo;
 
+
+import android.view.View;
 final class BlinkRunnable
 	implements Runnable
 {
@@ -20,10 +22,10 @@ final class BlinkRunnable
 			// shown and hidden.
 			if (audio.dirty)
 			{
-				audio.currentTimeView.setVisibility(0);
+				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else
 			{
-				audio.currentTimeView.setVisibility(4);
+				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 			boolean visible;
 			if (!audio.dirty)

@@ -1,5 +1,7 @@
 package com.mivoro.KicauTengkekButo;
 
+
+import android.view.View;
 final class BlinkRunnableV2
 	implements Runnable
 {
@@ -19,10 +21,10 @@ final class BlinkRunnableV2
 			// The flag toggles each run, so repeated posting makes the label blink.
 			if (audio.pendingTrackInfo)
 			{
-				audio.timeCurrentView.setVisibility(0);
+				audio.timeCurrentView.setVisibility(View.VISIBLE);
 			} else
 			{
-				audio.timeCurrentView.setVisibility(4);
+				audio.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
 			boolean visible;
 			if (!audio.pendingTrackInfo)

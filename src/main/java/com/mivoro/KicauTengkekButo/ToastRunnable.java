@@ -18,6 +18,6 @@ final class ToastRunnable
 	{
 		audio.removeDialog(3);
 		// Removes the loading dialog and shows a long toast instead of the info dialog.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

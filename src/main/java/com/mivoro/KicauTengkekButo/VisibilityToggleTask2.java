@@ -1,5 +1,7 @@
 package com.mivoro.KicauTengkekButo;
 
+
+import android.view.View;
 final class VisibilityToggleTask2 implements Runnable {
    final Audio113348 activity;
 
@@ -14,9 +16,9 @@ final class VisibilityToggleTask2 implements Runnable {
    public final void run() {
       if(this.activity.timeCurrentView != null) {
          if(this.activity.playbackStopped) {
-            this.activity.timeCurrentView.setVisibility(0);
+            this.activity.timeCurrentView.setVisibility(View.VISIBLE);
          } else {
-            this.activity.timeCurrentView.setVisibility(4);
+            this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
          }
 
          Audio113348 owner = this.activity;
