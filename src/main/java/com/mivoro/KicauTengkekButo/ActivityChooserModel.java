@@ -277,7 +277,6 @@ class ActivityChooserModel extends DataSetObservable {
 		choiceIntent.setComponent(weChooseName);
 		
 		if (chooseListener != null) {
-			Intent choiceIntentCopy = new Intent(choiceIntent);
 			
 			// A true return from the listener consumes the choice, and no history record is added.
 			final boolean handled = chooseListener.onChoose();

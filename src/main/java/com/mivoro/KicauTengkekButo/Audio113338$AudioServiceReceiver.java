@@ -28,7 +28,6 @@ public class Audio113338$AudioServiceReceiver extends BroadcastReceiver
 			if ("com.mivoro.KicauTengkekButo.broadcast.STATE_CHANGED".equals(action))
 			{
 				String currentState = intent.getStringExtra("com.mivoro.KicauTengkekButo.extra.STATE");
-				int playerType = intent.getIntExtra("com.mivoro.KicauTengkekButo.extra.PLAYER_TYPE", 0);
 				// An unknown state name makes valueOf throw, and a missing one makes it throw
 				// NullPointerException.
 				PlayerState playerState = PlayerState.valueOf(currentState);

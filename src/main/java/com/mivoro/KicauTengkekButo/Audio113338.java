@@ -703,7 +703,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 		}
 		if (totalTimeView != null)
 		{
-			totalTimeView.setText((CharSequence)timeString);
+			totalTimeView.setText(timeString);
 		}
 	}
 	
@@ -715,7 +715,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 		}
 		if (currentTimeView != null)
 		{
-			currentTimeView.setText((CharSequence)timeString);
+			currentTimeView.setText(timeString);
 		}
 	}
 
@@ -1576,7 +1576,6 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
 			lastPageHtml = savedInstanceState.getString("LastBad7Html");
-			String debug = "got mLastBad7Html: " + lastPageHtml;
 
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

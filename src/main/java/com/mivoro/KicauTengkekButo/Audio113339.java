@@ -519,7 +519,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if(!servicePlaylist.isIdentical((Object)audio.playlist)) {
+                if(!servicePlaylist.isIdentical(audio.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -1247,7 +1247,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
         }
 
         if(this.themeId == -1) {
-            this.themeId = ThemeHelper.getThemeId((Context)this);
+            this.themeId = ThemeHelper.getThemeId(this);
         }
 
         ActionBar actionBar = this.getSupportActionBar();
@@ -1273,10 +1273,9 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String debugText = "got mLastBad7Html: " + this.lastBadHtml;
             // A saved in-flight info request means the track-info dialog should be treated as
             // showing, so the playlist reload uses maxAge 0.
-            this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingTrackItem != null) {
                 restoredShowTrackInfo = true;
             } else {

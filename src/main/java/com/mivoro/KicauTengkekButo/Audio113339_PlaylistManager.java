@@ -263,7 +263,7 @@ public class Audio113339_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.mivoro.KicauTengkekButo.Audio113339.PlaylistManager.action.SAVE".equals(action)) {
 

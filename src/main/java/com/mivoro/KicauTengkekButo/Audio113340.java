@@ -742,7 +742,7 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 		}
 		if (totalTimeView != null)
 		{
-			totalTimeView.setText((CharSequence)timeString);
+			totalTimeView.setText(timeString);
 		}
 	}
 	
@@ -754,7 +754,7 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 		}
 		if (timeCurrentView != null)
 		{
-			timeCurrentView.setText((CharSequence)timeString);
+			timeCurrentView.setText(timeString);
 		}
 	}
 

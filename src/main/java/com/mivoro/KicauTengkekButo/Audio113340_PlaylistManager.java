@@ -262,7 +262,7 @@ public class Audio113340_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.mivoro.KicauTengkekButo.Audio113340.PlaylistManager.action.SAVE".equals(action)) {
 

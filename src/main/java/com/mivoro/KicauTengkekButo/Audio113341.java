@@ -1165,8 +1165,7 @@ public class Audio113341
         if (savedInstanceState != null) {
             boolean wasShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            String restoredHtmlText = "got mLastBad7Html: " + lastBad7Html;
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info lookup that was in progress counts as restoring track info, even if the
             // dialog itself was not showing.
             restoringTrackInfo = (pendingItem != null) ? true : wasShowing;

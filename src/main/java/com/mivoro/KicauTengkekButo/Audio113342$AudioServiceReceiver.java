@@ -31,7 +31,6 @@ public class Audio113342$AudioServiceReceiver extends BroadcastReceiver
             if ("com.mivoro.KicauTengkekButo.broadcast.STATE_CHANGED".equals(action))
             {
 				String stateString = intent.getStringExtra("com.mivoro.KicauTengkekButo.extra.STATE");
-				int playerTypeOrdinal = intent.getIntExtra("com.mivoro.KicauTengkekButo.extra.PLAYER_TYPE", 0);
 				// The state extra must name a PlayerState, because valueOf throws for anything
 				// else.
 				PlayerState audioState = PlayerState.valueOf(stateString);

@@ -305,7 +305,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 				Playlist.prepareComparison();
 				// If the service is on an unrelated list, it keeps that list and nothing is handed
 				// over.
-				if (!servicePlaylist.isIdentical((Object) playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -619,7 +619,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 		{
 			playlist.setCurrentIndex(index);
 		}
-		if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null)
+		if (getListAdapter().getItem(index) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.syncPlaylist();
@@ -1126,7 +1126,7 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 		
 		if (themeStyle == -1)
 		{
-			themeStyle = ThemeHelper.getThemeId((Context) this);
+			themeStyle = ThemeHelper.getThemeId(this);
 		}
 		
         ActionBar actionBar = getSupportActionBar();

@@ -504,7 +504,7 @@ public class Audio113342_PlaylistManager extends IntentService {
 					}
 				} else { // workPlaylist is null
 					setStatus(ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again and then SAVED or ERROR_SAVING, reporting failure

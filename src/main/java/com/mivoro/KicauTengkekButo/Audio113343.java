@@ -689,7 +689,7 @@ public class Audio113343 extends SherlockListActivity implements
 
                 // If the service list is identical to the current local list, the index is left
                 // alone and only the player state is copied across.
-                if (!serviceList.isIdentical((Object) playlist)) {
+                if (!serviceList.isIdentical(playlist)) {
                     // A list that isSamePlaylist rejects stays in the service: the method returns
                     // without handing newPlaylist over.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -1589,7 +1589,7 @@ public class Audio113343 extends SherlockListActivity implements
 
         // Resolved once; a value that is already set is kept.
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId((Context) this);
+            themeId = ThemeHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -1629,9 +1629,7 @@ public class Audio113343 extends SherlockListActivity implements
             lastBad7Html = savedInstanceState
                     .getString("LastBad7Html");
 
-            String message = "got mLastBad7Html: " + lastBad7Html;
-
-            pendingTrackItem = (AudioItem) savedInstanceState
+            pendingTrackItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
 
             // A track info request was in flight when the state was saved. The playlist is then

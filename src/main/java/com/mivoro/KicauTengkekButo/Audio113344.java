@@ -1345,8 +1345,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
             showingTrackInfo = savedInstanceState
                     .getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            String x = "got mLastBad7Html: " + lastBad7Html;
-            pendingTrack = (AudioItem) savedInstanceState
+            pendingTrack = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             // A track info load in progress, or a dialog that was showing, counts as a
             // just-expanded restore and forces a fresh load below.

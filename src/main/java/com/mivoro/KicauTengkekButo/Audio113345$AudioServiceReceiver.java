@@ -65,7 +65,6 @@ public class Audio113345$AudioServiceReceiver
                         break;
                     case Playing:
                     {
-                        Audio113345 current = activity;
                         Audio113345.isControlsUpdateEnabled();
                         activity.updateSeekBar();
                         Audio113345.updatePlayButtonsFor(activity, true);
@@ -98,13 +97,11 @@ public class Audio113345$AudioServiceReceiver
                 }
                 else
                 {
-                    Audio113345 current = activity;
                     Audio113345.isPositionFallbackEnabled();
                 }
             }
             else if ("com.mivoro.KicauTengkekButo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                Audio113345 current = activity;
                 Audio113345.isNowPlayingEnabled();
                 String text = intent.getStringExtra("com.mivoro.KicauTengkekButo.extra.NOW_PLAYING_TEXT");
 

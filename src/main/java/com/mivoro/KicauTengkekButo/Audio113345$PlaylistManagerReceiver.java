@@ -54,10 +54,8 @@ public class Audio113345$PlaylistManagerReceiver
                     activity.audioService.syncPlaylist();
                 }
 
-                Audio113345 current = activity;
                 Audio113345.isControlsUpdateEnabled();
                 activity.updateSeekBar();
-                Audio113345 current1 = activity;
                 Audio113345.isPositionFallbackEnabled();
 
                 if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused)
@@ -65,7 +63,6 @@ public class Audio113345$PlaylistManagerReceiver
                     Audio113345.startTimeBlinking(activity);
                 }
 
-                Audio113345 current2 = activity;
                 Audio113345.isCacheTrackingEnabled();
             }
         }
@@ -98,7 +95,6 @@ public class Audio113345$PlaylistManagerReceiver
                     activity.audioService.syncPlaylist();
                 }
 
-                Audio113345 current = activity;
                 Audio113345.isCacheTrackingEnabled();
             }
 

@@ -699,7 +699,7 @@ public class Audio113345
 
         // The adapter is read without a null check, so this must only run after updateList has
         // attached it.
-        if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null)
+        if (getListAdapter().getItem(index) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.syncPlaylist();
@@ -1865,10 +1865,9 @@ public class Audio113345
         {
             showTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String msg = "got mLastBad7Html: " + lastBadHtml;
             // A parcelled pending item means the info load was interrupted, so the dialog flow
             // must resume.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null)
             {

@@ -323,7 +323,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId((Context) this);
+			themeId = ThemeHelper.getThemeId(this);
 		}
 
 		final ActionBar actionBar = getSupportActionBar();
@@ -350,8 +350,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String logString = "got mLastBad7Html: " + lastBadHtml;
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// The list position counts as saved when track info was being fetched or shown, which
 			// later forces a maxAge of 0 for the playlist load.
 			listStateSaved = pendingItem != null ? true : showingTrackInfo;
@@ -1432,7 +1431,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 		}
 		// This indexes the adapter with the raw index, while playlist.setCurrentIndex above
 		// receives the same value, so both must stay in the same numbering.
-		if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
+		if (getListAdapter().getItem(index) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.syncPlaylist();
 			audioService.setAutoPlay(false);
@@ -2048,7 +2047,6 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
             if ("com.mivoro.KicauTengkekButo.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivoro.KicauTengkekButo.extra.STATE");
                 @SuppressWarnings("unused")
-                int playerType = intent.getIntExtra("com.mivoro.KicauTengkekButo.extra.PLAYER_TYPE", 0);
                 // PlayerState.valueOf throws if the STATE extra is missing or unknown.
                 PlayerState state = PlayerState.valueOf(stateName);
                 switch (state) {

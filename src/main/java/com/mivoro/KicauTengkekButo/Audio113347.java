@@ -574,7 +574,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 
 		// Nothing plays until the service is bound; getListAdapter() must be set by then, or this
 		// throws.
-		if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
+		if (getListAdapter().getItem(index) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.syncPlaylist();
 			audioService.setAutoPlay(false);
@@ -622,7 +622,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 				Playlist.prepareComparison();
 				// When the service still holds the activity's own playlist instance, the index is
 				// already right and only the player state and playlist are handed over.
-				if (!servicePlaylist.isIdentical((Object) activity.playlist)) {
+				if (!servicePlaylist.isIdentical(activity.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1563,7 +1563,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 
 		// currentIndex holds the theme index and is resolved once per instance.
 		if (currentIndex == -1) {
-			currentIndex = ThemeHelper.getThemeId((Context) this);
+			currentIndex = ThemeHelper.getThemeId(this);
 		}
 
 		actionBar = getSupportActionBar();
@@ -1598,9 +1598,8 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-            String debugText = "got mLastBad7Html: " + lastHtml;
 
-            pendingItem = (AudioItem) savedInstanceState
+            pendingItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             // A pending track info request counts as showing track info, so the saved playlist is
             // reloaded without the one-day age limit below.

@@ -13,7 +13,6 @@ public class Audio113348$AudioCacheServiceReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio113348 owner = activity;
 	}
 
 }

@@ -26,8 +26,6 @@ public class Audio113348$AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlayingThisPlaylist()) {
 			if ("com.mivoro.KicauTengkekButo.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivoro.KicauTengkekButo.extra.STATE");
-				int playerType = intent.getIntExtra(
-						"com.mivoro.KicauTengkekButo.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or not a PlayerState name.
 				PlayerState newState = PlayerState.valueOf(state);
 				/*

@@ -702,9 +702,8 @@ public class Audio113348 extends SherlockListActivity implements
 
 			// The "LastBad7Html" key must match the one written in onSaveInstanceState.
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-			String lastErrorMessage = "got mLastBad7Html: " + lastErrorHtml;
 
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending lookup after a restart means the saved playlist must not be reused; see
 			// the max age passed to loadPlaylist below.
 			if (pendingItem != null) {

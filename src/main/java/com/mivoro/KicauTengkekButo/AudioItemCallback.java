@@ -19,8 +19,6 @@ final class AudioItemCallback implements AudioCallback {
 
 	@Override
 	public final void onError(String lastBadHtml, int errorCode) {
-		// The message is built but not used.
-		String s = "onError: " + errorCode + " for: " + lastBadHtml;
 		switch (errorCode) {
 		default:
 			break;

@@ -15,7 +15,6 @@ public final class HomeAsUpHelper
 	{
 		if ( !resolved )
 		{
-			String message = "shouldUseHomeAsUp called from " + callerActivity;
 	
 			// True unless the theme is "none" and no theme is found for the activity.
 			useHomeAsUp = !"none".equals( theme ) ||

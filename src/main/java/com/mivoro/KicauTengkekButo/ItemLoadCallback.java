@@ -20,7 +20,6 @@ final class ItemLoadCallback implements AudioCallback {
 
 	@Override
 	public void onError(String url, int errorCode) {
-		String errorMessage = "onError: " + errorCode + " for: " + url;
 
 		// Only error codes -1 and -3 store the URL in lastBadHtml; all other codes are ignored.
 		switch (errorCode) {

@@ -29,7 +29,6 @@ final class ProgressUpdateTask2 implements Runnable {
                this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000L);
             }
          } else {
-            Audio113348 owner = this.activity;
             Audio113348.startSeekUpdates();
          }
       }

@@ -19,8 +19,6 @@ final class SecondAudioItemCallback implements AudioCallback {
 
 	@Override
 	public final void onError(String lastHtml, int errorCode) {
-		// The message is built but not used.
-		String s = "onError: " + errorCode + " for: " + lastHtml;
 		switch (errorCode) {
 		default:
 			break;

@@ -24,9 +24,6 @@ final class SecondaryPlaybackErrorListener implements AudioCallback
 	@Override
 	public final void onError(String streamUrl, int audioError)
 	{
-		// Built but never used.
-		String error = "onError: " + audioError + " for: " + streamUrl;
-		
 		switch ( audioError )
 		{
 			case -3:

@@ -22,7 +22,6 @@ final class TrackCallback
 	@Override
 	public final void onError(String s, int i)
 	{
-		String message = (new StringBuilder("onError: ")).append(i).append(" for: ").append(s).toString();
 		// Only codes -3 and -1 keep the text as the last page content; other codes are ignored.
 		switch (i)
 		{

@@ -20,7 +20,6 @@ final class TrackCallback2 implements AudioCallback {
 	
 	@Override
 	public final void onError(String source, int error) {
-		final String cause = "onError: " + error + " for: " + source;
 		
 		switch (error) {
 		// Codes -3 and -1 both record the failing source; any other code is ignored.

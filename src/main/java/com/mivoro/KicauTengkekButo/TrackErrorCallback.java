@@ -17,7 +17,6 @@ final class TrackErrorCallback implements AudioCallback {
     * For codes -3 and -1 the failing URL is kept in lastErrorHtml; other codes are ignored.
     */
    public final void onError(String url, int code) {
-      String message = "onError: " + code + " for: " + url;
       switch(code) {
       case -3:
       case -1:

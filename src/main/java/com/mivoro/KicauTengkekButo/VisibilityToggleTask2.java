@@ -21,7 +21,6 @@ final class VisibilityToggleTask2 implements Runnable {
             this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
          }
 
-         Audio113348 owner = this.activity;
          boolean toggled;
          if(!this.activity.playbackStopped) {
             toggled = true;
@@ -29,7 +28,7 @@ final class VisibilityToggleTask2 implements Runnable {
             toggled = false;
          }
 
-         owner.playbackStopped = toggled;
+         this.activity.playbackStopped = toggled;
       }
 
    }
