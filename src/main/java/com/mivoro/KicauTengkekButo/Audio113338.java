@@ -130,12 +130,6 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 		return false;
 	}
 
-	// Kept for the callers that sync after an update; the state needs no further sync.
-	static boolean syncPlayerState()
-	{
-		return false;
-	}
-
 	/**
 	 * Builds the "listening to" text as "Title (Album, Artist, Year)", leaving out empty parts;
 	 * for example, a title "Song" with only a year "1999" gives "Song (1999)". URL items also get

@@ -12,6 +12,5 @@ public class Audio113339$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio113339.isCacheUiEnabled();
     }
 }

@@ -49,7 +49,6 @@ public class Audio113339$AudioServiceReceiver extends BroadcastReceiver {
                     }
                     break;
                 case Playing:
-                    Audio113339.isPlaybackUiEnabled();
                     this.activity.refreshSeekBar();
                     Audio113339.setPlayingState(this.activity, true);
                     Audio113339.resumeProgress(this.activity);
@@ -71,11 +70,8 @@ public class Audio113339$AudioServiceReceiver extends BroadcastReceiver {
                     int seekPosition = intent.getIntExtra("com.mivoro.KicauTengkekButo.extra.SEEK_POSITION", 0);
                     this.activity.seekBar.setProgress(seekPosition);
                     this.activity.setCurrentTime(Audio113339.formatTime(seekPosition));
-                } else {
-                    Audio113339.isPositionUiEnabled();
                 }
             } else if("com.mivoro.KicauTengkekButo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Audio113339.isNowPlayingUiEnabled();
                 String nowPlayingText = intent.getStringExtra("com.mivoro.KicauTengkekButo.extra.NOW_PLAYING_TEXT");
                 if(nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A text change that arrives while stopped blanks the title instead of showing

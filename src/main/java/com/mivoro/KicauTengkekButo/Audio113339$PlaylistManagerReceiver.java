@@ -44,14 +44,11 @@ public class Audio113339$PlaylistManagerReceiver extends BroadcastReceiver {
                this.activity.audioService.syncPlaylist();
             }
 
-            Audio113339.isPlaybackUiEnabled();
             this.activity.refreshSeekBar();
-            Audio113339.isPositionUiEnabled();
             if(this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getState() == PlayerState.Paused) {
                Audio113339.pauseProgress(this.activity);
             }
 
-            Audio113339.isCacheUiEnabled();
          }
       } else if("com.mivoro.KicauTengkekButo.Audio113339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
          // If no saved playlist is available, the activity falls back to building one.
@@ -76,7 +73,6 @@ public class Audio113339$PlaylistManagerReceiver extends BroadcastReceiver {
                this.activity.audioService.syncPlaylist();
             }
 
-            Audio113339.isCacheUiEnabled();
          }
 
          this.activity.hideRefreshProgress();

@@ -188,12 +188,6 @@ public class Audio113343 extends SherlockListActivity implements
         seekUpdater = new ProgressUpdateTask(this);
     }
 
-    // Kept for ProgressUpdateTask, which calls it when there is no seek bar; nothing needs
-    // refreshing then.
-    static boolean refreshProgress() {
-        return false;
-    }
-
     /**
      * Share text for one item, always wrapped in the listening_to format. With title "Song",
      * artist "A" and album "B" it formats "Song (A, B)". A null item formats an empty string.

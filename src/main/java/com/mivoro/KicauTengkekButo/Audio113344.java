@@ -126,11 +126,6 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
         return false;
     }
 
-    // Kept for the callers that sync after an update; the state needs no further sync.
-    static boolean refreshProgress() {
-        return false;
-    }
-
     /**
      * Builds the "listening to" text for one item: the title with year, album and artist in
      * parentheses, comma-separated and with empty parts skipped. Example: year "1999" and artist

@@ -16,6 +16,5 @@ public class Audio113345$AudioCacheServiceReceiver
     public void onReceive(Context context, Intent intent)
     {
         Audio113345 activity = this.activity;
-        Audio113345.isCacheTrackingEnabled();
     }
 }

@@ -65,7 +65,6 @@ public class Audio113345$AudioServiceReceiver
                         break;
                     case Playing:
                     {
-                        Audio113345.isControlsUpdateEnabled();
                         activity.updateSeekBar();
                         Audio113345.updatePlayButtonsFor(activity, true);
                         Audio113345.stopTimeBlinking(activity);
@@ -95,14 +94,9 @@ public class Audio113345$AudioServiceReceiver
                     activity.seekBar.setProgress(value);
                     activity.setCurrentTime(Audio113345.formatTime(value));
                 }
-                else
-                {
-                    Audio113345.isPositionFallbackEnabled();
-                }
             }
             else if ("com.mivoro.KicauTengkekButo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                Audio113345.isNowPlayingEnabled();
                 String text = intent.getStringExtra("com.mivoro.KicauTengkekButo.extra.NOW_PLAYING_TEXT");
 
                 // Empty text becomes the no-track placeholder. Text arriving after a stop is

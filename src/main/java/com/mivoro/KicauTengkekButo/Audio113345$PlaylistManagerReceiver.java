@@ -54,16 +54,13 @@ public class Audio113345$PlaylistManagerReceiver
                     activity.audioService.syncPlaylist();
                 }
 
-                Audio113345.isControlsUpdateEnabled();
                 activity.updateSeekBar();
-                Audio113345.isPositionFallbackEnabled();
 
                 if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused)
                 {
                     Audio113345.startTimeBlinking(activity);
                 }
 
-                Audio113345.isCacheTrackingEnabled();
             }
         }
         else if ("com.mivoro.KicauTengkekButo.Audio113345.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -95,7 +92,6 @@ public class Audio113345$PlaylistManagerReceiver
                     activity.audioService.syncPlaylist();
                 }
 
-                Audio113345.isCacheTrackingEnabled();
             }
 
             // The spinner is hidden even when no playlist arrived.

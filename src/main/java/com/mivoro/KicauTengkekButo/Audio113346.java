@@ -126,10 +126,6 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 		audio.postTrackInfo(item, metadata);
 	}
 
-	static boolean access$4000() {
-		return false;
-	}
-
 	static boolean access$4100(Audio113346 audio, String file) {
 		return audio.hasNewHtml(file);
 	}

@@ -14,6 +14,5 @@ public class Audio113347$AudioCacheServiceReceiver extends BroadcastReceiver
         @Override
         public void onReceive(Context context, Intent intent) 
         {
-            Audio113347.access$4800();
         }
     }

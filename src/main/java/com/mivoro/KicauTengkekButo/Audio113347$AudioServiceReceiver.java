@@ -54,7 +54,6 @@ public class Audio113347$AudioServiceReceiver extends BroadcastReceiver
                             activity.setCurrentTimeText("0:00");
                         break;
                     case Playing:
-                        Audio113347.access$3300();
                         activity.updateSeekBar();
                         Audio113347.access$3900(activity, true);
                         Audio113347.access$6100(activity);
@@ -95,16 +94,11 @@ public class Audio113347$AudioServiceReceiver extends BroadcastReceiver
                     position = intent.getIntExtra("com.mivoro.KicauTengkekButo.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(position);
                     activity.setCurrentTimeText(Audio113347.access$3000(position));
-                } 
-                else 
-                {
-                    Audio113347.access$4000();
                 }
             } 
             else if ("com.mivoro.KicauTengkekButo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) 
             {
                 String nowPlaying;
-                Audio113347.access$4400();
                 nowPlaying = intent.getStringExtra("com.mivoro.KicauTengkekButo.extra.NOW_PLAYING_TEXT");
                 // An empty text shows "no track"; while stopped, other text is blanked unless the
                 // title already reads "no track".

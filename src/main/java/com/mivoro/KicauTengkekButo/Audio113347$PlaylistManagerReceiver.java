@@ -62,9 +62,7 @@ public class Audio113347$PlaylistManagerReceiver extends BroadcastReceiver
 					activity.audioService.syncPlaylist();
 				}
 
-				Audio113347.access$3300();
 				activity.updateSeekBar();
-				Audio113347.access$4000();
 
 				if (activity.audioService != null && activity.isPlayingPlaylist() 
 								&& (activity.audioService.getState() == PlayerState.Paused)) 
@@ -72,7 +70,6 @@ public class Audio113347$PlaylistManagerReceiver extends BroadcastReceiver
 					Audio113347.access$6800(activity);
 				}
 
-				Audio113347.access$4800();
 			}
         } 
         else if ("com.mivoro.KicauTengkekButo.Audio113347.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) 
@@ -110,7 +107,6 @@ public class Audio113347$PlaylistManagerReceiver extends BroadcastReceiver
                         activity.audioService.syncPlaylist();
                     }
 
-                    Audio113347.access$4800();
                 }
 
                 // The spinner is hidden even when no playlist came back, so it never stays on.

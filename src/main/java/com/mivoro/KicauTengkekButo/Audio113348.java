@@ -251,11 +251,6 @@ public class Audio113348 extends SherlockListActivity implements
 		return false;
 	}
 
-	// Kept for the callers that sync after an update; the state needs no further sync.
-	static boolean startSeekUpdates() {
-		return false;
-	}
-
 	/**
 	 * Builds a message describing a desired track based on titles
 	 * and other metadata in the audio item.

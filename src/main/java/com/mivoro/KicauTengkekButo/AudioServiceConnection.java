@@ -57,7 +57,6 @@ final class AudioServiceConnection implements ServiceConnection {
 					// Set auto play
 					player.audioService.setAutoPlay(Audio113340.getRepeatMode());
 
-					Audio113340.getRepeatMode();
 
 					// Replace the playlist in the adapter
 					PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
@@ -68,7 +67,6 @@ final class AudioServiceConnection implements ServiceConnection {
 				}
 			}
 
-			Audio113340.getRepeatMode();
 
 			// A start asked to play once the service is bound
 			if (player.pendingResume) {

@@ -22,7 +22,6 @@ final class AudioServiceConnection3 implements ServiceConnection {
 		audio.serviceBound = true;
 		
 		audio.updateSeekBar();
-		Audio113345.isPositionFallbackEnabled();
 		
 		if (audio.audioService
 			.getState() == PlayerState.Paused) {
@@ -49,7 +48,6 @@ final class AudioServiceConnection3 implements ServiceConnection {
 				audio.audioService.syncPlaylist();
 				audio.audioService
 					.setAutoPlay(Audio113345.isCacheTrackingEnabled());
-				Audio113345.isCacheTrackingEnabled();
 				
 				PlaylistAdapter adapter = (PlaylistAdapter) audio
 					.getListAdapter();
@@ -59,7 +57,6 @@ final class AudioServiceConnection3 implements ServiceConnection {
 				}
 			}
 			
-			Audio113345.isCacheTrackingEnabled();
 			
 			// A refresh queued before the connection runs now that the service is available.
 			if (audio.needsRefresh) {

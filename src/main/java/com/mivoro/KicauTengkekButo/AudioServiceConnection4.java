@@ -19,7 +19,6 @@ final class AudioServiceConnection4 implements ServiceConnection {
       this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.activity.serviceBound = true;
       this.activity.updateSeekBar();
-      Audio113348.startSeekUpdates();
 
       if(this.activity.audioService.getState() == PlayerState.Paused) {
          this.activity.startProgressIndicator();
@@ -35,7 +34,6 @@ final class AudioServiceConnection4 implements ServiceConnection {
                this.activity.playlist = servicePlaylist;
                this.activity.audioService.syncPlaylist();
                this.activity.audioService.setAutoPlay(Audio113348.currentIndex());
-               Audio113348.currentIndex();
                PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -47,7 +45,6 @@ final class AudioServiceConnection4 implements ServiceConnection {
             this.activity.audioService.setAutoPlay(Audio113348.currentIndex());
          }
 
-         Audio113348.currentIndex();
          // A pending first play starts the first track, once.
          if(this.activity.needsInitialScroll) {
             this.activity.playTrack(0);

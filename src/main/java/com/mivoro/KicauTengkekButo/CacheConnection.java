@@ -22,7 +22,6 @@ final class CacheConnection
 		audio.cacheServiceBound = true;
 		// Asks the cache service to load its state from this file as soon as it is bound.
 		audio.cacheService.requestLoad("Audio113338_cache.dat");
-		Audio113338.getSettings();
 	}
 
 	@Override
@@ -31,6 +30,5 @@ final class CacheConnection
 		audio.cacheServiceBound = false;
 		// Clears the bound flag before notifying the activity that the service is gone.
 		audio.trackInfoLoader = null;
-		Audio113338.getSettings();
 	}
 }

@@ -22,7 +22,6 @@ final class CacheConnectionV2
 		audio.audioReady = true;
 		// Loads this activity's own cache file, which is separate from Audio113338's file.
 		audio.audioCacheService.requestLoad("Audio113339_cache.dat");
-		Audio113339.isCacheUiEnabled();
 	}
 
 	@Override
@@ -31,6 +30,5 @@ final class CacheConnectionV2
 		audio.audioReady = false;
 		// The flag is cleared before the activity handles the lost service.
 		Audio113339.clearBackgroundTask(audio);
-		Audio113339.isCacheUiEnabled();
 	}
 }

@@ -24,7 +24,6 @@ final class CacheServiceConnection implements ServiceConnection {
 		// Load the saved cache queue
 		player.audioCacheService.requestLoad("Audio113340_cache.dat");
 
-		Audio113340.getRepeatMode();
 	}
 
 	@Override
@@ -35,7 +34,6 @@ final class CacheServiceConnection implements ServiceConnection {
 		// Disassociate the cache service
 		Audio113340.releaseCacheState(player);
 
-		Audio113340.getRepeatMode();
 	}
 
 }

@@ -25,7 +25,6 @@ final class CacheServiceConnection3 implements ServiceConnection
 		
 		host.cacheService.requestLoad( "Audio113344_cache.dat" );
 		
-		Audio113344.getCurrentPlaybackMode();
 	}
 	
 	@Override
@@ -35,6 +34,5 @@ final class CacheServiceConnection3 implements ServiceConnection
 		
 		host.playlistCache = null;
 		
-		Audio113344.getCurrentPlaybackMode();
 	}
 }

@@ -19,7 +19,6 @@ final class CacheServiceConnection4 implements ServiceConnection {
 		audio.playbackReady = true;
 		audio.audioCacheService.requestLoad("Audio113345_cache.dat");
 		
-		Audio113345.isCacheTrackingEnabled();
 	}
 	
 	@Override
@@ -28,6 +27,5 @@ final class CacheServiceConnection4 implements ServiceConnection {
 		audio.playbackReady = false;
 		
 		Audio113345.clearTrackInfoTask(audio);
-		Audio113345.isCacheTrackingEnabled();
 	}
 }

@@ -21,7 +21,6 @@ final class CacheServiceConnection5 implements ServiceConnection {
 		// Each activity uses its own cache file name, so the two activities keep separate cache
 		// data.
 		activity.audioCacheService.requestLoad("Audio113346_cache.dat");
-		Audio113346.access$4800();
 	}
 
 	@Override
@@ -29,6 +28,5 @@ final class CacheServiceConnection5 implements ServiceConnection {
 		// Clearing the flag before access$7800 lets that call see the service as gone.
 		activity.cacheServiceBound = false;
 		Audio113346.access$7800(activity);
-		Audio113346.access$4800();
 	}
 }

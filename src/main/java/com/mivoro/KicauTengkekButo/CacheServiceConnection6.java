@@ -19,7 +19,6 @@ final class CacheServiceConnection6 implements ServiceConnection {
       this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
       this.activity.initialized = true;
       this.activity.audioCacheService.requestLoad("Audio113348_cache.dat");
-      Audio113348.currentIndex();
    }
 
    /**
@@ -28,6 +27,5 @@ final class CacheServiceConnection6 implements ServiceConnection {
    public final void onServiceDisconnected(ComponentName name) {
       this.activity.initialized = false;
       this.activity.cacheTask = null;
-      Audio113348.currentIndex();
    }
 }

@@ -38,7 +38,6 @@ final class PlaybackProgressTask implements Runnable {
 			}
 		} else {
 			// When there is no seek bar, there is nothing to update.
-			Audio113339.isPositionUiEnabled();
 		}
 	}
 

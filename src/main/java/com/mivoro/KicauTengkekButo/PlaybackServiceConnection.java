@@ -20,7 +20,6 @@ final class PlaybackServiceConnection implements ServiceConnection {
 		activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
 		activity.serviceBound = true;
 		activity.refreshControls();
-		Audio113346.access$4000();
 		// A service that is already paused needs its paused state shown when the activity
 		// reconnects.
 		if (activity.audioService.getState() == PlayerState.Paused) {
@@ -37,7 +36,6 @@ final class PlaybackServiceConnection implements ServiceConnection {
 					activity.playlist = playlist;
 					activity.audioService.syncPlaylist();
 					activity.audioService.setAutoPlay(Audio113346.access$4800());
-					Audio113346.access$4800();
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(playlist);
@@ -49,7 +47,6 @@ final class PlaybackServiceConnection implements ServiceConnection {
 				activity.audioService.syncPlaylist();
 				activity.audioService.setAutoPlay(Audio113346.access$4800());
 			}
-			Audio113346.access$4800();
 			if (activity.needsRefresh) {
 				Audio113346.access$7600(activity);
 				Audio113346.access$7700(activity);

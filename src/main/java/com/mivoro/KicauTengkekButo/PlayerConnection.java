@@ -21,7 +21,6 @@ final class PlayerConnection
 		audio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
 		audio.serviceBound = true;
 		audio.updateSeekBar();
-		Audio113338.syncPlayerState();
 		// When the service reports Paused, the current time starts blinking as soon as it connects.
 		if (audio.audioService.getState() == PlayerState.Paused)
 		{
@@ -39,7 +38,6 @@ final class PlayerConnection
 					audio.playlist = playlist;
 					audio.audioService.syncPlaylist();
 					audio.audioService.setAutoPlay(Audio113338.getSettings());
-					Audio113338.getSettings();
 					PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
 					if (playlistadapter != null)
 					{
@@ -52,7 +50,6 @@ final class PlayerConnection
 				audio.audioService.syncPlaylist();
 				audio.audioService.setAutoPlay(Audio113338.getSettings());
 			}
-			Audio113338.getSettings();
 			// A pending first play starts the first track, once.
 			if (audio.initialScrollPending)
 			{

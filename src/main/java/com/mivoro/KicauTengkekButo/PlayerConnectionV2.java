@@ -21,7 +21,6 @@ final class PlayerConnectionV2
 		audio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
 		audio.serviceBound = true;
 		audio.refreshSeekBar();
-		Audio113339.isPositionUiEnabled();
 		if (audio.audioService.getState() == PlayerState.Paused)
 		{
 			Audio113339.pauseProgress(audio);
@@ -38,7 +37,6 @@ final class PlayerConnectionV2
 					audio.playlist = playlist;
 					audio.audioService.syncPlaylist();
 					audio.audioService.setAutoPlay(Audio113339.isCacheUiEnabled());
-					Audio113339.isCacheUiEnabled();
 					PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
 					if (playlistadapter != null)
 					{
@@ -51,7 +49,6 @@ final class PlayerConnectionV2
 				audio.audioService.syncPlaylist();
 				audio.audioService.setAutoPlay(Audio113339.isCacheUiEnabled());
 			}
-			Audio113339.isCacheUiEnabled();
 			// The initial scroll runs only while it is still pending.
 			if (audio.pendingUpdate)
 			{

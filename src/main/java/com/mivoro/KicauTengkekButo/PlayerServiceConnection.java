@@ -24,7 +24,6 @@ final class PlayerServiceConnection implements ServiceConnection
 		host.serviceBound = true;
 		
 		host.refreshSeekBar();
-		Audio113344.refreshProgress();
 		
 		// Update view according to player state.
 		PlayerState playerState = host.audioService.getState();
@@ -46,7 +45,6 @@ final class PlayerServiceConnection implements ServiceConnection
 					host.playlist = playerPlaylist;
 					host.audioService.syncPlaylist();
 					host.audioService.setAutoPlay( Audio113344.getCurrentPlaybackMode() );
-					Audio113344.getCurrentPlaybackMode();
 					
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) host.getListAdapter();
 					
@@ -63,7 +61,6 @@ final class PlayerServiceConnection implements ServiceConnection
 				host.audioService.setAutoPlay( Audio113344.getCurrentPlaybackMode() );
 			}
 			
-			Audio113344.getCurrentPlaybackMode();
 			
 			// A pending sync plays the first track once.
 			if ( host.needsSync )

@@ -33,8 +33,6 @@ final class ProgressUpdateRunnable implements Runnable {
 						audio.seekBar.postDelayed(
 							audio.progressUpdater, 1000);
 					}
-				} else {
-					Audio113345.isPositionFallbackEnabled();
 				}
 			}
 		}

@@ -30,9 +30,6 @@ final class ProgressUpdateRunnable2 implements Runnable {
 					activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
 				}
 			}
-			else {
-				Audio113346.access$4000();
-			}
 		}
 	}
 }

@@ -43,7 +43,6 @@ final class ProgressUpdateTask implements Runnable
 			else
 			{
 				// Without a seek bar the refresh goes through the static path instead.
-				Audio113343.refreshProgress();
 			}
 		}
 	}

@@ -28,8 +28,6 @@ final class ProgressUpdateTask2 implements Runnable {
             if(this.activity.audioService.isPlaying()) {
                this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000L);
             }
-         } else {
-            Audio113348.startSeekUpdates();
          }
       }
 

@@ -38,7 +38,6 @@ final class ProgressUpdater
 			} else
 			{
 				// Without a seek bar, the player state is synced instead.
-				Audio113338.syncPlayerState();
 			}
 		}
 	}

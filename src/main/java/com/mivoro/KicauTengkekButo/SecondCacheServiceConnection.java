@@ -21,7 +21,6 @@ final class SecondCacheServiceConnection implements ServiceConnection {
 		// This file name is kept apart from the first activity's cache file, so the two caches
 		// stay separate.
 		activity.audioCacheService.requestLoad("Audio113347_cache.dat");
-		Audio113347.access$4800();
 	}
 
 	@Override
@@ -29,6 +28,5 @@ final class SecondCacheServiceConnection implements ServiceConnection {
 		// Clearing the flag before access$7800 lets that call see the service as gone.
 		activity.serviceFlag = false;
 		Audio113347.access$7800(activity);
-		Audio113347.access$4800();
 	}
 }

@@ -20,7 +20,6 @@ final class SecondPlaybackServiceConnection implements ServiceConnection {
 		activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
 		activity.connected = true;
 		activity.updateSeekBar();
-		Audio113347.access$4000();
 		// A service that is already paused needs its paused state shown when the activity
 		// reconnects.
 		if (activity.audioService.getState() == PlayerState.Paused) {
@@ -37,7 +36,6 @@ final class SecondPlaybackServiceConnection implements ServiceConnection {
 					activity.playlist = playlist;
 					activity.audioService.syncPlaylist();
 					activity.audioService.setAutoPlay(Audio113347.access$4800());
-					Audio113347.access$4800();
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(playlist);
@@ -50,7 +48,6 @@ final class SecondPlaybackServiceConnection implements ServiceConnection {
 				activity.audioService.syncPlaylist();
 				activity.audioService.setAutoPlay(Audio113347.access$4800());
 			}
-			Audio113347.access$4800();
 			if (activity.needsRefresh) {
 				Audio113347.access$7600(activity);
 				Audio113347.access$7700(activity);

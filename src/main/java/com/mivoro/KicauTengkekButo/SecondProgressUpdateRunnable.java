@@ -31,9 +31,6 @@ final class SecondProgressUpdateRunnable implements Runnable {
 				}
 
 			}
-			else {
-				Audio113347.access$4000();
-			}
 		}
 	}
 }

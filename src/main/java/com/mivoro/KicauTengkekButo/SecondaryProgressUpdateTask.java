@@ -43,7 +43,6 @@ final class SecondaryProgressUpdateTask implements Runnable
 			else
 			{
 				// Without a seek bar the refresh goes through the static path instead.
-				Audio113344.refreshProgress();
 			}
 		}
 	}
