@@ -125,7 +125,7 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 	AudioCacheService cacheService;
 	
 	// The auto play setting that the service connections hand to AudioService: off.
-	static boolean getSettings()
+	static boolean isAutoPlayEnabled()
 	{
 		return false;
 	}

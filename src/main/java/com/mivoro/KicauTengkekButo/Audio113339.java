@@ -627,7 +627,7 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
 
     }
 
-    static boolean isCacheUiEnabled() {
+    static boolean isAutoPlayEnabled() {
         return false;
     }
 

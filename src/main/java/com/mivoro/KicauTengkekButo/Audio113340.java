@@ -119,10 +119,9 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 	
 	/**
 	 * The auto play setting that AudioServiceConnection hands to AudioService.setAutoPlay when it
-	 * gives the service a playlist: off. The connections call it by this name; the repeat mode
-	 * that the screen keeps in preferences is getSavedRepeatMode.
+	 * gives the service a playlist: off.
 	 */
-	static boolean getRepeatMode()
+	static boolean isAutoPlayEnabled()
 	{
 		return false;
 	}

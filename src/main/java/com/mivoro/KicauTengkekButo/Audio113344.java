@@ -122,7 +122,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
     boolean                                hasPendingLoad;
 
     // The auto play setting that the service connections hand to AudioService: off.
-    static boolean getCurrentPlaybackMode() {
+    static boolean isAutoPlayEnabled() {
         return false;
     }
 

@@ -889,7 +889,7 @@ public class Audio113345
         }
     }
 
-    static boolean isCacheTrackingEnabled()
+    static boolean isAutoPlayEnabled()
     {
         return false;
     }

@@ -135,7 +135,7 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	// The auto play setting that the service connections hand to AudioService: off.
-	static boolean access$4800() {
+	static boolean isAutoPlayEnabled() {
 		return false;
 	}
 

@@ -743,7 +743,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	static boolean access$4800() {
+	static boolean isAutoPlayEnabled() {
 		return false;
 	}
 

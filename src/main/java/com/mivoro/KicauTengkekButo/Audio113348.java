@@ -247,7 +247,7 @@ public class Audio113348 extends SherlockListActivity implements
 	Runnable progressUpdater = new ProgressUpdateTask2(this);
 
 	// The auto play setting that the service connections hand to AudioService: off.
-	static boolean currentIndex() {
+	static boolean isAutoPlayEnabled() {
 		return false;
 	}
 

@@ -44,7 +44,7 @@ final class AudioServiceConnection implements ServiceConnection {
 				player.audioService.syncPlaylist();
 
 				// Set auto play
-				player.audioService.setAutoPlay(Audio113340.getRepeatMode());
+				player.audioService.setAutoPlay(Audio113340.isAutoPlayEnabled());
 			} else {
 				// Check if the service holds another copy of this playlist
 				if (player.playlist.matches(servicePlaylist)) {
@@ -55,7 +55,7 @@ final class AudioServiceConnection implements ServiceConnection {
 					player.audioService.syncPlaylist();
 
 					// Set auto play
-					player.audioService.setAutoPlay(Audio113340.getRepeatMode());
+					player.audioService.setAutoPlay(Audio113340.isAutoPlayEnabled());
 
 
 					// Replace the playlist in the adapter

@@ -41,13 +41,13 @@ final class AudioServiceConnection3 implements ServiceConnection {
 				audio.audioService.syncPlaylist();
 				
 				audio.audioService
-					.setAutoPlay(Audio113345.isCacheTrackingEnabled());
+					.setAutoPlay(Audio113345.isAutoPlayEnabled());
 			} else if (audio.playlist.matches(list)) {
 				audio.playlist = list;
 				
 				audio.audioService.syncPlaylist();
 				audio.audioService
-					.setAutoPlay(Audio113345.isCacheTrackingEnabled());
+					.setAutoPlay(Audio113345.isAutoPlayEnabled());
 				
 				PlaylistAdapter adapter = (PlaylistAdapter) audio
 					.getListAdapter();

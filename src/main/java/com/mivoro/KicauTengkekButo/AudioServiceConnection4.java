@@ -33,7 +33,7 @@ final class AudioServiceConnection4 implements ServiceConnection {
             if(this.activity.playlist.matches(servicePlaylist)) {
                this.activity.playlist = servicePlaylist;
                this.activity.audioService.syncPlaylist();
-               this.activity.audioService.setAutoPlay(Audio113348.currentIndex());
+               this.activity.audioService.setAutoPlay(Audio113348.isAutoPlayEnabled());
                PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -42,7 +42,7 @@ final class AudioServiceConnection4 implements ServiceConnection {
          } else {
             this.activity.audioService.setPlaylist(this.activity.playlist);
             this.activity.audioService.syncPlaylist();
-            this.activity.audioService.setAutoPlay(Audio113348.currentIndex());
+            this.activity.audioService.setAutoPlay(Audio113348.isAutoPlayEnabled());
          }
 
          // A pending first play starts the first track, once.

@@ -35,7 +35,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
 				if (activity.playlist.matches(playlist)) {
 					activity.playlist = playlist;
 					activity.audioService.syncPlaylist();
-					activity.audioService.setAutoPlay(Audio113346.access$4800());
+					activity.audioService.setAutoPlay(Audio113346.isAutoPlayEnabled());
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(playlist);
@@ -45,7 +45,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
 			else {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.syncPlaylist();
-				activity.audioService.setAutoPlay(Audio113346.access$4800());
+				activity.audioService.setAutoPlay(Audio113346.isAutoPlayEnabled());
 			}
 			if (activity.needsRefresh) {
 				Audio113346.access$7600(activity);

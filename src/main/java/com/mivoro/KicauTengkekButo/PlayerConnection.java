@@ -37,7 +37,7 @@ final class PlayerConnection
 				{
 					audio.playlist = playlist;
 					audio.audioService.syncPlaylist();
-					audio.audioService.setAutoPlay(Audio113338.getSettings());
+					audio.audioService.setAutoPlay(Audio113338.isAutoPlayEnabled());
 					PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
 					if (playlistadapter != null)
 					{
@@ -48,7 +48,7 @@ final class PlayerConnection
 			{
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.syncPlaylist();
-				audio.audioService.setAutoPlay(Audio113338.getSettings());
+				audio.audioService.setAutoPlay(Audio113338.isAutoPlayEnabled());
 			}
 			// A pending first play starts the first track, once.
 			if (audio.initialScrollPending)

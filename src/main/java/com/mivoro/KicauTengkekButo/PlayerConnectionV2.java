@@ -36,7 +36,7 @@ final class PlayerConnectionV2
 				{
 					audio.playlist = playlist;
 					audio.audioService.syncPlaylist();
-					audio.audioService.setAutoPlay(Audio113339.isCacheUiEnabled());
+					audio.audioService.setAutoPlay(Audio113339.isAutoPlayEnabled());
 					PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
 					if (playlistadapter != null)
 					{
@@ -47,7 +47,7 @@ final class PlayerConnectionV2
 			{
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.syncPlaylist();
-				audio.audioService.setAutoPlay(Audio113339.isCacheUiEnabled());
+				audio.audioService.setAutoPlay(Audio113339.isAutoPlayEnabled());
 			}
 			// The initial scroll runs only while it is still pending.
 			if (audio.pendingUpdate)

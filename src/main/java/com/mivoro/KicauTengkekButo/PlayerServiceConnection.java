@@ -44,7 +44,7 @@ final class PlayerServiceConnection implements ServiceConnection
 				{
 					host.playlist = playerPlaylist;
 					host.audioService.syncPlaylist();
-					host.audioService.setAutoPlay( Audio113344.getCurrentPlaybackMode() );
+					host.audioService.setAutoPlay( Audio113344.isAutoPlayEnabled() );
 					
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) host.getListAdapter();
 					
@@ -58,7 +58,7 @@ final class PlayerServiceConnection implements ServiceConnection
 			{
 				host.audioService.setPlaylist( host.playlist );
 				host.audioService.syncPlaylist();
-				host.audioService.setAutoPlay( Audio113344.getCurrentPlaybackMode() );
+				host.audioService.setAutoPlay( Audio113344.isAutoPlayEnabled() );
 			}
 			
 			

@@ -35,7 +35,7 @@ final class SecondPlaybackServiceConnection implements ServiceConnection {
 				if (activity.playlist.matches(playlist)) {
 					activity.playlist = playlist;
 					activity.audioService.syncPlaylist();
-					activity.audioService.setAutoPlay(Audio113347.access$4800());
+					activity.audioService.setAutoPlay(Audio113347.isAutoPlayEnabled());
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(playlist);
@@ -46,7 +46,7 @@ final class SecondPlaybackServiceConnection implements ServiceConnection {
 			else {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.syncPlaylist();
-				activity.audioService.setAutoPlay(Audio113347.access$4800());
+				activity.audioService.setAutoPlay(Audio113347.isAutoPlayEnabled());
 			}
 			if (activity.needsRefresh) {
 				Audio113347.access$7600(activity);
