@@ -42,7 +42,7 @@ extends BroadcastReceiver
 					playlistOwnsPlayer = true;
 				}
 			}
-			repeatMode = activity.getSavedRepeatMode();
+			repeatMode = activity.getRepeatMode();
 			shuffleMode = activity.getShuffleMode();
 			Playlist loadedPlaylist = Audio113340_PlaylistManager.getPlaylist();
 			if (loadedPlaylist != null)
@@ -85,7 +85,7 @@ extends BroadcastReceiver
 					playlistOwnsPlayer = true;
 				}
 			}
-			repeatMode = activity.getSavedRepeatMode();
+			repeatMode = activity.getRepeatMode();
 			shuffleMode = activity.getShuffleMode();
 			Playlist loadedPlaylist = Audio113340_PlaylistManager.getPlaylist();
 			if (loadedPlaylist != null)

@@ -577,11 +577,11 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 	static void updateMenus(Audio113340 audio)
 	{
 		audio.updateShuffleIndicator(audio.getShuffleMode());
-		audio.updateRepeatIndicator(audio.getSavedRepeatMode());
+		audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
 
 	/**
-	 * Stores the mode under REPEAT_MODE in the shared settings, which getSavedRepeatMode reads
+	 * Stores the mode under REPEAT_MODE in the shared settings, which getRepeatMode reads
 	 * before anything else.
 	 */
 	private void setRepeatMode(RepeatMode repeatMode, String toastMessage)
@@ -768,7 +768,7 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 		.setName("Audio113340/playlist_565727_495624_113340")
 		.setExpandMode(ExpandMode.AUTOMATIC)
 		.setPlaylistMode(getShuffleMode())
-		.setRepeatMode(getSavedRepeatMode())
+		.setRepeatMode(getRepeatMode())
 		.setOwner(getClass().getName())
 		.build();
 		if (newPlaylist != null)
@@ -808,7 +808,7 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 	 * A stored name that matches no enum constant makes valueOf throw. The playlist or service
 	 * fallback applies only when no settings object is available.
 	 */
-	final RepeatMode getSavedRepeatMode()
+	final RepeatMode getRepeatMode()
 	{
 		RepeatMode repeatMode = null;
 		
@@ -1210,7 +1210,7 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 								else 
 									if (viewId == R.id.indicator_repeat_box)
 									{   
-										RepeatMode repeatMode = getSavedRepeatMode();
+										RepeatMode repeatMode = getRepeatMode();
 										switch (repeatMode)
 										{
 										case OFF:
@@ -1652,7 +1652,7 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 				.setTracks(this, R.array.Audio113340_track_files, R.array.Audio113340_track_titles, R.array.Audio113340_track_descriptions, R.array.Audio113340_track_types)
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getShuffleMode())
-				.setRepeatMode(getSavedRepeatMode())
+				.setRepeatMode(getRepeatMode())
 				.setOwner(getClass().getName())
 				.build();
 				bindListAdapter(listView);
@@ -2244,7 +2244,7 @@ public class Audio113340 extends SherlockListActivity implements android.view.Vi
 			SubMenu repeatSubmenu = repeatMenu.getSubMenu();
 			if (repeatSubmenu != null)
 			{
-				RepeatMode repeatMode = getSavedRepeatMode();
+				RepeatMode repeatMode = getRepeatMode();
 				int repeatModeId = R.id.repeat_mode_off;
 				switch (repeatMode)
 				{
