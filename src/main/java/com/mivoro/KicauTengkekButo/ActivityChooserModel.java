@@ -425,7 +425,7 @@ class ActivityChooserModel extends DataSetObservable {
 		}
 	}
 	
-	static boolean access$2900(ActivityChooserModel model) {
+	static boolean markPendingWrite(ActivityChooserModel model) {
 		// Marks the history as changed; it always returns true.
 		model.pendingWrite = true;
 		return true;

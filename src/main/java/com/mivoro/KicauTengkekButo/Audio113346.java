@@ -110,27 +110,27 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoDescription;
 	String statusText;
 
-	static String access$3000(int time) {
+	static String formatTime(int time) {
 		return TimeFormatter.format(time);
 	}
 
-	static void access$3200(Audio113346 audio, AudioItem item, StreamMetadata metadata) {
+	static void setTrackInfo(Audio113346 audio, AudioItem item, StreamMetadata metadata) {
 		audio.setTrackInfo(item, metadata);
 	}
 
-	static boolean access$3400(Audio113346 audio, String file) {
+	static boolean isCached(Audio113346 audio, String file) {
 		return audio.isCached(file);
 	}
 
-	static void access$3700(Audio113346 audio, AudioItem item, StreamMetadata metadata) {
+	static void showTrackInfo(Audio113346 audio, AudioItem item, StreamMetadata metadata) {
 		audio.postTrackInfo(item, metadata);
 	}
 
-	static boolean access$4100(Audio113346 audio, String file) {
+	static boolean isNewTrackInfo(Audio113346 audio, String file) {
 		return audio.hasNewHtml(file);
 	}
 
-	static int access$4600(Audio113346 audio) {
+	static int resetTrackInfoScroll(Audio113346 audio) {
 		return audio.trackInfoScrollY = 0;
 	}
 
@@ -139,31 +139,31 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 		return false;
 	}
 
-	static AudioItem access$5000(Audio113346 audio) {
+	static AudioItem clearPendingItem(Audio113346 audio) {
 		return audio.pendingItem = null;
 	}
 
-	static LoadTask access$5300(Audio113346 audio) {
+	static LoadTask clearLoadTask(Audio113346 audio) {
 		return audio.loadTask = null;
 	}
 
-	static void access$6800(Audio113346 audio) {
+	static void startBlinkingTime(Audio113346 audio) {
 		audio.startBlinkingTime();
 	}
 
-	static void access$7100(Audio113346 audio) {
+	static void updateModeIndicators(Audio113346 audio) {
 		audio.updateModeIcons();
 	}
 
-	static void access$7600(Audio113346 audio) {
+	static void playFirstTrack(Audio113346 audio) {
 		audio.playTrack(0);
 	}
 
-	static boolean access$7700(Audio113346 audio) {
+	static boolean clearNeedsRefresh(Audio113346 audio) {
 		return audio.needsRefresh = false;
 	}
 
-	static CacheSyncTask2 access$7800(Audio113346 audio) {
+	static CacheSyncTask2 clearPlaylistLoader(Audio113346 audio) {
 		return audio.playlistLoader = null;
 	}
 

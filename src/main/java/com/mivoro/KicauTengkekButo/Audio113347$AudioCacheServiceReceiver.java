@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receiver whose only action is a call to access$4800.
+ * Receiver that does nothing on a cache broadcast.
  */
 public class Audio113347$AudioCacheServiceReceiver extends BroadcastReceiver
 {

@@ -45,8 +45,8 @@ public class Audio113347$AudioServiceReceiver extends BroadcastReceiver
                         }
                         // Preparing already shows the pause button and resets the position to zero
                         // before the first position update arrives.
-                        Audio113347.access$3900(activity, true);
-                        Audio113347.access$6100(activity);
+                        Audio113347.updatePlayButtons(activity, true);
+                        Audio113347.stopBlinkingTime(activity);
                         if (activity.seekBar != null) 
                         {
                             activity.seekBar.setProgress(0);
@@ -55,19 +55,19 @@ public class Audio113347$AudioServiceReceiver extends BroadcastReceiver
                         break;
                     case Playing:
                         activity.updateSeekBar();
-                        Audio113347.access$3900(activity, true);
-                        Audio113347.access$6100(activity);
+                        Audio113347.updatePlayButtons(activity, true);
+                        Audio113347.stopBlinkingTime(activity);
                         break;
                     case Paused:
-                        Audio113347.access$3900(activity, false);
+                        Audio113347.updatePlayButtons(activity, false);
                         // Paused starts the blink on the current time label; Playing, Preparing
                         // and Stopped stop it.
-                        Audio113347.access$6800(activity);
+                        Audio113347.startBlinkingTime(activity);
                         break;
                     case Stopped:
-                        Audio113347.access$6500(activity);
-                        Audio113347.access$3900(activity, false);
-                        Audio113347.access$6100(activity);
+                        Audio113347.resetProgress(activity);
+                        Audio113347.updatePlayButtons(activity, false);
+                        Audio113347.stopBlinkingTime(activity);
                         // Stopped clears the title unless it is already the "no track" text.
                         if (activity.statusText != null && !activity.statusText.equals( activity.getString(R.string.no_track))) 
                         {
@@ -93,7 +93,7 @@ public class Audio113347$AudioServiceReceiver extends BroadcastReceiver
                 {
                     position = intent.getIntExtra("com.mivoro.KicauTengkekButo.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(position);
-                    activity.setCurrentTimeText(Audio113347.access$3000(position));
+                    activity.setCurrentTimeText(Audio113347.formatTime(position));
                 }
             } 
             else if ("com.mivoro.KicauTengkekButo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) 

@@ -47,11 +47,11 @@ public class Audio113347$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(playlistMode);
 
-                Audio113347.access$3800(activity, activity.playlist);
+                Audio113347.attachPlaylist(activity, activity.playlist);
 
-				Audio113347.access$3100(activity, activity.getListView());
+				Audio113347.refreshList(activity, activity.getListView());
 
-				Audio113347.access$7100(activity);
+				Audio113347.updateModeIndicators(activity);
 
 				// A loaded playlist is saved straight back, which refreshes the saved copy.
 				activity.savePlaylist();
@@ -67,7 +67,7 @@ public class Audio113347$PlaylistManagerReceiver extends BroadcastReceiver
 				if (activity.audioService != null && activity.isPlayingPlaylist() 
 								&& (activity.audioService.getState() == PlayerState.Paused)) 
                 {
-					Audio113347.access$6800(activity);
+					Audio113347.startBlinkingTime(activity);
 				}
 
 			}
@@ -94,12 +94,12 @@ public class Audio113347$PlaylistManagerReceiver extends BroadcastReceiver
                     activity.playlist.setRepeatMode(repeatMode);
                     activity.playlist.setPlaylistMode(playlistMode);
 
-                    Audio113347.access$3800(activity,
+                    Audio113347.attachPlaylist(activity,
                             activity.playlist);
 
-                    Audio113347.access$3100(activity, activity.getListView());
+                    Audio113347.refreshList(activity, activity.getListView());
 
-                    Audio113347.access$7100(activity);
+                    Audio113347.updateModeIndicators(activity);
 
                     if (playPlaylist) 
                     {

@@ -132,7 +132,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 	ProgressIndicator updateHandler = new ProgressIndicator(new SecondBlinkRunnable(this));
 	Runnable seekUpdater = new SecondProgressUpdateRunnable(this);
 
-	static String access$3000(int time) {
+	static String formatTime(int time) {
 		return TimeFormatter.format(time);
 	}
 
@@ -326,11 +326,11 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	static void access$3100(Audio113347 audio, ListView view) {
+	static void refreshList(Audio113347 audio, ListView view) {
 		audio.refreshList(view);
 	}
 
-	static void access$3200(Audio113347 audio, AudioItem item, StreamMetadata metadata) {
+	static void setTrackInfo(Audio113347 audio, AudioItem item, StreamMetadata metadata) {
 		audio.applyMetadata(item, metadata);
 	}
 
@@ -551,7 +551,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		return true;
 	}
 
-	static boolean access$3400(Audio113347 audio, String location) {
+	static boolean isCached(Audio113347 audio, String location) {
 		return audio.audioCacheService != null && location != null && location.length() > 0
 				&& new File(audio.audioCacheService.getFilePath(location)).exists();
 	}
@@ -598,11 +598,11 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	static void access$3700(Audio113347 audio, AudioItem item, StreamMetadata metadata) {
+	static void showTrackInfo(Audio113347 audio, AudioItem item, StreamMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 
-	static void access$3800(Audio113347 audio, Playlist newPlaylist) {
+	static void attachPlaylist(Audio113347 audio, Playlist newPlaylist) {
 		adjustPlaylistAndCurrentTrack(audio, newPlaylist);
 	}
 
@@ -665,7 +665,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	static void access$3900(Audio113347 audio, boolean playing) {
+	static void updatePlayButtons(Audio113347 audio, boolean playing) {
 		audio.updatePlayButtons(playing);
 	}
 
@@ -689,7 +689,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		return false;
 	}
 
-	static boolean access$4100(Audio113347 audio, String newHtml) {
+	static boolean isNewTrackInfo(Audio113347 audio, String newHtml) {
 		return audio.isNewTrackInfo(newHtml);
 	}
 
@@ -728,7 +728,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		return true;
 	}
 
-	static int access$4600(Audio113347 audio) {
+	static int resetTrackInfoScroll(Audio113347 audio) {
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
@@ -747,7 +747,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		return false;
 	}
 
-	static AudioItem access$5000(Audio113347 audio) {
+	static AudioItem clearPendingItem(Audio113347 audio) {
 		audio.pendingItem = null;
 		return null;
 	}
@@ -825,7 +825,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	static LoadTask access$5300(Audio113347 audio) {
+	static LoadTask clearLoadTask(Audio113347 audio) {
 		audio.pendingLoader = null;
 		return null;
 	}
@@ -916,7 +916,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 				.isSamePlaylist(audioService.getPlaylist()));
 	}
 
-	static void access$6100(Audio113347 audio) {
+	static void stopBlinkingTime(Audio113347 audio) {
 		if (audio.updateHandler != null && audio.timeCurrentView != null) {
 			audio.updateHandler.stop();
 			audio.timeCurrentView.setVisibility(View.VISIBLE);
@@ -977,7 +977,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	static void access$6500(Audio113347 audio) {
+	static void resetProgress(Audio113347 audio) {
 		if (audio.seekBar == null) {
 			audio.seekBar = (SeekBar) audio.findViewById(R.id.seekbar);
 		}
@@ -1064,27 +1064,27 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		startService(intent);
 	}
 
-	static void access$6800(Audio113347 audio) {
+	static void startBlinkingTime(Audio113347 audio) {
 		if (audio.updateHandler != null) {
 			audio.updateHandler.start();
 		}
 	}
 
-	static void access$7100(Audio113347 audio) {
+	static void updateModeIndicators(Audio113347 audio) {
 		audio.updatePlaylistModeIndicator(audio.getPlaylistMode());
 		audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
 
-	static void access$7600(Audio113347 audio) {
+	static void playFirstTrack(Audio113347 audio) {
 		audio.playTrack(0);
 	}
 
-	static boolean access$7700(Audio113347 audio) {
+	static boolean clearNeedsRefresh(Audio113347 audio) {
 		audio.needsRefresh = false;
 		return false;
 	}
 
-	static CacheRefreshTask3 access$7800(Audio113347 audio) {
+	static CacheRefreshTask3 clearPlaylistLoader(Audio113347 audio) {
 		audio.playlistLoader = null;
 		return null;
 	}

@@ -14,7 +14,7 @@ final class AudioItemCallback implements AudioCallback {
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		Audio113346.access$3700(activity, item, metadata);
+		Audio113346.showTrackInfo(activity, item, metadata);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ final class CacheRefreshTask3 extends AsyncTask {
                   if(this.activity.audioCacheService.contains(key)) {
                      CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(key);
                      // drop cached copies unless caching is on and the track is kept
-                     if(cacheItem.isCached() && !(cachingEnabled && Audio113347.access$3400(this.activity, key))) {
+                     if(cacheItem.isCached() && !(cachingEnabled && Audio113347.isCached(this.activity, key))) {
                         this.activity.audioCacheService.setCached(key, false);
                         changed = true;
                      }
@@ -75,7 +75,7 @@ final class CacheRefreshTask3 extends AsyncTask {
                AudioItem item = this.activity.playlist.getItem(i);
                if(item != null) {
                   String key = item.getUri();
-                  if(this.activity.audioCacheService.contains(key) && this.activity.audioCacheService.getCacheItem(key).isCached() && !(cachingEnabled && Audio113347.access$3400(this.activity, key))) {
+                  if(this.activity.audioCacheService.contains(key) && this.activity.audioCacheService.getCacheItem(key).isCached() && !(cachingEnabled && Audio113347.isCached(this.activity, key))) {
                      this.activity.audioCacheService.setCached(key, false);
                      changed = true;
                   }

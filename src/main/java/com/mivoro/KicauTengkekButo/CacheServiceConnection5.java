@@ -25,8 +25,8 @@ final class CacheServiceConnection5 implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName componentName) {
-		// Clearing the flag before access$7800 lets that call see the service as gone.
+		// Clearing the flag before clearPlaylistLoader lets that call see the service as gone.
 		activity.cacheServiceBound = false;
-		Audio113346.access$7800(activity);
+		Audio113346.clearPlaylistLoader(activity);
 	}
 }

@@ -34,9 +34,9 @@ final class CacheSyncTask2 extends AsyncTask {
 						if (activity.audioCacheService.contains(filePath)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
 							// When verifyFiles is off, every entry for which isCached() is true gets
-							// reset; when it is on, only those whose file check in access$3400
+							// reset; when it is on, only those whose file check in isCached
 							// fails.
-							if (cacheItem.isCached() && (!verifyFiles || !Audio113346.access$3400(activity, filePath))) {
+							if (cacheItem.isCached() && (!verifyFiles || !Audio113346.isCached(activity, filePath))) {
 								activity.audioCacheService.setCached(filePath, false);
 								unavailable = true;
 							}
@@ -82,7 +82,7 @@ final class CacheSyncTask2 extends AsyncTask {
 						String filePath = audioItem.getUri();
 						if (activity.audioCacheService.contains(filePath)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
-							if (cacheItem.isCached() && (!verifyFiles || !Audio113346.access$3400(activity, filePath))) {
+							if (cacheItem.isCached() && (!verifyFiles || !Audio113346.isCached(activity, filePath))) {
 								activity.audioCacheService.setCached(filePath, false);
 								unavailable = true;
 							}

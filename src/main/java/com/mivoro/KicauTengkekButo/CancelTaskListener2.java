@@ -17,8 +17,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
 		// With no load task, the cancel does nothing, not even removing the dialog.
 		if (activity.loadTask != null) {
 			activity.loadTask.cancel(true);
-			Audio113346.access$5300(activity);
-			Audio113346.access$5000(activity);
+			Audio113346.clearLoadTask(activity);
+			Audio113346.clearPendingItem(activity);
 			activity.removeDialog(3);
 		}
 	}

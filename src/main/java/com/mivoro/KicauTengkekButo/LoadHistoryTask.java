@@ -59,7 +59,7 @@ final class LoadHistoryTask implements Runnable {
 				}
 				model.historicalRecords.clear();
 				model.historicalRecords.addAll(records);
-				ActivityChooserModel.access$2900(model);
+				ActivityChooserModel.markPendingWrite(model);
 				model.handler.post(new Runnable() {
 					public void run() {
 						model.trimHistory();

@@ -2,7 +2,7 @@ package com.mivoro.KicauTengkekButo;
 
 /**
  * Fills in the track info from the stream result, shows the dialog, then passes the item's URI to
- * access$4100.
+ * isNewTrackInfo.
  */
 final class PlayItemRunnable implements Runnable {
 	final Audio113347 activity;
@@ -18,10 +18,10 @@ final class PlayItemRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio113347.access$3200(activity, item, result);
-		Audio113347.access$4600(activity);
+		Audio113347.setTrackInfo(activity, item, result);
+		Audio113347.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Audio113347.access$4100(activity, item.getUri());
+		Audio113347.isNewTrackInfo(activity, item.getUri());
 	}
 }

@@ -23,7 +23,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
 		// A service that is already paused needs its paused state shown when the activity
 		// reconnects.
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			Audio113346.access$6800(activity);
+			Audio113346.startBlinkingTime(activity);
 		}
 		if (activity.playlist != null && activity.audioService != null) {
 			Playlist playlist = activity.audioService.getPlaylist();
@@ -48,11 +48,11 @@ final class PlaybackServiceConnection implements ServiceConnection {
 				activity.audioService.setAutoPlay(Audio113346.isAutoPlayEnabled());
 			}
 			if (activity.needsRefresh) {
-				Audio113346.access$7600(activity);
-				Audio113346.access$7700(activity);
+				Audio113346.playFirstTrack(activity);
+				Audio113346.clearNeedsRefresh(activity);
 			}
 		}
-		Audio113346.access$7100(activity);
+		Audio113346.updateModeIndicators(activity);
 	}
 
 	@Override

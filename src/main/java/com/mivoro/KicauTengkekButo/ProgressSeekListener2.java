@@ -21,7 +21,7 @@ final class ProgressSeekListener2 implements SeekBar.OnSeekBarChangeListener {
 			if (audio.isPlayingPlaylist()) {
 				audio.audioService.seekTo(progress);
 			}
-			audio.setTimeCurrent(Audio113346.access$3000(progress));
+			audio.setTimeCurrent(Audio113346.formatTime(progress));
 		}
 	}
 	

@@ -18,7 +18,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
 				// A position of -1 is shown as "0:00".
 				if (position != -1) {
 					activity.seekBar.setProgress(position);
-					activity.setTimeCurrent(Audio113346.access$3000(position));
+					activity.setTimeCurrent(Audio113346.formatTime(position));
 				}
 				else {
 					activity.seekBar.setProgress(position);

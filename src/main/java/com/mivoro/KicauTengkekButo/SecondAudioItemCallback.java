@@ -14,7 +14,7 @@ final class SecondAudioItemCallback implements AudioCallback {
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		Audio113347.access$3700(activity, item, metadata);
+		Audio113347.showTrackInfo(activity, item, metadata);
 	}
 
 	@Override

@@ -25,8 +25,8 @@ final class SecondCacheServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName componentName) {
-		// Clearing the flag before access$7800 lets that call see the service as gone.
+		// Clearing the flag before clearPlaylistLoader lets that call see the service as gone.
 		activity.serviceFlag = false;
-		Audio113347.access$7800(activity);
+		Audio113347.clearPlaylistLoader(activity);
 	}
 }

@@ -23,7 +23,7 @@ final class SecondPlaybackServiceConnection implements ServiceConnection {
 		// A service that is already paused needs its paused state shown when the activity
 		// reconnects.
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			Audio113347.access$6800(activity);
+			Audio113347.startBlinkingTime(activity);
 		}
 		if (activity.playlist != null && activity.audioService != null) {
 			Playlist playlist = activity.audioService.getPlaylist();
@@ -49,11 +49,11 @@ final class SecondPlaybackServiceConnection implements ServiceConnection {
 				activity.audioService.setAutoPlay(Audio113347.isAutoPlayEnabled());
 			}
 			if (activity.needsRefresh) {
-				Audio113347.access$7600(activity);
-				Audio113347.access$7700(activity);
+				Audio113347.playFirstTrack(activity);
+				Audio113347.clearNeedsRefresh(activity);
 			}
 		}
-		Audio113347.access$7100(activity);
+		Audio113347.updateModeIndicators(activity);
 	}
 
 	@Override

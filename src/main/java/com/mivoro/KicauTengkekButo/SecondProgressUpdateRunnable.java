@@ -18,7 +18,7 @@ final class SecondProgressUpdateRunnable implements Runnable {
 				// A position of -1 from the service is shown as "0:00".
 				if (position != -1) {
 					activity.seekBar.setProgress(position);
-					activity.setCurrentTimeText(Audio113347.access$3000(position));
+					activity.setCurrentTimeText(Audio113347.formatTime(position));
 				}
 				else {
 					activity.seekBar.setProgress(position);

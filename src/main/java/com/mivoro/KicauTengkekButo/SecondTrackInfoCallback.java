@@ -15,7 +15,7 @@ final class SecondTrackInfoCallback implements InfoCallback {
 	@Override
 	public final void onInfoLoaded(MediaMetadata mediaMetadata) {
 		activity.removeDialog(3);
-		Audio113347.access$5000(activity);
+		Audio113347.clearPendingItem(activity);
 		activity.trackInfoTitle = item.getTitle();
 		// Null metadata still opens the dialog, with empty artist, album and year.
 		if (mediaMetadata != null) {
@@ -30,9 +30,9 @@ final class SecondTrackInfoCallback implements InfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
-		Audio113347.access$4600(activity);
+		Audio113347.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio113347.access$5300(activity);
+		Audio113347.clearLoadTask(activity);
 		activity.showDialog(2);
 	}
 }

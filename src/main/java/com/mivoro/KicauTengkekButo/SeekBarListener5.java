@@ -19,7 +19,7 @@ final class SeekBarListener5 implements SeekBar.OnSeekBarChangeListener {
 			if (activity.isPlayingPlaylist()) {
 				activity.audioService.seekTo(progress);
 			}
-			activity.setCurrentTimeText(Audio113347.access$3000(progress));
+			activity.setCurrentTimeText(Audio113347.formatTime(progress));
 		}
 	}
 

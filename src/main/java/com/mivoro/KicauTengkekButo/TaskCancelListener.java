@@ -16,8 +16,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
    public final void onCancel(DialogInterface dialog) {
       if(this.activity.pendingLoader != null) {
          this.activity.pendingLoader.cancel(true);
-         Audio113347.access$5300(this.activity);
-         Audio113347.access$5000(this.activity);
+         Audio113347.clearLoadTask(this.activity);
+         Audio113347.clearPendingItem(this.activity);
          this.activity.removeDialog(3);
       }
 

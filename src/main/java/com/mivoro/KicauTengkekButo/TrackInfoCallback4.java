@@ -15,7 +15,7 @@ final class TrackInfoCallback4 implements InfoCallback {
 	@Override
 	public final void onInfoLoaded(MediaMetadata metadata) {
 		activity.removeDialog(3);
-		Audio113346.access$5000(activity);
+		Audio113346.clearPendingItem(activity);
 		activity.trackInfoTitle = item.getTitle();
 		// Null metadata still opens the dialog, with empty artist, album and year.
 		if (metadata != null) {
@@ -30,9 +30,9 @@ final class TrackInfoCallback4 implements InfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
-		Audio113346.access$4600(activity);
+		Audio113346.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio113346.access$5300(activity);
+		Audio113346.clearLoadTask(activity);
 		activity.showDialog(2);
 	}
 }

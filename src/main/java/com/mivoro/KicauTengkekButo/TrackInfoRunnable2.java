@@ -16,15 +16,15 @@ final class TrackInfoRunnable2 implements Runnable {
 	public final void run() {
 		// Dialog 3 is closed before dialog 2 opens so the two never show together.
 		activity.removeDialog(3);
-		Audio113346.access$5000(activity);
-		Audio113346.access$5300(activity);
+		Audio113346.clearPendingItem(activity);
+		Audio113346.clearLoadTask(activity);
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
-		Audio113346.access$4600(activity);
+		Audio113346.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -15,15 +15,15 @@ final class TrackInfoUpdater implements Runnable {
     */
    public final void run() {
       this.activity.removeDialog(3);
-      Audio113347.access$5000(this.activity);
-      Audio113347.access$5300(this.activity);
+      Audio113347.clearPendingItem(this.activity);
+      Audio113347.clearLoadTask(this.activity);
       this.activity.trackInfoTitle = this.trackItem.getTitle();
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.trackItem.getDescription();
-      Audio113347.access$4600(this.activity);
+      Audio113347.resetTrackInfoScroll(this.activity);
       // The flag is set before showDialog so the dialog is known to be showing when it is built.
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);

@@ -21,12 +21,12 @@ final class TrackLoadRunnable2 implements Runnable {
 		// The loading dialog is removed before the info dialog is shown.
 		audio.removeDialog(3);
 		
-		Audio113346.access$3200(audio, item, result);
-		Audio113346.access$4600(audio);
+		Audio113346.setTrackInfo(audio, item, result);
+		Audio113346.resetTrackInfoScroll(audio);
 		
 		// The flag is set before the dialog opens, and the dialog listeners clear it again.
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		Audio113346.access$4100(audio, item.getUri());
+		Audio113346.isNewTrackInfo(audio, item.getUri());
 	}
 }
