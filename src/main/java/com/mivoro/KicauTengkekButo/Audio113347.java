@@ -114,7 +114,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 	boolean serviceFlag;
 	AudioCacheService audioCacheService;
 	private Audio113347$SetRingtoneReceiver setRingtoneReceiver;
-	int currentIndex = -1;
+	int themeId = -1;
 	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	boolean connected = false;
@@ -955,7 +955,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		}
 		if (subject.length() == 0) {
 			subject = getString(R.string.listening_to,
-					ThemeHelper.getAppName(this, currentIndex));
+					ThemeHelper.getAppName(this, themeId));
 		}
 		shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -1268,7 +1268,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 
 							if (listenStatus.length() == 0) {
 								listenStatus = getString(R.string.listening_to,
-										ThemeHelper.getAppName(this, currentIndex));
+										ThemeHelper.getAppName(this, themeId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1561,16 +1561,16 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 			view.setOnClickListener(this);
 		}
 
-		// currentIndex holds the theme index and is resolved once per instance.
-		if (currentIndex == -1) {
-			currentIndex = ThemeHelper.getThemeId(this);
+		// The theme id is resolved once per instance.
+		if (themeId == -1) {
+			themeId = ThemeHelper.getThemeId(this);
 		}
 
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ThemeHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar,
-					currentIndex);
+					themeId);
 		}
 
 		ListView listView;
@@ -2364,7 +2364,7 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 
 		LifecycleHelper.onStart(this);
 
-		ThemeHelper.updateActionBar(getSupportActionBar(), currentIndex);
+		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		streamType = PodcastPreferences.getPlayerType(this);
 
