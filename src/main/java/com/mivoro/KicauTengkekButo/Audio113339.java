@@ -1900,38 +1900,38 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
         }
 
         if(this.audioServiceReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.mivoro.KicauTengkekButo.broadcast.STATE_CHANGED");
-            filter1.addAction("com.mivoro.KicauTengkekButo.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("com.mivoro.KicauTengkekButo.broadcast.POSITION_CHANGED");
-            filter1.addAction("com.mivoro.KicauTengkekButo.broadcast.TRACK_CHANGED");
-            filter1.addAction("com.mivoro.KicauTengkekButo.broadcast.ERROR");
-            filter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioServiceFilter = new IntentFilter("com.mivoro.KicauTengkekButo.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.mivoro.KicauTengkekButo.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.mivoro.KicauTengkekButo.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.mivoro.KicauTengkekButo.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.mivoro.KicauTengkekButo.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new Audio113339$AudioServiceReceiver(this);
             if(this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, filter1);
+                this.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
 
         if(this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivoro.KicauTengkekButo.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivoro.KicauTengkekButo.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivoro.KicauTengkekButo.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivoro.KicauTengkekButo.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new Audio113339$SetRingtoneReceiver(this);
             if(this.setRingtoneReceiver != null) {
-                this.registerReceiver(this.setRingtoneReceiver, filter2);
+                this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
 
         if(this.playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivoro.KicauTengkekButo.Audio113339.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.mivoro.KicauTengkekButo.Audio113339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.mivoro.KicauTengkekButo.Audio113339.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.mivoro.KicauTengkekButo.Audio113339.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.mivoro.KicauTengkekButo.Audio113339.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.mivoro.KicauTengkekButo.Audio113339.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.mivoro.KicauTengkekButo.Audio113339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.mivoro.KicauTengkekButo.Audio113339.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.mivoro.KicauTengkekButo.Audio113339.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.mivoro.KicauTengkekButo.Audio113339.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new Audio113339$PlaylistManagerReceiver(this);
             if(this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, filter3);
+                this.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
 

@@ -628,8 +628,8 @@ public class Audio113343 extends SherlockListActivity implements
     /**
      * True for any non-null value that differs from lastBad7Html. Null never counts as new.
      */
-    boolean hasNewMetadata(String bad7Html) {
-        return (bad7Html != null && !bad7Html.equals(lastBad7Html));
+    boolean hasNewMetadata(String newHtml) {
+        return (newHtml != null && !newHtml.equals(lastBad7Html));
     }
 
     /**

@@ -93,12 +93,12 @@ public class Audio113344$PlaylistManagerReceiver extends BroadcastReceiver {
             audio.hideRefreshProgress();
         }
         else if ("com.mivoro.KicauTengkekButo.Audio113344.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String error2 = intent
+            String statusName = intent
                     .getStringExtra("com.mivoro.KicauTengkekButo.PlaylistManager.extra.STATUS");
-            if (error2 != null) {
+            if (statusName != null) {
                 // valueOf throws if STATUS names no PlaylistStatus; only ERROR_EXPANDING stops the
                 // spinner.
-                PlaylistStatus status = PlaylistStatus.valueOf(error2);
+                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                 switch (status) {
                     case ERROR_EXPANDING:
                         audio.hideRefreshProgress();

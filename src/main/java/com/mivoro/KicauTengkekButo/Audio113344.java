@@ -1059,9 +1059,9 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String artistText = buildListeningText(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String artistText = buildListeningText(audioItem);
 
                                 // Nothing to report, so fall back to the theme's title
                                 if (artistText.length() == 0) {
@@ -1091,12 +1091,12 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                 // Track info
                 case 6:
                     if(playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // The return value is not used; the loading dialog picks the live or
                             // file branch in onPrepareDialog.
-                            item2.getTrackType().isLiveStream();
-                            pendingTrack = item2;
+                            audioItem.getTrackType().isLiveStream();
+                            pendingTrack = audioItem;
                             // onPrepareDialog starts the metadata load for pendingTrack.
                             showDialog(DIALOG_TRACK_LOADING);
                         }

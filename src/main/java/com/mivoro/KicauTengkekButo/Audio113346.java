@@ -755,8 +755,8 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
 				pd.setOnCancelListener(new CancelTaskListener2(this));
 				break;
 			case DIALOG_TRACK_INFO:
-				LayoutInflater factory1 = LayoutInflater.from(this);
-				trackInfoView = factory1.inflate(R.layout.audio_track_info, null);
+				LayoutInflater inflater = LayoutInflater.from(this);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				dialog = builder.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)

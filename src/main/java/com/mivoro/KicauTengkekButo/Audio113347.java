@@ -1258,13 +1258,13 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 				shareIntent = null;
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem selectedItem1;
+						AudioItem sharedItem;
 
-						selectedItem1 = playlist.getItem(index);
-						if (selectedItem1 != null) {
+						sharedItem = playlist.getItem(index);
+						if (sharedItem != null) {
 							String listenStatus;
 
-							listenStatus = describeItem(selectedItem1);
+							listenStatus = describeItem(sharedItem);
 
 							if (listenStatus.length() == 0) {
 								listenStatus = getString(R.string.listening_to,

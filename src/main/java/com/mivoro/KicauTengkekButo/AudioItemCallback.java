@@ -7,9 +7,9 @@ final class AudioItemCallback implements AudioCallback {
 	final Audio113346 activity;
 	final AudioItem item;
 
-	AudioItemCallback(final Audio113346 value1, final AudioItem value2) {
-		activity = value1;
-		item = value2;
+	AudioItemCallback(final Audio113346 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -83,7 +83,7 @@ final class AudioServiceConnection implements ServiceConnection {
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName name) {
 		// Only the flag is cleared; audioService keeps its reference.
 		player.serviceBound = false;
 	}

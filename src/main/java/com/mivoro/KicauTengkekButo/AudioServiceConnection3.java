@@ -8,15 +8,15 @@ import android.os.IBinder;
 final class AudioServiceConnection3 implements ServiceConnection {
 	final Audio113345 audio;
 	
-	AudioServiceConnection3(Audio113345 audio0) {
-		audio = audio0;
+	AudioServiceConnection3(Audio113345 audio) {
+		this.audio = audio;
 	}
 	
 	@Override
 	public final void onServiceConnected(ComponentName className,
-		IBinder service0) {
+		IBinder service) {
 		// Get the service instance from the binder
-		audio.audioService = (AudioService) ((ServiceBinder) service0).getService();
+		audio.audioService = (AudioService) ((ServiceBinder) service).getService();
 		// The service reference is stored before the seek bar update, because the updater reads
 		// it.
 		audio.serviceBound = true;
@@ -69,7 +69,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
 	}
 	
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName name) {
 		audio.serviceBound = false;
 	}
 }

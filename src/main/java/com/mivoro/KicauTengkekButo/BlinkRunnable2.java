@@ -5,8 +5,8 @@ import android.view.View;
 final class BlinkRunnable2 implements Runnable {
 	final Audio113345 audio;
 	
-	BlinkRunnable2(Audio113345 audio0) {
-		audio = audio0;
+	BlinkRunnable2(Audio113345 audio) {
+		this.audio = audio;
 	}
 	
 	@Override

@@ -27,7 +27,7 @@ final class CacheServiceConnection implements ServiceConnection {
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName name) {
 		// The bound flag is cleared before the player's cache state is released.
 		player.cacheServiceBound = false;
 

@@ -28,7 +28,7 @@ final class CacheServiceConnection3 implements ServiceConnection
 	}
 	
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0)
+	public final void onServiceDisconnected(ComponentName name)
 	{
 		host.hasPendingLoad = false;
 		

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class CancelTaskDialogListener implements DialogInterface.OnCancelListener {
 final Audio113345 audio;
 	
-	CancelTaskDialogListener(Audio113345 audio0) {
-		audio = audio0;
+	CancelTaskDialogListener(Audio113345 audio) {
+		this.audio = audio;
 	}
 	@Override
 	public final void onCancel(DialogInterface dialog) {

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
 final Audio113345 audio ;
 	
-	DialogCancelListener2(Audio113345 audio0) {
-	audio = audio0;
+	DialogCancelListener2(Audio113345 audio) {
+	this.audio = audio;
 	}
 	@Override
 	public final void onCancel(DialogInterface dialog) {

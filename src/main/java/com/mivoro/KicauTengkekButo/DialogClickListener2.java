@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 final class DialogClickListener2 implements DialogInterface.OnClickListener {
 final Audio113345 audio ;
 	
-	DialogClickListener2(Audio113345 audio0) {
-	audio = audio0;
+	DialogClickListener2(Audio113345 audio) {
+	this.audio = audio;
 	}
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {

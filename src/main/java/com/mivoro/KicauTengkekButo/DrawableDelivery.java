@@ -12,11 +12,11 @@ final class DrawableDelivery implements Runnable
 	final DrawableRequest item;
 	final Drawable drawable;
 
-	DrawableDelivery(DrawableLoader drawableloader, DrawableRequest request, Drawable drawable1)
+	DrawableDelivery(DrawableLoader drawableloader, DrawableRequest request, Drawable drawable)
 	{
 		loader = drawableloader;
 		item = request;
-		drawable = drawable1;
+		this.drawable = drawable;
 	}
 
 	@Override

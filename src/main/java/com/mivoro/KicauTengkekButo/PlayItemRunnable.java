@@ -9,10 +9,10 @@ final class PlayItemRunnable implements Runnable {
 	final AudioItem item;
 	final StreamMetadata result;
 
-	PlayItemRunnable(final Audio113347 value1, final AudioItem value2, StreamMetadata value3) {
-		activity = value1;
-		item = value2;
-		result = value3;
+	PlayItemRunnable(final Audio113347 activity, final AudioItem item, StreamMetadata result) {
+		this.activity = activity;
+		this.item = item;
+		this.result = result;
 	}
 
 	@Override

@@ -76,7 +76,7 @@ final class PlayerServiceConnection implements ServiceConnection
 	}
 	
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0)
+	public final void onServiceDisconnected(ComponentName name)
 	{
 		host.serviceBound = false;
 	}

@@ -8,8 +8,8 @@ import android.widget.SeekBar;
 final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 	final Audio113345 audio;
 	
-	ProgressSeekListener(Audio113345 audio0) {
-		audio = audio0;
+	ProgressSeekListener(Audio113345 audio) {
+		this.audio = audio;
 	}
 	
 	@Override

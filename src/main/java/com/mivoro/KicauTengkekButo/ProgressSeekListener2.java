@@ -8,8 +8,8 @@ import android.widget.SeekBar;
 final class ProgressSeekListener2 implements SeekBar.OnSeekBarChangeListener {
 	final Audio113346 audio;
 	
-	ProgressSeekListener2(Audio113346 audio0) {
-		audio = audio0;
+	ProgressSeekListener2(Audio113346 audio) {
+		this.audio = audio;
 	}
 	
 	@Override

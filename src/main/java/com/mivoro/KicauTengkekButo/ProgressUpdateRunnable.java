@@ -4,8 +4,8 @@ package com.mivoro.KicauTengkekButo;
 final class ProgressUpdateRunnable implements Runnable {
 		final Audio113345 audio;
 		
-		ProgressUpdateRunnable(Audio113345 audio0) {
-			audio = audio0;
+		ProgressUpdateRunnable(Audio113345 audio) {
+			this.audio = audio;
 		}
 		
 		@Override

@@ -9,9 +9,9 @@ final class ScrollRunnable2 implements Runnable {
 	final Audio113346 activity;
 	final ScrollView scrollView;
 
-	ScrollRunnable2(final Audio113346 value1, final ScrollView value2) {
-		activity = value1;
-		scrollView = value2;
+	ScrollRunnable2(final Audio113346 activity, final ScrollView scrollView) {
+		this.activity = activity;
+		this.scrollView = scrollView;
 	}
 
 	@Override

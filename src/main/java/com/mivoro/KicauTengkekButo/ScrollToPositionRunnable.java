@@ -7,10 +7,10 @@ final class ScrollToPositionRunnable implements Runnable {
 		final Audio113345 audio;
 		final ScrollView scrollView;
 		
-		ScrollToPositionRunnable(Audio113345 audio0,
-			ScrollView scrollView0) {
-			audio = audio0;
-			scrollView = scrollView0;
+		ScrollToPositionRunnable(Audio113345 audio,
+			ScrollView scrollView) {
+			this.audio = audio;
+			this.scrollView = scrollView;
 		}
 		
 		@Override

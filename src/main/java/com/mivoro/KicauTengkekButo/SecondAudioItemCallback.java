@@ -7,9 +7,9 @@ final class SecondAudioItemCallback implements AudioCallback {
 	final Audio113347 activity;
 	final AudioItem item;
 
-	SecondAudioItemCallback(final Audio113347 value1, final AudioItem value2) {
-		activity = value1;
-		item = value2;
+	SecondAudioItemCallback(final Audio113347 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

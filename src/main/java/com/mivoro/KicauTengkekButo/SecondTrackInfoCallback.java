@@ -7,9 +7,9 @@ final class SecondTrackInfoCallback implements InfoCallback {
 	final Audio113347 activity;
 	final AudioItem item;
 
-	SecondTrackInfoCallback(final Audio113347 value1, final AudioItem value2) {
-		activity = value1;
-		item = value2;
+	SecondTrackInfoCallback(final Audio113347 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

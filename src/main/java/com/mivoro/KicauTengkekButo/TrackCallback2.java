@@ -7,10 +7,10 @@ final class TrackCallback2 implements AudioCallback {
 	final Audio113345 audio;
 	final AudioItem item;
 	
-	TrackCallback2(Audio113345 audio0,
-		AudioItem item0) {
-		audio = audio0;
-		item = item0;
+	TrackCallback2(Audio113345 audio,
+		AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override

@@ -7,9 +7,9 @@ final class TrackInfoCallback3 implements InfoCallback {
 	final Audio113345 audio;
 	final AudioItem item;
 	
-	TrackInfoCallback3(Audio113345 audio0, AudioItem item0) {
-		audio = audio0;
-		item = item0;
+	TrackInfoCallback3(Audio113345 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override

@@ -7,9 +7,9 @@ final class TrackInfoCallback4 implements InfoCallback {
 	final Audio113346 activity;
 	final AudioItem item;
 
-	TrackInfoCallback4(final Audio113346 value1, final AudioItem value2) {
-		activity = value1;
-		item = value2;
+	TrackInfoCallback4(final Audio113346 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

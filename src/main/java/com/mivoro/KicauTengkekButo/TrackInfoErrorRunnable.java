@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audio113345 audio;
 	
-	TrackInfoErrorRunnable(Audio113345 audio0) {
-		audio = audio0;
+	TrackInfoErrorRunnable(Audio113345 audio) {
+		this.audio = audio;
 	}
 	
 	@Override

@@ -7,9 +7,9 @@ final class TrackInfoRunnable implements Runnable {
 	final Audio113345 audio;
 	final AudioItem item;
 	
-	TrackInfoRunnable(Audio113345 audio0, AudioItem item0) {
-		audio = audio0;
-		item = item0;
+	TrackInfoRunnable(Audio113345 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override

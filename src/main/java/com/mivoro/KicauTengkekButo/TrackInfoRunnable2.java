@@ -7,9 +7,9 @@ final class TrackInfoRunnable2 implements Runnable {
 	final Audio113346 activity;
 	final AudioItem item;
 
-	TrackInfoRunnable2(final Audio113346 value1, final AudioItem value2) {
-		activity = value1;
-		item = value2;
+	TrackInfoRunnable2(final Audio113346 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

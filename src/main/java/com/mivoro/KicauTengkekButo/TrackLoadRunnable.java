@@ -8,11 +8,11 @@ final class TrackLoadRunnable implements Runnable {
 	final AudioItem item;
 	final StreamMetadata result;
 	
-	TrackLoadRunnable(Audio113345 audio0, AudioItem item0,
-		StreamMetadata result0) {
-		audio = audio0;
-		item = item0;
-		result = result0;
+	TrackLoadRunnable(Audio113345 audio, AudioItem item,
+		StreamMetadata result) {
+		this.audio = audio;
+		this.item = item;
+		this.result = result;
 	}
 	
 	@Override

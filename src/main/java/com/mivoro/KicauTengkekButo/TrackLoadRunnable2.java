@@ -8,12 +8,12 @@ final class TrackLoadRunnable2 implements Runnable {
 	final AudioItem item;
 	final StreamMetadata result;
 	
-	TrackLoadRunnable2(Audio113346 audio0,
-		AudioItem item0,
-		StreamMetadata result0) {
-		audio = audio0;
-		item = item0;
-		result = result0;
+	TrackLoadRunnable2(Audio113346 audio,
+		AudioItem item,
+		StreamMetadata result) {
+		this.audio = audio;
+		this.item = item;
+		this.result = result;
 	}
 	
 	@Override
