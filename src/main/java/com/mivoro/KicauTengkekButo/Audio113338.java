@@ -1275,7 +1275,6 @@ public class Audio113338 extends SherlockListActivity implements android.view.Vi
 						AudioItem mediaItem = playlist.getItem(position);
 						if (mediaItem != null)
 						{
-							mediaItem.getTrackType().isLiveStream();
 							trackInfoItem = mediaItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}

@@ -1066,8 +1066,6 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
                 if(this.playlist != null) {
                     AudioItem playlistItem = this.playlist.getItem(index);
                     if(playlistItem != null) {
-                        // The result of this call is not used.
-                        playlistItem.getTrackType().isLiveStream();
                         this.pendingTrackItem = playlistItem;
                         this.showDialog(3);
                     }

@@ -965,7 +965,6 @@ public class Audio113341
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.getTrackType().isLiveStream();
                             pendingItem = selectedItem;
                             showDialog(3);
                         }

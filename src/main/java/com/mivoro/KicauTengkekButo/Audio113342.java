@@ -843,7 +843,6 @@ public class Audio113342 extends SherlockListActivity implements View.OnClickLis
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null)
 						{
-							selectedItem.getTrackType().isLiveStream();
 							
 							pendingTrackInfoItem = selectedItem;
 							showDialog(DIALOG_PROGRESS);

@@ -938,7 +938,6 @@ public class Audio113343 extends SherlockListActivity implements
                     AudioItem item = playlist.getItem(position);
 
                     if (item != null) {
-                        item.getTrackType().isLiveStream();
 
                         // Must be set before showDialog: onPrepareDialog for
                         // LOAD_TRACK_INFO_DIALOG reads it to start the load.

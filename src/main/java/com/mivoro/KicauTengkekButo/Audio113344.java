@@ -1093,9 +1093,7 @@ public class Audio113344 extends SherlockListActivity implements View.OnClickLis
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            // The return value is not used; the loading dialog picks the live or
-                            // file branch in onPrepareDialog.
-                            audioItem.getTrackType().isLiveStream();
+                            // The loading dialog picks the live or file branch in onPrepareDialog.
                             pendingTrack = audioItem;
                             // onPrepareDialog starts the metadata load for pendingTrack.
                             showDialog(DIALOG_TRACK_LOADING);

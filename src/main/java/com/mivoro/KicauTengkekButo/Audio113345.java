@@ -1532,7 +1532,6 @@ public class Audio113345
 
                         if (audioItem != null)
                         {
-                            audioItem.getTrackType().isLiveStream();
                             this.pendingItem = audioItem;
                             // Opens the progress dialog, whose onPrepareDialog starts loading info
                             // for pendingItem.

@@ -594,7 +594,6 @@ public class Audio113346 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.getTrackType().isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }

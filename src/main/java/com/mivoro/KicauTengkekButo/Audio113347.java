@@ -1295,7 +1295,6 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						selectedItem.getTrackType().isLiveStream();
 
 						// The dialog starts the task that gets the track info.
 						pendingItem = selectedItem;

@@ -467,7 +467,6 @@ public class Audio113348 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getTrackType().isLiveStream();
 						pendingItem = audioItem;
 						// Dialog 3 is the progress dialog; its onPrepareDialog call starts the
 						// track-info lookup for pendingItem.
