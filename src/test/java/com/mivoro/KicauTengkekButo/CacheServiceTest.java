@@ -30,9 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 12: AudioCacheService, started by its intents as the screens send them, downloads a URI
- * served on the loopback address into its cache, deletes it, cancels a download, and saves its map
- * to a file that a new instance loads back.
+ * AudioCacheService, started by its intents as the screens send them, downloads a URI served on
+ * the loopback address into its cache, deletes it, cancels a download, and saves its map to a file
+ * that a new instance loads back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheServiceTest

@@ -25,9 +25,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1 to 4 and 10 on each playlist screen: open it, play a track by tapping its row, the
- * transport controls, and the shuffle and repeat modes, driven through the screen's views and
- * menus with AudioService doing the playing.
+ * On each playlist screen: open it, play a track by tapping its row, the transport controls, and
+ * the shuffle and repeat modes, driven through the screen's views and menus with AudioService
+ * doing the playing.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest

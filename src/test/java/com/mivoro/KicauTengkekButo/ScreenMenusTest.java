@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 5 to 9 on each playlist screen: track info, set as a sound, share, the options menu, and
- * what survives a restart, run from the screen's start through its context and options menus.
+ * On each playlist screen: track info, set as a sound, share, the options menu, and what survives
+ * a restart, run from the screen's start through its context and options menus.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenMenusTest

@@ -29,8 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 10, 11 and 13 run by the services' own intents: AudioService, the playlist manager and
- * SetRingtoneService, with the playlist rules and the live stream statistics they rest on.
+ * AudioService, the playlist manager and SetRingtoneService run by their own intents, with the
+ * playlist rules and the live stream statistics they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest
