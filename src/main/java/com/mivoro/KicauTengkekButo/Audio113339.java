@@ -462,10 +462,6 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
 
     }
 
-    static boolean isPlaybackUiEnabled() {
-        return true;
-    }
-
     static boolean isCachedFile(Audio113339 audio, String uri) {
         // A uri counts as cached only if the cache service is bound and the cached file exists on
         // disk.
@@ -574,10 +570,6 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
 
     }
 
-    static boolean isPositionUiEnabled() {
-        return false;
-    }
-
     static boolean checkNewHtml(Audio113339 audio, String html) {
         return audio.isNewHtml(html);
     }
@@ -605,10 +597,6 @@ public class Audio113339 extends SherlockListActivity implements View.OnClickLis
             this.timeTotalView.setText(text);
         }
 
-    }
-
-    static boolean isNowPlayingUiEnabled() {
-        return true;
     }
 
     static int resetTrackInfoScrollY(Audio113339 audio) {

@@ -663,11 +663,6 @@ public class Audio113345
         }
     }
 
-    static boolean isControlsUpdateEnabled()
-    {
-        return true;
-    }
-
     /**
      * True only when the cache service is bound, the URI is non-empty and the cache file exists on
      * disk.
@@ -816,11 +811,6 @@ public class Audio113345
         }
     }
 
-    static boolean isPositionFallbackEnabled()
-    {
-        return false;
-    }
-
     static boolean isNewHtmlFor(Audio113345 activity, String html)
     {
         return activity.isNewHtml(html);
@@ -863,11 +853,6 @@ public class Audio113345
         {
             timeTotalView.setText(text);
         }
-    }
-
-    static boolean isNowPlayingEnabled()
-    {
-        return true;
     }
 
     static int resetTrackInfoScrollY(Audio113345 activity)

@@ -547,10 +547,6 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	static boolean access$3300() {
-		return true;
-	}
-
 	static boolean isCached(Audio113347 audio, String location) {
 		return audio.audioCacheService != null && location != null && location.length() > 0
 				&& new File(audio.audioCacheService.getFilePath(location)).exists();
@@ -685,10 +681,6 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	static boolean access$4000() {
-		return false;
-	}
-
 	static boolean isNewTrackInfo(Audio113347 audio, String newHtml) {
 		return audio.isNewTrackInfo(newHtml);
 	}
@@ -722,10 +714,6 @@ public class Audio113347 extends SherlockListActivity implements View.OnClickLis
 		if (timeTotalView != null) {
 			timeTotalView.setText(newText);
 		}
-	}
-
-	static boolean access$4400() {
-		return true;
 	}
 
 	static int resetTrackInfoScroll(Audio113347 audio) {
