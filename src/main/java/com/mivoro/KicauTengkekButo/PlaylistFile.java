@@ -152,6 +152,10 @@ final class PlaylistFile
 			}
 			Playlist playlist = new Playlist(json.getString("name"), json.getString("id"), items);
 			playlist.setPlaylistMode(PlaylistMode.valueOf(json.getString("playlistMode")));
+			if (playlist.getPlaylistMode() == PlaylistMode.SHUFFLE)
+			{
+				playlist.shuffle();
+			}
 			playlist.setRepeatMode(RepeatMode.valueOf(json.getString("repeatMode")));
 			return playlist;
 		}

@@ -107,6 +107,19 @@ public class ServicesTest
 		assertEquals(phone.app.getResources().getStringArray(R.array.Audio113338_track_titles)[2], loaded.getItem(2).getTitle());
 		assertTrue(loaded.getItem(2).isAsset());
 
+		// A playlist saved in shuffle mode plays shuffled once it is loaded back.
+		List<AudioItem> items = new ArrayList<AudioItem>();
+		for (int i = 0; i < 20; i++)
+		{
+			items.add(new AudioItem("track" + i + ".ogg", "Track " + i, "", PlayerType.ASSET));
+		}
+		Playlist shuffled = new Playlist("list", "owner", items);
+		shuffled.setPlaylistMode(PlaylistMode.SHUFFLE);
+		new PlaylistFile(shuffled).save(phone.app, "shuffled.json");
+		PlaylistFile file = new PlaylistFile();
+		file.load(phone.app, "shuffled.json");
+		assertFalse(file.toPlaylist(phone.app).hasSameOrder(shuffled));
+
 		Thread.sleep(5);
 		received.clear();
 		send(managerIntent("LOAD", 1));
