@@ -150,14 +150,9 @@ final class PlaylistFile
 				items.add(new AudioItem(track.getString("uri"), track.getString("title"),
 						track.getString("description"), PlayerType.valueOf(track.getString("type"))));
 			}
-			Playlist playlist = new Playlist(json.getString("name"), json.getString("id"), items);
-			playlist.setPlaylistMode(PlaylistMode.valueOf(json.getString("playlistMode")));
-			if (playlist.getPlaylistMode() == PlaylistMode.SHUFFLE)
-			{
-				playlist.shuffle();
-			}
-			playlist.setRepeatMode(RepeatMode.valueOf(json.getString("repeatMode")));
-			return playlist;
+			return new PlaylistBuilder(context).setName(json.getString("name")).setOwner(json.getString("id")).withTracks(items)
+					.setPlaylistMode(PlaylistMode.valueOf(json.getString("playlistMode")))
+					.setRepeatMode(RepeatMode.valueOf(json.getString("repeatMode"))).build();
 		}
 		catch (JSONException e)
 		{
